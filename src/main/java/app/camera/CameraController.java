@@ -986,6 +986,28 @@ public class CameraController {
         return result;
     }
 
+    /**
+     * Sets the camera's focus mode only; the focusMode field keeps the camera's own default mode.
+     */
+    public boolean setFocusMode(String mode) {
+        if (camera == null) {
+            return false;
+        }
+
+        try {
+            android.hardware.Camera.Parameters parameters = camera.getParameters();
+            parameters.setFocusMode(mode);
+
+            applyParameters(parameters);
+        } catch(Exception e) {
+            Log.e("lenscam", "fail : setFocusMode(" + mode + ")");
+            return false;
+        }
+
+        Log.d("lenscam", "Focus Mode = [" + mode + "]");
+        return true;
+    }
+
     public boolean setRotation(int degree) {
         boolean result = false;
         if (camera == null) {
@@ -1039,6 +1061,24 @@ public class CameraController {
                 }
             }
         }.start();
+    }
+
+    public synchronized void resetFocus() {
+        // Ends a tap focus: cancels the auto focus and goes back to the camera's own mode, on the
+        // controller's lock like refocusContinuous and setPreviewRunning.
+        if (camera == null || focusMode == null) {
+            return;
+        }
+
+        try {
+            camera.cancelAutoFocus();
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setFocusMode(focusMode);
+            applyParameters(parameters);
+        } catch (Exception e) {
+            return;
+        }
+        Log.d("lenscam", "Focus Mode = [" + focusMode + "]");
     }
 
     public void setExposure(

@@ -116,7 +116,7 @@ public class BlurScreenFilter extends ShaderFilter {
     public void onPreDraw() {
         super.onPreDraw();
 
-        setResolution(getWidth(), getHeight());
+        setResolution(getOutputWidth(), getOutputHeight());
     }
 
     /**
@@ -127,7 +127,7 @@ public class BlurScreenFilter extends ShaderFilter {
             this.width = width;
             this.height = height;
         }
-        setVec3Uniform(resolutionLocation, new float[] {this.width, this.height, 1.0f});
+        setFloatVec3(resolutionLocation, new float[] {this.width, this.height, 1.0f});
     }
 
 }

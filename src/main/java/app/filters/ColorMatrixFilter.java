@@ -65,12 +65,12 @@ public abstract class ColorMatrixFilter extends ShaderFilter {
 
     public void setColorMatrix(float[] colorMatrix) {
         this.colorMatrix = colorMatrix;
-        setMat4Uniform(colorMatrixLocation, colorMatrix);
+        setUniformMatrix4f(colorMatrixLocation, colorMatrix);
     }
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
-        setFloatUniform(intensityLocation, intensity);
+        setFloat(intensityLocation, intensity);
     }
 
 }

@@ -63,7 +63,7 @@ public class ContrastFilter extends ShaderFilter {
 
     public void setContrast(float contrast) {
         this.contrast = contrast;
-        setFloatUniform(contrastLocation, contrast);
+        setFloat(contrastLocation, contrast);
     }
 
 }

@@ -83,7 +83,7 @@ public class PixelateCircleFilter extends ShaderFilter {
     public void onPreDraw() {
         super.onPreDraw();
 
-        setResolution(getWidth(), getHeight());
+        setResolution(getOutputWidth(), getOutputHeight());
     }
 
     /**
@@ -95,6 +95,6 @@ public class PixelateCircleFilter extends ShaderFilter {
             this.width = width;
             this.height = height;
         }
-        setVec3Uniform(resolutionLocation, new float[] {this.width, this.height, 1.0f});
+        setFloatVec3(resolutionLocation, new float[] {this.width, this.height, 1.0f});
     }
 }

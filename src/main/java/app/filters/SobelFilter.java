@@ -81,7 +81,7 @@ public class SobelFilter extends ShaderFilter {
     @Override
     public void onPreDraw() {
         super.onPreDraw();
-        setResolution(getWidth(), getHeight());
+        setResolution(getOutputWidth(), getOutputHeight());
     }
 
     /**
@@ -92,6 +92,6 @@ public class SobelFilter extends ShaderFilter {
             this.width = width;             // 그 값을 사용
             this.height = height;
         }
-        setVec3Uniform(resolutionLocation, new float[]{this.width, this.height, 1.0f}); // iResolution 변수에 width, height 할당
+        setFloatVec3(resolutionLocation, new float[]{this.width, this.height, 1.0f}); // iResolution 변수에 width, height 할당
     }
 }

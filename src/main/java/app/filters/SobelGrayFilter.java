@@ -79,7 +79,7 @@ public class SobelGrayFilter extends ShaderFilter {
     public void onPreDraw() {
         super.onPreDraw();
 
-        setResolution(getWidth(), getHeight());
+        setResolution(getOutputWidth(), getOutputHeight());
     }
 
     /**
@@ -91,6 +91,6 @@ public class SobelGrayFilter extends ShaderFilter {
             this.height = height;
         }
 
-        setVec3Uniform(resolutionLocation, new float[] {this.width, this.height, 1.0f});
+        setFloatVec3(resolutionLocation, new float[] {this.width, this.height, 1.0f});
     }
 }

@@ -24,59 +24,27 @@ import android.util.Log;
 import camera.ExifInfo;
 import app.camera.MediaScannerHelper;
 
-import metadata.ExifWriter;
+import android.media.ExifInterface;
 
 import render.FilterPipeline;
 
-import filters.BlurFilter;
 import app.filters.BlurScreenFilter;
-import filters.BrightnessContrastFilter;
-import filters.BrightnessFilter;
-import filters.CannyFilter;
-import filters.CartoonFilter;
-import filters.ColorBalanceFilter;
 import app.filters.ContrastFilter;
-import filters.CrosshatchFilter;
-import filters.EmbossFilter;
-import filters.ExposureFilter;
-import filters.FoggyFilter;
-import filters.GammaFilter;
-import filters.GlUtils;
-import filters.GlowFilter;
 import app.filters.GradientEdgeFilter;
 import filters.GrainFilter;
-import filters.GrayscaleFilter;
 import app.filters.GreenEmphasisFilter;
-import filters.HueFilter;
-import filters.IntensityFilter;
 import app.filters.InvertFilter;
-import filters.LaplacianFilter;
-import filters.LookupFilter;
-import filters.MonochromeFilter;
 import filters.MotionBlurFilter;
-import filters.NegativeFilter;
-import filters.OutlineFilter;
 import app.filters.PixelateCircleFilter;
-import filters.PixelationFilter;
-import filters.PosterizeFilter;
 import app.filters.RedEmphasisFilter;
-import filters.SaturationFilter;
-import filters.SepiaFilter;
-import filters.SharpenFilter;
-import filters.SketchFilter;
-import filters.SmoothFilter;
 import app.filters.SobelFilter;
 import app.filters.SobelGrayFilter;
 import app.filters.SoftToneFilter;
-import filters.SwirlFilter;
-import filters.TextureFilter;
 import filters.ThermalFilter;
 import filters.TiltShiftFilter;
-import filters.ToonEdgeFilter;
-import filters.ToonFilter;
-import filters.VibranceFilter;
-import filters.VignetteFilter;
 import app.filters.WarmToneFilter;
+
+import jp.co.cyberagent.android.gpuimage.filter.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +62,7 @@ import java.util.List;
 public abstract class HImageUtils {
 
 	/**
-	 * Records whether the yuv2rgb library loaded. When false, any call to the native methods below
+	 * Records whether the yuv2rgb library loaded. When false, a call to the native method below
 	 * throws UnsatisfiedLinkError, so callers should check this first.
 	 */
 	public static boolean nativeLoaded = false;
@@ -115,9 +83,24 @@ public abstract class HImageUtils {
 	
 	public static native void YUV2RGBRHV2(Bitmap Bmp, byte[] yuv, boolean rot, boolean flip);
 	
-	public static native Bitmap BmpRotateRight(Bitmap bmpSrc);
-	public static native Bitmap BmpRotateRight(Bitmap bmpSrc, Bitmap bmpDest);
-	public static native Bitmap BmpRotateLeft(Bitmap bmpSrc);
+	public static Bitmap BmpRotateRight(Bitmap bmpSrc) {
+		return rotate(bmpSrc, 90);
+	}
+
+	/**
+	 * Draws bmpSrc turned a quarter clockwise into bmpDest, which must be h x w, and returns it.
+	 */
+	public static Bitmap BmpRotateRight(Bitmap bmpSrc, Bitmap bmpDest) {
+		final Matrix m = new Matrix();
+		m.postRotate(90);
+		m.postTranslate(bmpSrc.getHeight(), 0);
+		new Canvas(bmpDest).drawBitmap(bmpSrc, m, null);
+		return bmpDest;
+	}
+
+	public static Bitmap BmpRotateLeft(Bitmap bmpSrc) {
+		return rotate(bmpSrc, -90);
+	}
 	
 
 	/**
@@ -230,7 +213,7 @@ public abstract class HImageUtils {
 				out = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
-				// The stream is closed before ExifWriter reopens the file by path, so the JPEG is
+				// The stream is closed before ExifInterface reopens the file by path, so the JPEG is
 				// complete on disk. The second close in finally has no effect on an already closed
 				// FileOutputStream.
 				out.close();
@@ -238,14 +221,14 @@ public abstract class HImageUtils {
 					// An EXIF failure is only printed. The save still counts as a success and
 					// onSaved still runs.
 					try {
-						ExifWriter exif = new ExifWriter(path);
+						ExifInterface exif = new ExifInterface(path);
 						exif.setAttribute(
-								"Orientation", "" + exifInfo.orientation);
+								"Orientation", "" + exifInfo.getValue());
 						exif.setAttribute(
-								"DateTime", exifInfo.getDateTime());
+								"DateTime", exifInfo.formatTime());
 						exif.setAttribute("Make", exifInfo.make);
 						exif.setAttribute("Model", exifInfo.model);
-						exif.save();
+						exif.saveAttributes();
 					} catch (Exception e){
 						e.printStackTrace();
 					}
@@ -278,7 +261,7 @@ public abstract class HImageUtils {
     
 	
 	/**
-	 * Null or recycled input returns null. Otherwise this needs nativeLoaded to be true.
+	 * Null or recycled input returns null.
 	 */
 	public static Bitmap rotateLeft(Bitmap bmp){
 		return (bmp != null 
@@ -442,22 +425,22 @@ public abstract class HImageUtils {
       switch (effect){
         case  1: pipeline.addFilter(new InvertFilter());
                  break;
-        case  2: pipeline.addFilter(new GrayscaleFilter());
+        case  2: pipeline.addFilter(new GPUImageGrayscaleFilter());
                  break;
-        case  3: IntensityFilter sf = new SaturationFilter();
+        case  3: GPUImageSaturationFilter sf = new GPUImageSaturationFilter();
                  // param1 0..100 maps to 0..2, so 50 gives 1.0.
-                 sf.setIntensity(param1 / 100f * 2f);
+                 sf.setSaturation(param1 / 100f * 2f);
                  pipeline.addFilter(sf);
                  break;
-        case  4: pipeline.addFilter(new SepiaFilter());
+        case  4: pipeline.addFilter(new GPUImageSepiaToneFilter());
                  break;
-        case  5: pipeline.addFilter(new NegativeFilter());
+        case  5: pipeline.addFilter(new GPUImageColorInvertFilter());
                  break;
-        case  6: pipeline.addFilter(new GlowFilter());
+        case  6: pipeline.addFilter(new BlurScreenFilter());
                  break;
-        case  7: pipeline.addFilter(new EmbossFilter());
+        case  7: pipeline.addFilter(new GPUImageEmbossFilter());
                  break;
-        case  8: pipeline.addFilter(new SharpenFilter());
+        case  8: pipeline.addFilter(new GPUImageSharpenFilter(1f));
                  break;
         case  9: ContrastFilter cf = new ContrastFilter();
                  // param1 runs over 0..200 with 100 mapping to 1.0. Below 100 the range is
@@ -467,53 +450,51 @@ public abstract class HImageUtils {
                  else cf.setContrast((param1 - 100) * 3f / 100f + 1.0f);
                  pipeline.addFilter(cf);
                  break;
-        case  10:BrightnessFilter bf = new BrightnessFilter();
+        case  10:GPUImageBrightnessFilter bf = new GPUImageBrightnessFilter();
                  // param1 0..200 maps to -0.5..0.5, so 100 gives 0.
-                 bf.setLevel(1f * param1 / 200.0f - 0.5f);
+                 bf.setBrightness(1f * param1 / 200.0f - 0.5f);
                  pipeline.addFilter(bf);
                  break;
-        case  11:BrightnessContrastFilter bcf = new BrightnessContrastFilter();
+        case  11:GPUImageContrastFilter bcf = new GPUImageContrastFilter();
                  // Brightness comes from param1 and contrast from param2, using the same mappings
-                 // as effects 10 and 9.
+                 // as effects 10 and 9. The pipeline runs brightness, then contrast.
+                 pipeline.addFilter(new GPUImageBrightnessFilter(1f * param1 / 200.0f - 0.5f));
                  if (param2 < 100)
-                     bcf.setLevels(1f * param1 / 200.0f - 0.5f,
-                             param2 * 0.7f / 100f + 0.3f);
-                 else bcf.setLevels(1f * param1 / 200.0f - 0.5f,
-                         (param2 - 100) * 3f / 100f + 1.0f);
+                     bcf.setContrast(param2 * 0.7f / 100f + 0.3f);
+                 else bcf.setContrast((param2 - 100) * 3f / 100f + 1.0f);
                  pipeline.addFilter(bcf);
                  break;
-        case  12:ExposureFilter ef = new ExposureFilter();
+        case  12:GPUImageExposureFilter ef = new GPUImageExposureFilter();
                  // param1 0..100 maps to 0..10.
-                 ef.setLevel(10f * param1 / 100f);
+                 ef.setExposure(10f * param1 / 100f);
                  pipeline.addFilter(ef);
                  break;
-        case  13:GammaFilter gf = new GammaFilter();
-                 gf.setLevel(param1 / 100f);
+        case  13:GPUImageGammaFilter gf = new GPUImageGammaFilter();
+                 gf.setGamma(param1 / 100f);
                  pipeline.addFilter(gf);
                  break;
-        case  14:PosterizeFilter pf = new PosterizeFilter();
-                 pf.setLevel(param1);
+        case  14:GPUImagePosterizeFilter pf = new GPUImagePosterizeFilter();
+                 pf.setColorLevels(param1);
                  pipeline.addFilter(pf);
                  break;
-        case  15:HueFilter hf = new HueFilter();
+        case  15:GPUImageHueFilter hf = new GPUImageHueFilter();
                  // param1 0..100 maps to 0..360.
-                 hf.setLevel(param1 / 100f * 360f);
+                 hf.setHue(param1 / 100f * 360f);
                  pipeline.addFilter(hf);
                  break;
-        case  16:SmoothFilter smf = new SmoothFilter();
-                 smf.setAmount(param1 / 100f * 5f);
+        case  16:GPUImageGaussianBlurFilter smf = new GPUImageGaussianBlurFilter();
+                 smf.setBlurSize(param1 / 100f * 5f);
                  pipeline.addFilter(smf);
                  break;
-        case  17:PixelationFilter pixf = new PixelationFilter();
+        case  17:GPUImagePixelationFilter pixf = new GPUImagePixelationFilter();
                  // Integer division, so odd values round down: 25 gives 12.
-                 pixf.setLevel(param1 / 2);
+                 pixf.setPixel(param1 / 2);
                  pipeline.addFilter(pixf);
                  break;
-        case  18:SwirlFilter swf = 
-                    new SwirlFilter(
-                        new PointF(.5f, .5f),
-                        new float[]{.0f,.0f,.0f},
-                        .3f, 0.75f);
+        case  18:GPUImageSwirlFilter swf = 
+                    new GPUImageSwirlFilter(
+                        .5f, 1.0f,
+                        new PointF(.5f, .5f));
                 swf.setRadius(param1/100f);
                 pipeline.addFilter(swf);
                 break;
@@ -523,72 +504,66 @@ public abstract class HImageUtils {
                 gf2.setNoiseLevel(param1 / 100f * .01f);
                 pipeline.addFilter(gf2);
                 break;
-        case  20:TextureFilter tf = new LookupFilter();
+        case  20:GPUImageLookupFilter tf = new GPUImageLookupFilter();
                 // param3 is non-null only when called through applyEffectWithMask. Every other
                 // entry point passes null here.
-                tf.setLookupBitmap(param3);
+                tf.setBitmap(param3);
                 pipeline.addFilter(tf);
                 break;
-        case  21:FoggyFilter ff = new FoggyFilter();
+        case  21:GPUImageHazeFilter ff = new GPUImageHazeFilter();
                 pipeline.addFilter(ff);
                 break;
-        case  22:VibranceFilter vf = new VibranceFilter();
-                vf.setAmount(interpolate(param1, 0f, 1f));
+        case  22:GPUImageVibranceFilter vf = new GPUImageVibranceFilter();
+                vf.setVibrance(interpolate(param1, 0f, 1f));
                 pipeline.addFilter(vf);
                 break;
-        case  23:pipeline.addFilter(new MonochromeFilter());
+        case  23:pipeline.addFilter(new GPUImageMonochromeFilter());
                 break;
-        case  24:ColorBalanceFilter cbf = new ColorBalanceFilter();
+        case  24:GPUImageColorBalanceFilter cbf = new GPUImageColorBalanceFilter();
         		 float[] c = new float[3];
         		 c[0] = interpolate(param1, 0f, 1f);
         		 // Integer division happens before interpolation, so param1 60 gives channel
         		 // values 0.6, 0.3 and 0.2.
         		 c[1] = interpolate(param1 / 2, 0f, 1f);
         		 c[2] = interpolate(param1 / 3, 0f, 1f);
-                cbf.setValues(c);
+                cbf.setMidtones(c);
                 pipeline.addFilter(cbf);
                 break;
         case  25:pipeline.addFilter(new SoftToneFilter());
                 break;
         case  26:pipeline.addFilter(new WarmToneFilter());
                 break;
-        case  27:pipeline.addFilter(new VignetteFilter());
+        case  27:pipeline.addFilter(new GPUImageVignetteFilter());
                 break;
         case  28:GradientEdgeFilter gef = new GradientEdgeFilter();
-                // The resolution-based filters from here on take the source bitmap's pixel size.
+                // The app's resolution-based filters take the source bitmap's pixel size; the
+                // GPUImage ones take it from their output size.
                 gef.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(gef);
                 break;
-        case  29:LaplacianFilter laf = new LaplacianFilter();
-                laf.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  29:GPUImageLaplacianFilter laf = new GPUImageLaplacianFilter();
                 pipeline.addFilter(laf);
                 break;
         case  30:MotionBlurFilter mbf = new MotionBlurFilter();
-                mbf.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(mbf);
                 break;
-        case  31:BlurFilter bbf = new BlurFilter();
-                bbf.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  31:GPUImageGaussianBlurFilter bbf = new GPUImageGaussianBlurFilter();
                 pipeline.addFilter(bbf);
                 break;
         case  32:TiltShiftFilter tsf = new TiltShiftFilter();
-                tsf.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(tsf);
                 break;
         case  33:PixelateCircleFilter pcf = new PixelateCircleFilter();
                 pcf.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(pcf);
                 break;
-        case  34:CrosshatchFilter chf = new CrosshatchFilter();
-                chf.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  34:GPUImageCrosshatchFilter chf = new GPUImageCrosshatchFilter();
                 pipeline.addFilter(chf);
                 break;
-        case  35:OutlineFilter of = new OutlineFilter();
-                of.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  35:GPUImageThresholdEdgeDetectionFilter of = new GPUImageThresholdEdgeDetectionFilter();
                 pipeline.addFilter(of);
                 break;
-        case  36:ToonFilter toonf = new ToonFilter();
-                toonf.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  36:GPUImageToonFilter toonf = new GPUImageToonFilter();
                 pipeline.addFilter(toonf);
                 break;
         case  37:SobelFilter sef = new SobelFilter();
@@ -599,22 +574,17 @@ public abstract class HImageUtils {
                 segf.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(segf);
                 break;
-        case  39:ToonEdgeFilter tef = new ToonEdgeFilter();
-                tef.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  39:GPUImageSmoothToonFilter tef = new GPUImageSmoothToonFilter();
                 pipeline.addFilter(tef);
                 break;
         case  40:BlurScreenFilter beif = new BlurScreenFilter();
                 beif.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(beif);
                 break;
-        case  41:SketchFilter skf = new SketchFilter();
-                skf.setResolution(bitmap.getWidth(), bitmap.getHeight());
+        case  41:GPUImageSketchFilter skf = new GPUImageSketchFilter();
                 pipeline.addFilter(skf);
                 break;
-        case  42:GlUtils glUtilsFilter = new GlUtils();
-                glUtilsFilter.setResolution(
-                        bitmap.getWidth(), 
-                        bitmap.getHeight());
+        case  42:GPUImageFilter glUtilsFilter = new GPUImageFilter();
                 pipeline.addFilter(glUtilsFilter);
                 break;
         case  43:RedEmphasisFilter ref = new RedEmphasisFilter();
@@ -623,17 +593,20 @@ public abstract class HImageUtils {
         case  44:GreenEmphasisFilter gref = new GreenEmphasisFilter();
                 pipeline.addFilter(gref);
                 break;
-        case  45:CannyFilter cannyFilter = new CannyFilter();
-                cannyFilter.setResolution(
-                        bitmap.getWidth(), 
-                        bitmap.getHeight());
-                pipeline.addFilter(cannyFilter);
+        case  45:// Canny edges: gray, blur, gradient, thinning to the local maxima, then only
+                // pixels with enough edge around them stay white.
+                pipeline.addFilter(new GPUImageGrayscaleFilter());
+                pipeline.addFilter(new GPUImageGaussianBlurFilter());
+                pipeline.addFilter(new GPUImageDirectionalSobelEdgeDetectionFilter());
+                pipeline.addFilter(new GPUImageNonMaximumSuppressionFilter());
+                pipeline.addFilter(new GPUImageWeakPixelInclusionFilter());
                 break;
         case  46:ThermalFilter thermalFilter = new ThermalFilter();
                 pipeline.addFilter(thermalFilter);
                 break;
-        case  47:CartoonFilter cartoonFilter = new CartoonFilter();
-                pipeline.addFilter(cartoonFilter);
+        case  47:// Cartoon: edge-preserving smoothing, then flat color levels with dark outlines.
+                pipeline.addFilter(new GPUImageBilateralBlurFilter());
+                pipeline.addFilter(new GPUImageToonFilter());
                 break;
       }
       // Input is set only after the filter is added. release() runs only once process() has

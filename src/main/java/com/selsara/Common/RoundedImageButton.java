@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.camera.RoundedDrawable;
 
-public class RoundedImageButton extends p_2 {
+public class RoundedImageButton extends AppCompatImageButton {
 
 	public RoundedImageButton(Context context, AttributeSet as){
 		super(context, as);

@@ -1,18 +1,19 @@
 package com.selsara.Mirror4Selfie;
 
-import X0.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import android.util.Log;
 
 /**
  * Receives the MobileAds.initialize() result; it only logs, and the parent is unused.
  */
-class AdsInitListener implements c_2 {
+class AdsInitListener implements OnInitializationCompleteListener {
     AdsInitListener(CozyMirror parent) {
     }
 
     @Override
-    public void a(X0.b_2 initializationStatus) {
+    public void onInitializationComplete(InitializationStatus initializationStatus) {
         Log.d("selsara", "### MobileAds.initialize() OK");
     }
 }

@@ -1,7 +1,8 @@
 package com.selsara.Mirror4Selfie;
 
-import R0.g_2;
-import R0.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -58,17 +60,15 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.selsara.Common.HImageUtils;
 
-import camera.CameraConfig;
+import camera.ExifInfo;
 
-import Y.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
-import i3.a_2;
-
-import app.filters.F_2;
-import app.filters.N_2;
-import app.filters.O_2;
-import app.filters.h_2;
-import app.filters.q_2;
+import app.filters.WarmToneFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,8 +83,8 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Executors;
 
-import l2.c_2;
-import l2.d_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 
 // 설정 값을 저장하는 변수는 loadSettings() - saveSettings() 에서 처리.
 public class CameraHelper
@@ -112,7 +112,7 @@ public class CameraHelper
 	public static int bottomInset = 0;	// Navigation Bar 의 높이.
 	public static int topInset = 0;	// Status Bar의 높이 + Display Cut Out 높이 중 큰 값.
 	static boolean consentRequired = false;		//  광고 제공을 위한 동의가 필요한지 여부.
-	static c_2 consentInformation = null;
+	static ConsentInformation consentInformation = null;
 	static long totalUsageTime = 0;		//	앱의 총 사용 시간.
 	static boolean askReviewShown = false;
 	public static int defaultQuality = 2;
@@ -122,7 +122,7 @@ public class CameraHelper
 
 	static int cameraRotation = 1;	// 1 이면 세로, 0 이면 가로 화면.
 	static int deviceOrientation = 1;	// 기기 방향을 EXIF 방향 값(1, 3, 6, 8)으로 저장한다.
-	static CameraConfig imageInfo = null;
+	static ExifInfo imageInfo = null;
 
 	private static CameraHelper instance = null;
 
@@ -131,6 +131,7 @@ public class CameraHelper
 
 	static int pendingState = NONE;
 	static int sessionCount = 0;
+	static int zoomScale = 100;	// the editor's zoom percent; 100 resets it.
 
 	static int jpegQuality = 50;
 	static int runCount = 0;
@@ -138,6 +139,7 @@ public class CameraHelper
 
 	static int screenBrightness = 0;
 	static boolean autoFocus = true;	// 자동 초점 사용.
+	static String advancedValue = null;	// the camera's focus mode; null until the camera is set up.
 	static int afterFocusDelay = 3;		//	자동 초점 후 지연 시간.
 
 	static boolean volumeUpSave = true;
@@ -148,6 +150,7 @@ public class CameraHelper
 	static String shareText = "";
 	static Bitmap lastBitmap = null;
 	static boolean startWithMirror = true;
+	static boolean mirrorEnabled = false;	// the mirror screen closes at its next pause/resume; not saved.
 	static boolean showGrid = false;
 	static boolean bottomInsetHidden = false;	// true 이면 아래쪽 여백을 두지 않는다.
 	// 기기에 하드웨어 뒤로/홈 키나 메뉴 키가 없으면 true.
@@ -167,7 +170,7 @@ public class CameraHelper
 		// Every new instance resets to portrait and replaces the static appContext.
 		cameraRotation = 1;
 
-		imageInfo = new CameraConfig(context);
+		imageInfo = new ExifInfo(context);
 		appContext = context;
 		initOrientationListener();
 
@@ -297,20 +300,20 @@ public class CameraHelper
 		return false;
 	}
 
-	void loadBannerAd(i_2 adView) {
-		g_2.a_2 builder = new g_2.a_2();
-		c_2 info = consentInformation;
+	void loadBannerAd(AdView adView) {
+		AdRequest.Builder builder = new AdRequest.Builder();
+		ConsentInformation info = consentInformation;
 		// Without consent information no ad request is made at all.
 		if(info == null) return;
-		switch(info.b()) {
+		switch(info.getConsentStatus()) {
 			case 1:		// NOT_REQUIRED
 				Log.d("camlog", "Banner Ads: Set Personalized Ads: NOT_REQUIRED");
-				adView.b(builder.k());
+				adView.loadAd(builder.build());
 				return;
 
 			case 3:		// OBTAINED
 				Log.d("camlog", "Banner Ads: Set Personalized Ads: OBTAINED");
-				adView.b(builder.k());
+				adView.loadAd(builder.build());
 				return;
 
 			// UNKNOWN and REQUIRED fall through to the non-personalised request below.
@@ -319,13 +322,13 @@ public class CameraHelper
 				break;
 
 			default:
-				adView.b(builder.k());
+				adView.loadAd(builder.build());
 				return;
 		}
 		// 아직 유효한 값이 없으면 비개인화 광고
-		Log.d("camlog", "Banner Ads["+consentInformation.b()+"] Set Non Personalized Ads");
-		builder.c(AdMobAdapter.class, nonPersonalizedExtras());
-		adView.b(builder.k());
+		Log.d("camlog", "Banner Ads["+consentInformation.getConsentStatus()+"] Set Non Personalized Ads");
+		builder.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalizedExtras());
+		adView.loadAd(builder.build());
 	}
 
 	private Bundle nonPersonalizedExtras() {
@@ -335,12 +338,12 @@ public class CameraHelper
 		return extras;
 	}
 
-	R0.h_2 getAdSize(boolean adaptive) {
+	AdSize getAdSize(boolean adaptive) {
 		if(adaptive) {
 			int width = getScreenWidthDp();
-			return R0.h_2.a(appContext, width);
+			return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(appContext, width);
 		}
-		return R0.h_2.i;
+		return AdSize.BANNER;
 	}
 
 	int getScreenWidthDp() {
@@ -354,21 +357,21 @@ public class CameraHelper
 	static void requestConsentInfo(Activity activity) {
 		// Once a stored true value exists, consent is not queried again. Nothing here persists
 		// false, so the flag stays true.
-		consentRequired = b_2.a(activity).getBoolean("CONSENT_REQUIRED", false);
+		consentRequired = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("CONSENT_REQUIRED", false);
 		if(consentRequired) {
 			Log.d("camlog", "mConsentRequired2 = true");
 			return;
 		}
-		d_2 params = new d_2.a_2().a();
-		c_2 info = consentInformation;
+		ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+		ConsentInformation info = consentInformation;
 		if(info != null) {
-			info.a(activity, params, () -> {
-				if(consentInformation.c()) {
+			info.requestConsentInfoUpdate(activity, params, () -> {
+				if(consentInformation.isConsentFormAvailable()) {
 					Log.d("camlog", "mConsentRequired3 = true");
 					consentRequired = true;
 				}
 				else {
-					int status = consentInformation.b();
+					int status = consentInformation.getConsentStatus();
 					if(status == 3 || status == 2) {
 						Log.d("camlog", "mConsentRequired4 = true");
 						consentRequired = true;
@@ -389,7 +392,7 @@ public class CameraHelper
 	}
 
 	void loadSettings() {
-		SharedPreferences prefs = b_2.a(appContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		needFirstSettings = prefs.getBoolean("NEED_FIRST_SETTINGS", true);
 		autoFocus = prefs.getBoolean("AUTO_FOCUS", true);
 		runCount = prefs.getInt("RUN_COUNT", 0);
@@ -414,7 +417,7 @@ public class CameraHelper
 		new Thread(() -> {
 			SharedPreferences prefs;
 			try {
-				prefs = b_2.a(context);
+				prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			} catch(Exception e) {
 				return;
 			}
@@ -439,7 +442,7 @@ public class CameraHelper
 		new Thread(() -> {
 			SharedPreferences prefs;
 			try {
-				prefs = b_2.a(appContext);
+				prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 			} catch(Exception e) {
 				return;
 			}
@@ -449,6 +452,13 @@ public class CameraHelper
 			editor.putBoolean("CONSENT_REQUIRED", consentRequired);
 			editor.apply();
 		}).start();
+	}
+
+	static void prepareLaunch(Activity activity) {
+		// Sets thumbDirectory and the folders, and saves the splash's runCount at once, before
+		// CozyMirror.onCreate reloads the settings (saveSettings would write it later on a thread).
+		getInstance(activity).prepareDirectories();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("RUN_COUNT", runCount).commit();
 	}
 
 	public static CameraHelper getInstance(Context context) {
@@ -534,7 +544,7 @@ public class CameraHelper
 						// 이전에 공유하며 남은 캐시 파일들을 비운다.
 						Executors.newSingleThreadExecutor().submit(() -> {
 							try {
-								a4.c_2.c(cacheDir);
+								org.apache.commons.io.FileUtils.cleanDirectory(cacheDir);
 							} catch(Exception e) {
 							}
 						});
@@ -658,7 +668,7 @@ public class CameraHelper
 
 	public static void saveLastThumb(Bitmap bitmap) {
 		String fullPath = thumbDirectory + "/.last_thumb";
-		HImageUtils.saveBitmap(appContext, bitmap, fullPath);
+		HImageUtils.saveJpeg(appContext, bitmap, fullPath);
 	}
 
 	public static void scanMediaFile(String fullPath) {	// 사진에 미디어 스캔 적용하기.
@@ -782,27 +792,27 @@ public class CameraHelper
 	public static Bitmap applyFilter(Context context, Bitmap bitmap, int filterType) {
 		// Null or recycled input returns null.
 		if(bitmap != null && !bitmap.isRecycled()) {
-			a_2 filterImage = new a_2(context);
+			GPUImage filterImage = new GPUImage(context);
 			// Types 1–5 pick a filter; any other value sets none before rendering.
 			switch(filterType) {
 				case 1:
-					filterImage.g(new O_2(1.1f));
+					filterImage.setFilter(new GPUImageGaussianBlurFilter(1.1f));
 					break;
 				case 2:
-					filterImage.g(new q_2());
+					filterImage.setFilter(new GPUImageSepiaToneFilter());
 					break;
 				case 3:
-					filterImage.g(new F_2());
+					filterImage.setFilter(new WarmToneFilter());
 					break;
 				case 4:
-					filterImage.g(new N_2());
+					filterImage.setFilter(new GPUImageWhiteBalanceFilter(4000.0f, 0.0f));
 					break;
 				case 5:
-					filterImage.g(new h_2());
+					filterImage.setFilter(new GPUImageGrayscaleFilter());
 					break;
 			}
-			filterImage.h(bitmap);
-			return filterImage.c();
+			filterImage.setImage(bitmap);
+			return filterImage.getBitmapWithFilterApplied();
 		}
 		return null;
 	}
@@ -1053,7 +1063,7 @@ public class CameraHelper
 			popupView = View.inflate(appContext, R.layout.popup_layout_rotated, null);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90);
-			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getHeight(), bmp.getWidth(), matrix, false);
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
 			popupBitmap = bmp;
 		}
 
@@ -1129,7 +1139,7 @@ public class CameraHelper
 		}
 	}
 
-	public static Bitmap saveImageWithThumbnail(Time now, String destDir, String thumbDir, Bitmap bitmap, int nRotationAngle, CameraConfig info) {
+	public static Bitmap saveImageWithThumbnail(Time now, String destDir, String thumbDir, Bitmap bitmap, int nRotationAngle, ExifInfo info) {
 
 		String fileName = buildFileName(now, "jpg");
 		String fullPath = destDir + "/" + fileName;
@@ -1157,8 +1167,8 @@ public class CameraHelper
 			ExifInterface vExif = new ExifInterface(fullPath);
 			// If writing the EXIF tags fails, the error is only logged and the JPEG stays saved
 			// without them.
-			vExif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + info.rotation);
-			vExif.setAttribute(ExifInterface.TAG_DATETIME, info.formatDate());
+			vExif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + info.getValue());
+			vExif.setAttribute(ExifInterface.TAG_DATETIME, info.formatTime());
 			vExif.saveAttributes();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1182,7 +1192,7 @@ public class CameraHelper
 		}
 		return thumbImage;
 	}
-	public static Bitmap saveImage(String destDir, String thumbDir, Bitmap bitmap, int rotation, CameraConfig info) {
+	public static Bitmap saveImage(String destDir, String thumbDir, Bitmap bitmap, int rotation, ExifInfo info) {
 		Time now = new Time();
 		now.setToNow();
 		return saveImageWithThumbnail(now, destDir, thumbDir, bitmap, rotation, info);

@@ -1,6 +1,8 @@
 package com.selsara.Mirror4Selfie;
 
-import R0.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.media.ThumbnailUtils;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,10 +46,6 @@ import app.camera.EffectProcessor;
 import app.camera.EffectThumbCache;
 import app.camera.RoundedImageView;
 import app.camera.ZoomImageViewer;
-
-import res.Layouts;
-import res.Strings;
-import res.ViewIds;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -86,7 +85,7 @@ public class CozyImgEditor extends Activity {
 	LinearLayout bottomLayout;
 	ImageView previewView;
 
-	R0.i_2 adView;
+	AdView adView;
 	FrameLayout adContainer;
 	Gallery effectGallery;
 	SpinnerAdapter effectAdapter;
@@ -135,8 +134,8 @@ public class CozyImgEditor extends Activity {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				int id = v.getId();
 
-				if (id == ViewIds.shareButton || id == ViewIds.applyButton || id == ViewIds.rotateButton || id == ViewIds.flipButton
-						|| id == ViewIds.closeButton) {
+				if (id == R.id.shareButton || id == R.id.applyButton || id == R.id.rotateButton || id == R.id.flipButton
+						|| id == R.id.closeButton) {
 					v.startAnimation(set);
 				}
 			}
@@ -154,17 +153,17 @@ public class CozyImgEditor extends Activity {
 
 			int id = v.getId();
 
-			if (id == ViewIds.shareButton) {
+			if (id == R.id.shareButton) {
 				saveRequested = true;
 				CameraHelper.shareBitmap(context, previewBitmap);
-			} else if (id == ViewIds.applyButton) {
+			} else if (id == R.id.applyButton) {
 				// The saved image is rebuilt from the decoded source, not the preview bitmap. Its
 				// steps run in the preview's order: adjustment, effect, mirror, then rotation.
 				Bitmap bitmap = CameraHelper.decodeBitmap(CameraHelper.shareText);
-				bitmap = HImageUtils.applyAdjustment(context, bitmap,
+				bitmap = HImageUtils.applyEffectWithTwoParams(context, bitmap,
 						11, strengthBar.getProgress(), toneBar.getProgress());
 
-				bitmap = EffectProcessor.apply(context, bitmap, selectedEffect, true);
+				bitmap = EffectProcessor.applyEffect(context, bitmap, selectedEffect, true);
 
 				if (mirrored)
 					bitmap = HImageUtils.flipHorizontal(bitmap);
@@ -173,7 +172,7 @@ public class CozyImgEditor extends Activity {
 
 				saveBitmap(bitmap);
 
-			} else if (id == ViewIds.rotateButton) {
+			} else if (id == R.id.rotateButton) {
 
 				// A queued redraw is dropped first so the change produces one render, not a stale
 				// one followed by a fresh one.
@@ -183,7 +182,7 @@ public class CozyImgEditor extends Activity {
 				CameraHelper.lastBitmap = HImageUtils.BmpRotateRight(CameraHelper.lastBitmap);
 				handler.sendEmptyMessage(3);
 
-			} else if (id == ViewIds.flipButton) {
+			} else if (id == R.id.flipButton) {
 
 				handler.removeMessages(3);
 				mirrored = !mirrored;
@@ -198,7 +197,7 @@ public class CozyImgEditor extends Activity {
 				CameraHelper.lastBitmap = HImageUtils.flipHorizontal(CameraHelper.lastBitmap);
 				handler.sendEmptyMessage(3);
 
-			} else if (id == ViewIds.closeButton) {
+			} else if (id == R.id.closeButton) {
 				CozyImgEditor.this.finish();
 			}
 
@@ -232,7 +231,7 @@ public class CozyImgEditor extends Activity {
 
 			case 1: // Save current zoom
 				if (editor.previewController != null) {
-					CameraHelper.zoomScale = editor.previewController.getZoom();
+					CameraHelper.zoomScale = editor.previewController.getZoomPercent();
 				}
 				break;
 
@@ -243,10 +242,10 @@ public class CozyImgEditor extends Activity {
 				break;
 
 			case 3: // Render preview image
-				Bitmap bitmap = HImageUtils.applyAdjustment(editor.context, CameraHelper.lastBitmap,
+				Bitmap bitmap = HImageUtils.applyEffectWithTwoParams(editor.context, CameraHelper.lastBitmap,
 						11, editor.strengthBar.getProgress(), editor.toneBar.getProgress());
 
-				editor.previewBitmap = EffectProcessor.apply(editor.context, bitmap,
+				editor.previewBitmap = EffectProcessor.applyEffect(editor.context, bitmap,
 						editor.selectedEffect, true);
 
 				// Rotation 0 needs the preview turned a quarter right to match the device pose.
@@ -259,9 +258,9 @@ public class CozyImgEditor extends Activity {
 					// After an orientation change the image is replaced, not just updated, so the
 					// viewer lays it out again.
 					if (editor.orientationChanged) {
-						editor.previewController.replaceImage(editor.previewBitmap, -2, 100, 100, 1600, true);
+						editor.previewController.setBitmapScaled(editor.previewBitmap, -2, 100, 100, 1600, true);
 					} else {
-						editor.previewController.updateImage(editor.previewBitmap);
+						editor.previewController.setBitmap(editor.previewBitmap);
 					}
 				}
 
@@ -420,10 +419,10 @@ public class CozyImgEditor extends Activity {
 			return;
 		}
 
-		previewBitmap = EffectProcessor.apply(context,
+		previewBitmap = EffectProcessor.applyEffect(context,
 				CameraHelper.lastBitmap, selectedEffect, true);
 
-		previewController.setImage(previewBitmap, -1, CameraHelper.zoomScale, 100, 1600);
+		previewController.setBitmapCentered(previewBitmap, -1, CameraHelper.zoomScale, 100, 1600);
 	}
 
 	@Override
@@ -492,27 +491,27 @@ public class CozyImgEditor extends Activity {
 	}
 
 	/**
-	 * The first call creates and attaches the banner; later calls only call d() on the existing
+	 * The first call creates and attaches the banner; later calls only call resume() on the existing
 	 * one.
 	 */
 	void loadBanner(FrameLayout adContainer) {
 		Log.d(logTag, "addAdmob() : Banner");
 		if(adView == null) {
-			adView = new R0.i_2(this);
+			adView = new AdView(this);
 			adView.setAdSize(helper.getAdSize(true));
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			adView.setAdListener(new R0.d_2() {
+			adView.setAdListener(new AdListener() {
 				@Override
-				public void e(m_2 loadAdError) {
-					Log.d(logTag, "Failed : Banner [" + loadAdError.a() + "] " + String.valueOf(loadAdError.c()));
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					Log.d(logTag, "Failed : Banner [" + loadAdError.getCode() + "] " + String.valueOf(loadAdError.getMessage()));
 					handler.removeMessages(4);
 					// A failed load retries after 30 s; only one retry stays queued.
 					handler.sendEmptyMessageDelayed(4, 30000);
 				}
 
 				@Override
-				public void h() {
-					super.h();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					// Code to be executed when an ad finishes loading.
 					Log.d(logTag, "Banner Loaded Successfully");
 					// A successful load cancels any pending retry.
@@ -520,7 +519,7 @@ public class CozyImgEditor extends Activity {
 				}
 
 				@Override
-	        	public void j() {
+	        	public void onAdOpened() {
 	          		Log.d(logTag, "Opened : Banner");
 	        	}					
 			});
@@ -538,10 +537,10 @@ public class CozyImgEditor extends Activity {
 
             if ((adView != null) && (helper != null)) {
                 adView.bringToFront();
-				helper.loadBannerAds(adView);
+				helper.loadBannerAd(adView);
 			}
 		} else {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -561,20 +560,21 @@ public class CozyImgEditor extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		helper = CameraHelper.getInstance(this);
-		helper.init((Activity)context);
+		helper.setActivity((Activity)context);
 
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(params);
 
 		// Initialize views
-		setContentView(Layouts.imageEditor);
+		setContentView(R.layout.imageEditor);
 
 		// Must exist before the listeners, the viewer and onResume, which all post to it.
 		handler = new ImageHandler(this); //------------------------------------> HANDLER CREATION
 		ensureDirectories();
 
 		initialSize = currentSize = CameraHelper.dpToPx(context, 45.0f);
+		thumbSource = ThumbnailUtils.extractThumbnail(CameraHelper.lastBitmap, currentSize, currentSize);
 		System.gc();
 		System.gc();
 
@@ -607,33 +607,33 @@ public class CozyImgEditor extends Activity {
 			}
 		};
 
-		bottomLayout = (LinearLayout) findViewById(ViewIds.mainLayout);
+		bottomLayout = (LinearLayout) findViewById(R.id.mainLayout);
 		CameraHelper.applyWindowInsets(bottomLayout);
 
-		previewView = (ImageView) findViewById(ViewIds.previewImage);
+		previewView = (ImageView) findViewById(R.id.previewImage);
 
-		adContainer = (FrameLayout) findViewById(ViewIds.adContainer);
+		adContainer = (FrameLayout) findViewById(R.id.adContainer);
 		adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // 하드웨어 가속 비활성화
 		// The container is as high as the banner ad.
 		ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
         // The container takes the banner's height before any ad loads, so the layout does not
         // shift when it arrives.
-        layoutParams.height = helper.getAdSize(true).c(this);
+        layoutParams.height = helper.getAdSize(true).getHeightInPixels(this);
         adContainer.setLayoutParams(layoutParams);
 
-		effectGallery = (Gallery) findViewById(ViewIds.effectGallery);
+		effectGallery = (Gallery) findViewById(R.id.effectGallery);
 		effectAdapter = new EffectAdapter(this);
 		effectGallery.setAdapter((SpinnerAdapter) effectAdapter);
 		effectGallery.setOnItemSelectedListener(itemSelectedListener);
 
-		applyButton = (ImageButton) findViewById(ViewIds.applyButton);
-		rotateButton = (ImageButton) findViewById(ViewIds.rotateButton);
-		strengthBar = (SeekBar) findViewById(ViewIds.strengthSeekBar);
-		toneBar = (SeekBar) findViewById(ViewIds.toneSeekBar);
-		flipButton = (ImageButton) findViewById(ViewIds.flipButton);
-		loadingText = (TextView) findViewById(ViewIds.loadingText);
+		applyButton = (ImageButton) findViewById(R.id.applyButton);
+		rotateButton = (ImageButton) findViewById(R.id.rotateButton);
+		strengthBar = (SeekBar) findViewById(R.id.strengthSeekBar);
+		toneBar = (SeekBar) findViewById(R.id.toneSeekBar);
+		flipButton = (ImageButton) findViewById(R.id.flipButton);
+		loadingText = (TextView) findViewById(R.id.loadingText);
 		loadingText.setVisibility(View.GONE);
-		closeButton = (ImageButton) findViewById(ViewIds.closeButton);
+		closeButton = (ImageButton) findViewById(R.id.closeButton);
 
 		applyButton.setOnClickListener(clickListener);
 		rotateButton.setOnClickListener(clickListener);
@@ -647,7 +647,7 @@ public class CozyImgEditor extends Activity {
 
         if (previewController == null) {
 			previewController = new ZoomImageViewer(this, previewView);
-			previewController.setZoomMessages(handler, STATE_ZOOM, STATE_DRAG);
+			previewController.setZoomAndTapHandler(handler, STATE_ZOOM, STATE_DRAG);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class CozyImgEditor extends Activity {
 		Runnable callback = new Runnable() {
 			private void showSaved(final String name) {
 				CameraHelper.showToast(CozyImgEditor.this,
-						getString(Strings.imageSaved) + "\n" + "[Mirror4Selfie/" + name + "]",
+						getString(R.string.imageSaved) + "\n" + "[Mirror4Selfie/" + name + "]",
 						0);
 			}
 
@@ -676,7 +676,7 @@ public class CozyImgEditor extends Activity {
 
 			private void showFailed() {
 				CameraHelper.showToast(CozyImgEditor.this,
-						getString(Strings.saveFailed), 0);
+						getString(R.string.saveFailed), 0);
 			}
 
 			@Override
@@ -690,9 +690,9 @@ public class CozyImgEditor extends Activity {
 			}
 		};
 
-		// Both callbacks post to the UI thread, so the toast works whichever thread saveImage
+		// Both callbacks post to the UI thread, so the toast works whichever thread saveWithThumbnail
 		// calls back on.
-		HImageUtils.saveImage(context, name, CameraHelper.saveDirectory,
+		HImageUtils.saveWithThumbnail(context, name, CameraHelper.saveDirectory,
 				CameraHelper.thumbDirectory,
 				bitmap, callback, callback_e);
 	}
@@ -748,7 +748,7 @@ public class CozyImgEditor extends Activity {
         handler = null;			
 
 		if (previewController != null) {
-			previewController.release();
+			previewController.releaseImage();
 			previewController = null;
 		}
 		previewBitmap = null;
@@ -814,7 +814,7 @@ public class CozyImgEditor extends Activity {
 		// Recreate the viewer if it was released.
 		if (previewController == null) {
 			previewController = new ZoomImageViewer(this, previewView);
-			previewController.setZoomSaveMessage(handler, STATE_ZOOM);
+			previewController.setZoomHandler(handler, STATE_ZOOM);
 		}
 
 		orientationListener.enable();

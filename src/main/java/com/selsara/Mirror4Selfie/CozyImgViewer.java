@@ -1,8 +1,8 @@
 package com.selsara.Mirror4Selfie;
 
-import R0.d_2;
-import R0.i_2;
-import R0.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -58,12 +58,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selsara.Common.HGallery;
 import com.selsara.Common.HImageUtils;
 
-import camera.BitmapLoader;
+import com.selsara.Common.GifAnimationThread;
 import app.camera.RoundedImageView;
 import app.camera.ThumbnailGenerator;
-import camera.ViewerController;
-
-import res.R;
+import app.camera.ZoomImageViewer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -101,14 +99,14 @@ public class CozyImgViewer
     public UiHandler uiHandler;
     ImageUpdateThread imageUpdater;
     String currentPath = "", pendingPath = "";
-    ViewerController viewerController;
+    ZoomImageViewer viewerController;
 
     public boolean exitRequested = false;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
     FirebaseAnalytics analytics;
 
     static Bitmap displayBitmap, previousBitmap, olderBitmap, decodedBitmap;
-    BitmapLoader bitmapLoader;
+    GifAnimationThread bitmapLoader;
 
     boolean returningFromSubActivity = false;
 
@@ -280,12 +278,12 @@ public class CozyImgViewer
             } else if (id == R.id.crop_button) { // CROP
                 currentFileName = CameraHelper.newFileName();
                 Uri mDestination = Uri.parse("file://" + CameraHelper.saveDirectory + "/" + currentFileName);
-                com.android.camera.c_2 builder = new com.android.camera.c_2(0, 0 ,0,0, mDestination);
-                builder.e(Uri.parse("file://" + currentPath));
-                builder.d(true);
-                builder.b(false);
-                builder.c(100);
-                startActivityForResult(builder.a(context), 2);
+                com.android.camera.CropImageIntentBuilder builder = new com.android.camera.CropImageIntentBuilder(0, 0 ,0,0, mDestination);
+                builder.setSourceImage(Uri.parse("file://" + currentPath));
+                builder.setScale(true);
+                builder.setDoFaceDetection(false);
+                builder.setOutputQuality(100);
+                startActivityForResult(builder.getIntent(context), 2);
             } else if (id == R.id.share_button) { // SHARE
                 // Keeps onPause from stopping the loader and update thread, and onResume from
                 // rebuilding the list, while the share chooser is up.
@@ -302,27 +300,27 @@ public class CozyImgViewer
     };
     void loadBanner(FrameLayout adContainer2) {
         Log.d("SelfieViewer", "addAdmob() : Banner");
-        // An existing banner view is not rebuilt; the method returns after calling d() on it.
+        // An existing banner view is not rebuilt; the method returns after calling resume() on it.
         if (adView == null) {
-            adView = new i_2(this);
+            adView = new AdView(this);
             adView.setAdSize(app.getAdSize(true));
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdListener(new d_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void e(m_2 adError) {
-                    Log.d("SelfieViewer","Failed : Banner ["+adError.a()+"] "+adError.c());
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    Log.d("SelfieViewer","Failed : Banner ["+adError.getCode()+"] "+adError.getMessage());
                     uiHandler.removeMessages(12);
                     // Retries after 30 s through message 12, which removes and re-adds the banner.
                     // Removing any queued 12 first keeps only one retry pending.
                     uiHandler.sendEmptyMessageDelayed(12, 30000);
                 }
                 @Override
-                public void j() {
+                public void onAdOpened() {
                     Log.d("SelfieViewer","Opened : Banner");
                 }
                 @Override
-                public void h() {
-                    super.h();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.d("SelfieViewer", "Banner Loaded Successfully");
                     // A successful load cancels any pending retry.
                     uiHandler.removeMessages(12);
@@ -330,7 +328,7 @@ public class CozyImgViewer
             });
         }
         else{
-            adView.d();
+            adView.resume();
             return;
         }
         adContainer2.removeAllViews();
@@ -343,10 +341,10 @@ public class CozyImgViewer
 
         if (adView != null && app != null) {
             adView.bringToFront();
-            app.loadBannerAds(adView);
+            app.loadBannerAd(adView);
         }
     }
-    i_2 adView;
+    AdView adView;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -378,7 +376,7 @@ public class CozyImgViewer
             }
         } else {
             // The list is empty, so the viewer is cleared.
-            viewerController.clear();
+            viewerController.clearImage();
         }
         gallery.invalidate();
     }
@@ -394,7 +392,7 @@ public class CozyImgViewer
 
     void updatePreview() {
         if (viewerController == null) return;
-            viewerController.setImage(displayBitmap,-2,CameraHelper.pendingState,100,1600);
+            viewerController.setBitmapCentered(displayBitmap,-2,CameraHelper.pendingState,100,1600);
     }
 
 
@@ -407,7 +405,7 @@ public class CozyImgViewer
         setContentView(R.layout.image_viewer);
 
         app = CameraHelper.getInstance(this);
-        app.attachActivity(this);
+        app.setActivity(this);
         topBar = (LinearLayout)findViewById(R.id.top_bar);
         CameraHelper.applyWindowInsets(topBar);
 
@@ -416,7 +414,7 @@ public class CozyImgViewer
         adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         ViewGroup.LayoutParams abLayoutParams = adContainer.getLayoutParams();
         // The ad container gets the banner's pixel height before any ad loads.
-        abLayoutParams.height = app.getAdSize(true).c(this);
+        abLayoutParams.height = app.getAdSize(true).getHeightInPixels(this);
         adContainer.setLayoutParams(abLayoutParams);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -475,7 +473,7 @@ public class CozyImgViewer
         super.onDestroy();
         orientationListener = null;
         if (viewerController != null) {
-            viewerController.release();
+            viewerController.releaseImage();
             viewerController = null;
         }
         if (displayBitmap != null) {
@@ -663,7 +661,7 @@ public class CozyImgViewer
     				if (viewer.viewerController != null 
                         && CameraHelper.shareText.contains(".gif")==false) {
                         // The viewer's scale is kept in pendingState except for GIFs.
-                        CameraHelper.pendingState = viewer.viewerController.getScale();
+                        CameraHelper.pendingState = viewer.viewerController.getZoomPercent();
                     } break;
 								
                 case 3:
@@ -685,15 +683,15 @@ public class CozyImgViewer
                         if (viewer.adapter.getCount() <= 0) {
                             ((ImageView)viewer.findViewById(R.id.empty_image)).setVisibility(View.VISIBLE);
                             if (viewer.bitmapLoader != null) {
-                                viewer.bitmapLoader.cancelled = true;
+                                viewer.bitmapLoader.stopRequested = true;
                                 viewer.bitmapLoader = null;
                             }
                             CameraHelper.dismissPopup();
                             Bitmap b = BitmapFactory.decodeResource(viewer.context.getResources(), R.drawable.empty_guide);
                             CameraHelper.showPreviewPopup(viewer.topBar, b,
                                                         viewer.getResources().getString(R.string.empty_guide), viewer.uiHandler, 9, 10, 10, true);
-                        }
-                        CameraHelper.dismissPopup();
+                        } else
+                            CameraHelper.dismissPopup();
                     }
                     break;
                 case 5:
@@ -745,7 +743,7 @@ public class CozyImgViewer
                 case 10: CameraHelper.dismissPopup();
                     break;
                 // 101 and 104 step back one image and 102 and 103 step forward, as registered in
-                // setSwipeHandler. Both stop at the list ends.
+                // setFlingHandler. Both stop at the list ends.
                 case 101: case 104: 
                     if (viewer.imagePaths == null) break;
                     if (viewer.selectedIndex > 0) {
@@ -877,7 +875,7 @@ public class CozyImgViewer
 
         // Restores the handler saved in onResume before CrashHandler replaced it.
         Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         orientationListener.disable();
         uiHandler.removeMessages(12);
         uiHandler.removeMessages(1);
@@ -891,7 +889,7 @@ public class CozyImgViewer
         uiHandler.removeMessages(9);
         uiHandler.removeMessages(10);
         uiHandler.removeMessages(11);
-        ThumbnailGenerator.stop();
+        ThumbnailGenerator.stopGenerating();
         // Set when storage is unmounted or the save directory cannot be made, which ends the
         // process.
         if (exitRequested) {
@@ -902,7 +900,7 @@ public class CozyImgViewer
         // dropped, and onResume starts them again.
         if (returningFromSubActivity == false) {
             if (bitmapLoader != null) {
-                bitmapLoader.cancelled = true;
+                bitmapLoader.stopRequested = true;
                 bitmapLoader = null;
             }
             if (imageUpdater != null) {
@@ -910,7 +908,7 @@ public class CozyImgViewer
                 imageUpdater = null;
             }
 
-            BitmapLoader.loadedBitmap = null;
+            GifAnimationThread.currentFrame = null;
         }
     }
 
@@ -919,10 +917,10 @@ public class CozyImgViewer
      */
     public void startLoader() {
         if (bitmapLoader != null) {
-            bitmapLoader.cancelled = true;
+            bitmapLoader.stopRequested = true;
             bitmapLoader = null;
         }
-        bitmapLoader = new BitmapLoader(context,
+        bitmapLoader = new GifAnimationThread(context,
                 CameraHelper.shareText, uiHandler, 8);
         bitmapLoader.start();
     }
@@ -961,10 +959,10 @@ public class CozyImgViewer
             cameraButton.setImageResource(R.drawable.share_icon);
 
             if (viewerController == null) {
-                viewerController = new ViewerController(this, previewImage);
-                viewerController.setScaleHandler(uiHandler,2);
-                viewerController.setResetHandler(uiHandler,3);
-                viewerController.setSwipeHandler(uiHandler,101,102,104,103);
+                viewerController = new ZoomImageViewer(this, previewImage);
+                viewerController.setZoomHandler(uiHandler,2);
+                viewerController.setTapHandler(uiHandler,3);
+                viewerController.setFlingHandler(uiHandler,101,102,104,103);
             }
             // Restores the selection to the image that was last viewed, by its file name.
             if (adapter != null && CameraHelper.pendingPath.length() > 0 && imagePaths != null) {
@@ -1020,11 +1018,11 @@ public class CozyImgViewer
                 if (pendingPath.equalsIgnoreCase(CameraHelper.shareText) == false) {
                     uiHandler.removeMessages(7);
                     if (bitmapLoader != null) {
-                        bitmapLoader.cancelled = true;
+                        bitmapLoader.stopRequested = true;
                         bitmapLoader = null;
                     }
                     // GIFs are not decoded here: the path is marked as handled and message 7
-                    // starts a BitmapLoader after 200 ms. Removing any queued 7 first means only
+                    // starts a GifAnimationThread after 200 ms. Removing any queued 7 first means only
                     // the latest selection gets loaded.
                     if (pendingPath.contains(".gif")) {
                         CameraHelper.shareText = pendingPath;
@@ -1261,16 +1259,16 @@ public class CozyImgViewer
                     id = cursor.getString(columnIndex);
                 }
             }
+            cursor.close();
         }
-        cursor.close();
         return id;
     }
 
     synchronized void captureAndSave() {
         Bitmap resizedBitmap = viewerController.getBitmap();
         if (resizedBitmap == null) return;
-        CameraHelper.imageInfo.setOrientation(CameraHelper.deviceOrientation);
-        CameraHelper.imageInfo.update();
+        CameraHelper.imageInfo.setValue(CameraHelper.deviceOrientation);
+        CameraHelper.imageInfo.updateToNow();
         // Saves the viewer's current bitmap with 270, then rebuilds the list so the new file
         // appears.
         if (CameraHelper.saveImage(CameraHelper.saveDirectory,
@@ -1313,12 +1311,12 @@ public class CozyImgViewer
     void rotatePreviewBitmap()
     {
         if (viewerController == null) return;
-        if (BitmapLoader.loadedBitmap == null) return;
+        if (GifAnimationThread.currentFrame == null) return;
         // The target has width and height swapped for a 90° turn: an 800×600 source gives 600×800.
-        displayBitmap = Bitmap.createBitmap(BitmapLoader.loadedBitmap.getHeight(), BitmapLoader.loadedBitmap.getWidth(), Bitmap.Config.ARGB_8888);
+        displayBitmap = Bitmap.createBitmap(GifAnimationThread.currentFrame.getHeight(), GifAnimationThread.currentFrame.getWidth(), Bitmap.Config.ARGB_8888);
         if (displayBitmap == null) return;
-        HImageUtils.BmpRotateRight(BitmapLoader.loadedBitmap, displayBitmap);
-        viewerController.setImage(displayBitmap,-2,70,50,1600);
+        HImageUtils.BmpRotateRight(GifAnimationThread.currentFrame, displayBitmap);
+        viewerController.setBitmapCentered(displayBitmap,-2,70,50,1600);
         return;
     }
 

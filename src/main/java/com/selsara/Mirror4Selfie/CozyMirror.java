@@ -84,10 +84,8 @@ import app.camera.CameraController;
 import app.camera.EffectProcessor;
 import app.camera.EffectThumbCache;
 import app.camera.RoundedImageView;
-import camera.SaveNotifier;
+import camera.ExifInfo;
 import app.camera.ZoomImageViewer;
-
-import res.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -216,7 +214,7 @@ public class CozyMirror extends AppCompatActivity {
 		settings = CameraHelper.getInstance(this);
 		settings.setActivity(this);
 		settings.loadSettings();
-		settings.checkNavigationKeys();
+		settings.initDeviceInfo();
 		setupWindow();
 		initViews();
 
@@ -241,7 +239,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		bindListeners();
 		zoomViewer = new ZoomImageViewer(this, captureImageView);
-		zoomViewer.setMessageHandler(handler, 101, 102, 104, 103);
+		zoomViewer.setFlingHandler(handler, 101, 102, 104, 103);
 
 		Bundle extras = getIntent().getExtras();
 
@@ -261,15 +259,15 @@ public class CozyMirror extends AppCompatActivity {
 		ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
 		// The banner height, and the bottom margins of previewFrame (plus 71 dp) and lightOverlay
 		// (plus 16 dp), all use the same ad height, so both sit above the banner.
-		layoutParams.height = this.settings.getAdSize(true).c(this);
+		layoutParams.height = this.settings.getAdSize(true).getHeightInPixels(this);
 		bannerContainer.setLayoutParams(layoutParams);
 
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) previewFrame.getLayoutParams();
-		lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, this.settings.getAdSize(true).c(this) + CameraHelper.dpToPx(context, 71.0F));
+		lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, this.settings.getAdSize(true).getHeightInPixels(this) + CameraHelper.dpToPx(context, 71.0F));
 		previewFrame.setLayoutParams(lp);
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lightOverlay.getLayoutParams();
-		params.setMargins(params.leftMargin, params.topMargin - CameraHelper.dpToPx(context, 55.0F), params.rightMargin, this.settings.getAdSize(true).c(this) + CameraHelper.dpToPx(context, 16.0F));
+		params.setMargins(params.leftMargin, params.topMargin - CameraHelper.dpToPx(context, 55.0F), params.rightMargin, this.settings.getAdSize(true).getHeightInPixels(this) + CameraHelper.dpToPx(context, 16.0F));
 		lightOverlay.setLayoutParams(params);
 
         if (!isFinishing() && !isDestroyed() && this.settings != null) {
@@ -287,17 +285,17 @@ public class CozyMirror extends AppCompatActivity {
 
 			// Request consent information update
 			CameraHelper.consentInformation.requestConsentInfoUpdate(this, params1, () -> CozyMirror.this.requestConsent(),
-					(formError) -> Log.w("MirrorApp", String.format("%s: %s", formError.a(), formError.b())));
+					(formError) -> Log.w("MirrorApp", String.format("%s: %s", formError.getErrorCode(), formError.getMessage())));
 
 			// Ads can start here already; otherwise onConsentError starts them after the consent
 			// form. A second call is ignored by startAdsThread.
-			if (CameraHelper.consentInformation.d()) {
+			if (CameraHelper.consentInformation.canRequestAds()) {
 				startAdsThread();
 			}
 		}
-		CameraHelper.requestConsent(this);
+		CameraHelper.requestConsentInfo(this);
 
-		EffectThumbCache.init();
+		EffectThumbCache.initCache();
 	}
 	// The flag makes this run once, although the consent callback and the check in onCreate can
 	// both call it. The new thread only posts back, so MobileAds setup runs on the UI thread.
@@ -332,16 +330,16 @@ public class CozyMirror extends AppCompatActivity {
 		if (consentError != null) {
 			// Consent gathering failed.
 			Log.w("MirrorApp", String.format("%s: %s",
-					consentError.a(),
-					consentError.b()));
+					consentError.getErrorCode(),
+					consentError.getMessage()));
 		}
 
-		if (CameraHelper.consentInformation.d()) {
+		if (CameraHelper.consentInformation.canRequestAds()) {
 			startAdsThread();
         }
 	}
 	private void requestConsent() {
-		UserMessagingPlatform.b(this, CozyMirror.this::onConsentError);
+		UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, CozyMirror.this::onConsentError);
 	}
 
 
@@ -405,7 +403,7 @@ public class CozyMirror extends AppCompatActivity {
 			if (runCount > 2 && runCount < 6) {
 				if (!CameraHelper.askReviewShown && usageTime > 40) {
 					CameraHelper.askReviewShown = true;
-					CameraHelper.saveAppState(this.context);
+					CameraHelper.saveUsageSettings(this.context);
 					showRatingDialog();
 					return;
 				}
@@ -430,7 +428,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		if (inAppReview) {
 			ReviewManager reviewManager = ReviewManagerFactory.create(this);
-			reviewManager.requestReviewFlow().b(task -> {
+			reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
 			});
 		} else {
 			try {
@@ -513,7 +511,7 @@ public class CozyMirror extends AppCompatActivity {
 		// the view. sessionCount 0 always gives 100, the value used with hardware zoom.
 		if(!CameraController.hardwareZoomSupported)
 		{
-			bitmap = HImageUtils.scaleDown(bitmap, CameraHelper.previewScale * CameraHelper.sessionCount + 100);
+			bitmap = HImageUtils.scaleDown(bitmap, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100);
 		}
 
 		if (CameraHelper.facingMode == 1)
@@ -664,13 +662,13 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	void restartPreview() {
-		// resetting makes handleBackPress ignore Back while the preview and controls are rebuilt.
-		this.resetting = true;
 		this.resultMode = false;
 		if (this.cameraPreview == null)
 			return;
 
-		this.cameraController.startPreviewAsync();
+		// resetting makes handleBackPress ignore Back while the preview and controls are rebuilt.
+		this.resetting = true;
+		this.cameraController.startPreview();
 		setResultMode(false);
 		updateControlStates();
 		this.standbyVisible = true;
@@ -682,6 +680,19 @@ public class CozyMirror extends AppCompatActivity {
 			this.resultMode = true;
 			enterResultMode();
 			this.captureImageView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// Brings the filter, light and brightness icons and lightButton back in line with the current state.
+	void updateControlStates() {
+		setFilterIcon(this.cameraPreview.getSelectedFilterId());
+		updateCameraIcon(CameraHelper.cameraRotation);
+		setTimerIcon(CameraHelper.screenBrightness);
+		if (CameraHelper.facingMode == 1)
+			this.lightButton.setVisibility(View.VISIBLE);
+		else {
+			this.lightButton.clearAnimation();
+			this.lightButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -853,17 +864,17 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	}
 
-	// pendingMessage is the auto-shot mode cycled in showShotOptionsPopup. 1 toggles result mode
+	// afterFocusDelay is the auto-shot mode cycled in showShotOptionsPopup. 1 toggles result mode
 	// at once and 2 saves a frame at once. 3 and 4 first add four seconds to the timer (from the
 	// idle -1 that gives a 3-second countdown), then save or toggle. Mode 0 does nothing.
 	void runAutoShotSequence() {
-		if (CameraHelper.pendingMessage == 1) {
+		if (CameraHelper.afterFocusDelay == 1) {
 			this.handler.sendEmptyMessageDelayed(9, 200);
-		} else if (CameraHelper.pendingMessage == 2) {
+		} else if (CameraHelper.afterFocusDelay == 2) {
 			this.timerCountdown = -1;
 			this.handler.sendEmptyMessageDelayed(15, 200);
 		} else {
-			if (CameraHelper.pendingMessage == 3) {
+			if (CameraHelper.afterFocusDelay == 3) {
 				// Extending by 4 and capping at 30 matches every other place that lengthens the
 				// timer, so 28 becomes 30, not 32.
 				this.timerCountdown += 4;
@@ -874,7 +885,7 @@ public class CozyMirror extends AppCompatActivity {
 				this.thumbnailButton.setAlpha(0.1F);
 				this.filterButton.setAlpha(0.1F);
 				this.handler.sendEmptyMessageDelayed(15, 200);
-			} else if (CameraHelper.pendingMessage == 4) {
+			} else if (CameraHelper.afterFocusDelay == 4) {
 				this.timerCountdown += 4;
 				if (this.timerCountdown > 30)
 					this.timerCountdown = 30;
@@ -914,12 +925,12 @@ public class CozyMirror extends AppCompatActivity {
 		String thumbPath = CameraHelper.thumbDirectory + "/" + fileName;
 
 		if (source == null)
-			CameraHelper.fadeInOutText(messageText, getString(R.string.l), 1000);
+			runOnUiThread(() -> CameraHelper.fadeInOutText(messageText, getString(R.string.l), 1000));
 		else {
 			// extractThumbnail crops the centre to a 200 × 200 square.
 			thumbnailBitmap = ThumbnailUtils.extractThumbnail(source, 200, 200);
 
-			SaveNotifier notifier = new SaveNotifier(context);
+			ExifInfo notifier = new ExifInfo(context);
 
 			// The save callbacks may run on another thread, so their messages are posted to the UI
 			// thread.
@@ -983,8 +994,10 @@ public class CozyMirror extends AppCompatActivity {
 			animSet.setDuration(300);
 			animSet.setFillAfter(false);
 
-			thumbnailButton.startAnimation(animSet);
-			thumbnailButton.setVisibility(View.VISIBLE);
+			runOnUiThread(() -> {
+				thumbnailButton.startAnimation(animSet);
+				thumbnailButton.setVisibility(View.VISIBLE);
+			});
 
 			handler.removeMessages(10);
 			handler.removeMessages(11);
@@ -997,7 +1010,7 @@ public class CozyMirror extends AppCompatActivity {
 				handler.sendEmptyMessageDelayed(10, 5000);
 			}
 
-			CameraHelper.animateViewRotation(thumbnailButton, CameraHelper.cameraRotation, false);
+			runOnUiThread(() -> CameraHelper.animateViewRotation(thumbnailButton, CameraHelper.cameraRotation, false));
 		}
 	}
 
@@ -1032,7 +1045,7 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	// With hardware zoom the camera zooms and the view scale stays 100; otherwise the view scales
-	// by previewScale * sessionCount + 100.
+	// by needFirstSettings0 * sessionCount + 100.
 	void applyPreviewEffect() {
 		if (this.cameraPreview == null) {
 			return;
@@ -1048,14 +1061,14 @@ public class CozyMirror extends AppCompatActivity {
 				this.cameraController.setZoom(CameraHelper.sessionCount);
 				this.cameraPreview.applyTransform(true, 0f, CameraHelper.gridVisible, 100);
 			} else {
-				this.cameraPreview.applyTransform(true, 0f, CameraHelper.gridVisible, CameraHelper.previewScale * CameraHelper.sessionCount + 100);
+				this.cameraPreview.applyTransform(true, 0f, CameraHelper.gridVisible, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100);
 			}
 		} else {
 			if (CameraController.hardwareZoomSupported) {
 				this.cameraController.setZoom(CameraHelper.sessionCount);
 				this.cameraPreview.applyTransform(false, 180f, true, 100);
 			} else {
-				this.cameraPreview.applyTransform(false, 180f, true, CameraHelper.previewScale * CameraHelper.sessionCount + 100);
+				this.cameraPreview.applyTransform(false, 180f, true, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100);
 			}
 		}
 	}
@@ -1716,7 +1729,7 @@ public class CozyMirror extends AppCompatActivity {
 				this.cameraContainer.removeView(this.cameraPreview);
 				if (CameraController.cameraReady) {
 					this.cameraController.release();
-					this.cameraController.cleanup();
+					this.cameraController.clear();
 					this.cameraController = null;
 				}
 				this.cameraPreview = null;
@@ -1835,7 +1848,7 @@ public class CozyMirror extends AppCompatActivity {
 		cancelPendingMessages();
 
 		if (this.adView != null) {
-			this.adView.c();
+			this.adView.pause();
 		}
 		// Puts back the process-wide handler saved in onResume.
 		Thread.setDefaultUncaughtExceptionHandler(this.defaultExceptionHandler);
@@ -1849,7 +1862,7 @@ public class CozyMirror extends AppCompatActivity {
 				long usageTime = elapsed / 1000;
 				Log.d("MirrorApp", "TOTAL_USAGE_TIME: usageTime = " + usageTime + "(sec)");
 				CameraHelper.totalUsageTime += usageTime;
-				CameraHelper.saveAppState(this.context);
+				CameraHelper.saveUsageSettings(this.context);
 				Log.d("MirrorApp", "TOTAL_USAGE_TIME: mTotalUsageTime = " + CameraHelper.totalUsageTime + "(sec)");
 			}
 		}
@@ -1883,8 +1896,8 @@ public class CozyMirror extends AppCompatActivity {
 		} else if (requestCode == 1002 && grantResults.length > 0) {
 			for (int i = 0; i < permissions.length; i++) {
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-					this.settings.initDirectories();
-					this.settings.loadBannerAds(this.context, handler, 19);
+					this.settings.prepareDirectories();
+					this.settings.findLastFileName(this.context, handler, 19);
 
 					if (pendingGallery) {
 						openImageViewer();
@@ -1928,7 +1941,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		// Saved here and restored in onPause.
 		this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-		EffectProcessor.setTexture(BitmapFactory.decodeResource(context.getResources(), R.drawable.A));
+		EffectProcessor.setSourceBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.A));
 		this.adRetryAllowed = true;
 
 		showBannerAd(500);
@@ -1991,14 +2004,14 @@ public class CozyMirror extends AppCompatActivity {
 					float aspectRatio = (float) CozyMirror.this.viewWidth / CozyMirror.this.viewHeight;
 
 					if (CameraHelper.facingMode == 1) {
-						capturedBitmap = HImageUtils.orientFrontPicture(capturedBitmap);
+						capturedBitmap = HImageUtils.rotateLeft(capturedBitmap);
 					} else
-						capturedBitmap = HImageUtils.orientBackPicture(capturedBitmap);
+						capturedBitmap = HImageUtils.rotateRight(capturedBitmap);
 
 					if (CameraController.hardwareZoomSupported)
 						capturedBitmap = HImageUtils.cropToAspect(capturedBitmap, 100, aspectRatio);
 					else
-						capturedBitmap = HImageUtils.cropToAspect(capturedBitmap, CameraHelper.previewScale * CameraHelper.sessionCount + 100, aspectRatio);
+						capturedBitmap = HImageUtils.cropToAspect(capturedBitmap, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100, aspectRatio);
 
 					if (settings != null) {
 						try {
@@ -2055,7 +2068,7 @@ public class CozyMirror extends AppCompatActivity {
 		cameraState = 0;
 		try {
 			if (this.cameraController != null) {
-				this.cameraController.startPreviewAsync();
+				this.cameraController.startPreview();
 			}
 		} catch (Exception ex) {
 		}
@@ -2071,7 +2084,7 @@ public class CozyMirror extends AppCompatActivity {
 			this.adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdFailedToLoad(LoadAdError error) {
-					Log.d("MirrorApp", "Failed : Banner [" + error.a() + "] " + error.c());
+					Log.d("MirrorApp", "Failed : Banner [" + error.getCode() + "] " + error.getMessage());
 					CozyMirror.this.handler.removeMessages(20);
 					// Retries 30 s after each failed load until a banner loads; onResume allows
 					// retries again.
@@ -2081,15 +2094,15 @@ public class CozyMirror extends AppCompatActivity {
 				}
 
 				@Override
-				public void h() {
-					super.h();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					Log.d("MirrorApp", "Banner Loaded Successfully");
 					CozyMirror.this.handler.removeMessages(20);
 					CozyMirror.this.adRetryAllowed = false;
 				}
 
 				@Override
-				public void j() {
+				public void onAdOpened() {
 					Log.d("MirrorApp", "Opened : Banner");
 				}
 			});
@@ -2102,11 +2115,11 @@ public class CozyMirror extends AppCompatActivity {
 			layout.addView(this.adView);
 			if (this.adView != null && this.settings != null) {
 				this.adView.bringToFront();
-				this.settings.requestBannerAd(this.adView);
+				this.settings.loadBannerAd(this.adView);
 			}
 			return;
 		}
-		this.adView.d();
+		this.adView.resume();
 	}
 
 	public void showShotOptionsPopup() {
@@ -2136,8 +2149,8 @@ public class CozyMirror extends AppCompatActivity {
 		});
 
 		LinearLayout privacyRow = view.findViewById(R.id.Q);
-		// The privacy options row is offered only when privacyOptionsRequired is set.
-		if (CameraHelper.privacyOptionsRequired) {
+		// The privacy options row is offered only when consentRequired is set.
+		if (CameraHelper.consentRequired) {
 			privacyRow.setVisibility(View.VISIBLE);
 		} else {
 			privacyRow.setVisibility(View.GONE);
@@ -2149,7 +2162,7 @@ public class CozyMirror extends AppCompatActivity {
 		Button volumeDownBtn = view.findViewById(R.id.L);
 		Button privacyBtn = view.findViewById(R.id.a);
 
-		switch (CameraHelper.pendingMessage) {
+		switch (CameraHelper.afterFocusDelay) {
 			case 0:
 				autoShotBtn.setText(R.string.i);
 				break;
@@ -2181,8 +2194,8 @@ public class CozyMirror extends AppCompatActivity {
 				if (viewId == R.id.b) {
 					// Cycles the auto-shot mode 0 → 1 → 2 → 3 → 4 → 0, the values
 					// runAutoShotSequence acts on.
-					int mode = (CameraHelper.pendingMessage + 1) % 5;
-					CameraHelper.pendingMessage = mode;
+					int mode = (CameraHelper.afterFocusDelay + 1) % 5;
+					CameraHelper.afterFocusDelay = mode;
 					if (mode == 0) {
 						autoShotBtn.setText(R.string.i);
 					} else if (mode == 1) {
@@ -2205,7 +2218,7 @@ public class CozyMirror extends AppCompatActivity {
 					volumeUpBtn.setText(R.string.C);
 					volumeDownBtn.setText(R.string.o);
 				} else if (viewId == R.id.a) {
-					UserMessagingPlatform.c(CozyMirror.this, formError -> {
+					UserMessagingPlatform.showPrivacyOptionsForm(CozyMirror.this, formError -> {
 					});
 				} else if (viewId == R.id.h) {
 					CozyMirror.this.handler.removeMessages(14);
@@ -2230,13 +2243,13 @@ public class CozyMirror extends AppCompatActivity {
 			if (bitmap != null) {
 				if (this.resultMode) {
 					Bitmap copy = CameraHelper.lastBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-					this.zoomViewer.showImage(copy, -1, 100, 100, 1600, true);
+					this.zoomViewer.setBitmapScaled(copy, -1, 100, 100, 1600, true);
 					this.captureImageView.setVisibility(View.VISIBLE);
 					enterResultMode();
 					this.handler.sendEmptyMessage(5);
 					return;
 				}
-				this.zoomViewer.showImage(bitmap, -1, 100, 100, 1600, true);
+				this.zoomViewer.setBitmapScaled(bitmap, -1, 100, 100, 1600, true);
 			}
 		}
 	}
@@ -2311,13 +2324,13 @@ public class CozyMirror extends AppCompatActivity {
 	// message 0 opens the camera after 200 ms.
 	void requestCameraPermission(final Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			if (CameraHelper.cameraPermissionRequestCount < 2) {
+			if (CameraHelper.cameraPermissionFailCount < 2) {
 				new AlertDialog.Builder(this, 5).setCancelable(false)
 						.setTitle(getString(R.string.x))
 						.setMessage(getString(R.string.y))
 						.setPositiveButton(getString(R.string.u), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								CameraHelper.cameraPermissionRequestCount++;
+								CameraHelper.cameraPermissionFailCount++;
 								ActivityCompat.requestPermissions(activity,
 										new String[]{Manifest.permission.CAMERA}, 1001);
 							}
@@ -2349,7 +2362,7 @@ public class CozyMirror extends AppCompatActivity {
 
 	public void startCamera() {
 		Log.d("MirrorApp", "[HCamera] Preview Layout Size = [" + previewFrame.getMeasuredWidth() + ", " + previewFrame.getHeight() + "]");
-		Camera.Size pictureSize = this.cameraController.getPictureSize(previewFrame.getMeasuredWidth(), previewFrame.getHeight());
+		Camera.Size pictureSize = this.cameraController.chooseBestPictureSize(previewFrame.getMeasuredWidth(), previewFrame.getHeight());
 		if (pictureSize == null) {
 			Log.e("MirrorApp", "startApp() : getPictureSize() fail.");
 			showCameraErrorDialog();
@@ -2358,7 +2371,7 @@ public class CozyMirror extends AppCompatActivity {
 		Log.i("MirrorApp", "[HCamera] Selected Picture Size : [" + pictureSize.width + ", " + pictureSize.height + "]");
 		// The preview size is looked up with the picture height and width swapped, and
 		// previewBitmap below is likewise allocated y × x.
-		this.previewSize = this.cameraController.getPreviewSize(pictureSize.height, pictureSize.width);
+		this.previewSize = this.cameraController.chooseBestPreviewSize(pictureSize.height, pictureSize.width);
 		if (this.previewSize == null) {
 			// Falls back to the frame size when no preview size is returned.
 			this.previewSize = new Point(previewFrame.getMeasuredWidth(), previewFrame.getHeight());
@@ -2384,11 +2397,11 @@ public class CozyMirror extends AppCompatActivity {
 		// Index 0 puts the preview below the other children of cameraContainer.
 		this.cameraContainer.addView(this.cameraPreview, 0);
 		this.cameraPreview.requestLayout();
-		this.settings.loadBannerAds(this.context, this.handler, 19);
+		this.settings.findLastFileName(this.context, this.handler, 19);
 		this.focusing = false;
 		this.cameraState = 0;
-		CameraHelper.setScreenBrightness(this, CameraHelper.brightnessLevel);
-		setTimerIcon(CameraHelper.brightnessLevel);
+		CameraHelper.setScreenBrightness(this, CameraHelper.screenBrightness);
+		setTimerIcon(CameraHelper.screenBrightness);
 		if (!this.resultMode) {
 			this.handler.removeMessages(10);
 			this.handler.sendEmptyMessageDelayed(10, 5000);
@@ -2398,7 +2411,7 @@ public class CozyMirror extends AppCompatActivity {
 		this.brightnessSeekBar.setProgress(CameraHelper.sessionCount);
 		this.cameraController.refocusContinuous();
 		this.orientationListener.enable();
-		CameraController.previewCounter = 0;
+		CameraController.pendingFrames = 0;
 		this.filterButton.setImageResource(R.drawable.l);
 		// -1 marks no countdown; handlers test timerCountdown >= 0 for a running one.
 		this.timerCountdown = -1;
@@ -2426,7 +2439,7 @@ public class CozyMirror extends AppCompatActivity {
 				this.cameraContainer.removeView(this.cameraPreview);
 				if (CameraController.cameraReady) {
 					this.cameraController.release();
-					this.cameraController.cleanup();
+					this.cameraController.clear();
 					this.cameraController = null;
 				}
 				this.cameraPreview = null;
@@ -2440,7 +2453,7 @@ public class CozyMirror extends AppCompatActivity {
 	void updateThumbnail(Bitmap bitmap) {
 		int size = CameraHelper.dpToPx(this.context, 45.0F);
 		Bitmap thumbnail = this.galleryBitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size);
-		EffectThumbCache.setBaseBitmap(this.context, thumbnail);
+		EffectThumbCache.preloadThumbnails(this.context, thumbnail);
 	}
 
 	void toggleFlash() {
@@ -2448,7 +2461,7 @@ public class CozyMirror extends AppCompatActivity {
 		// && binds tighter than ||. It returns when there is no controller, or when there is no
 		// flash and facingMode is not 1. facingMode 1 uses lightOverlay and screen brightness
 		// instead of the flash.
-		if (controller == null || !CameraController.flashSupported && CameraHelper.facingMode != 1) {
+		if (controller == null || !CameraController.torchSupported && CameraHelper.facingMode != 1) {
 			return;
 		}
 		boolean wasOn = this.flashOn;
@@ -2469,7 +2482,7 @@ public class CozyMirror extends AppCompatActivity {
 						// If result mode was entered during the 500 ms fade, the light is undone
 						// at its end, restoring brightness and alpha.
 						if (CozyMirror.this.resultMode) {
-							CameraHelper.setScreenBrightness(CozyMirror.this, CameraHelper.brightnessLevel);
+							CameraHelper.setScreenBrightness(CozyMirror.this, CameraHelper.screenBrightness);
 							CozyMirror.this.lightOverlay.clearAnimation();
 							CozyMirror.this.lightOverlay.setVisibility(View.GONE);
 							CozyMirror.this.rightControls.setAlpha(1.0F);
@@ -2490,7 +2503,7 @@ public class CozyMirror extends AppCompatActivity {
 				}
 			} else {
 				Log.i("MirrorApp", "Turn Light OFF");
-				CameraHelper.setScreenBrightness(this, CameraHelper.brightnessLevel);
+				CameraHelper.setScreenBrightness(this, CameraHelper.screenBrightness);
 				Animation fadeIn = new AlphaAnimation(0.5F, 1.0F);
 				fadeIn.setDuration(500);
 				fadeIn.setFillAfter(true);
@@ -2520,7 +2533,7 @@ public class CozyMirror extends AppCompatActivity {
 				}
 				this.lightOverlay.setAnimation(fadeOut);
 			}
-		} else if (CameraController.flashSupported) {
+		} else if (CameraController.torchSupported) {
 			controller.setFlash(nowOn);
 		}
 		updateCameraIcon(CameraHelper.cameraRotation);
@@ -2529,8 +2542,8 @@ public class CozyMirror extends AppCompatActivity {
 	void removeBannerAd(FrameLayout layout) {
 		if (this.adView != null) {
 			layout.removeView(this.adView);
-			this.adView.c();
-			this.adView.a();
+			this.adView.pause();
+			this.adView.destroy();
 			this.adView = null;
 		}
 	}
@@ -2617,7 +2630,7 @@ public class CozyMirror extends AppCompatActivity {
 			}
 			CozyMirror.this.setResultMode(false);
 			// Stored so message 16 can reapply it after the camera restarts.
-			CameraHelper.exposureProgress = progress;
+			CameraHelper.jpegQuality = progress;
 			CozyMirror.this.cameraController.setExposure(progress);
 		}
 
@@ -2671,7 +2684,7 @@ public class CozyMirror extends AppCompatActivity {
 			}
 			int viewId = v.getId();
 			if (viewId == R.id.v
-					|| (viewId == R.id.A && (CameraController.flashSupported || CameraHelper.facingMode == 1))
+					|| (viewId == R.id.A && (CameraController.torchSupported || CameraHelper.facingMode == 1))
 					|| viewId == R.id.H || viewId == R.id.J || viewId == R.id.d || viewId == R.id.z
 					|| viewId == R.id.I || viewId == R.id.t || viewId == R.id.c || viewId == R.id.s
 					|| viewId == R.id.y || viewId == R.id.K) {
@@ -2796,11 +2809,11 @@ public class CozyMirror extends AppCompatActivity {
 				}
 				return;
 			} else if (viewId == R.id.d) {
-				// brightnessLevel cycles 0..3 and is applied to the screen at once.
-				CameraHelper.brightnessLevel++;
-				CameraHelper.brightnessLevel %= 4;
-				CozyMirror.this.setTimerIcon(CameraHelper.brightnessLevel);
-				CameraHelper.setScreenBrightness(CozyMirror.this, CameraHelper.brightnessLevel);
+				// screenBrightness cycles 0..3 and is applied to the screen at once.
+				CameraHelper.screenBrightness++;
+				CameraHelper.screenBrightness %= 4;
+				CozyMirror.this.setTimerIcon(CameraHelper.screenBrightness);
+				CameraHelper.setScreenBrightness(CozyMirror.this, CameraHelper.screenBrightness);
 				CozyMirror.this.handler.removeMessages(10);
 				CozyMirror.this.handler.sendEmptyMessageDelayed(10, 5000);
 				return;
@@ -2981,6 +2994,7 @@ public class CozyMirror extends AppCompatActivity {
 				if (CozyMirror.this.timerCountdown > 0) {
 					CozyMirror.this.timerCountdown = -1;
 					CozyMirror.this.handler.removeMessages(15);
+					CozyMirror.this.handler.removeMessages(9);
 					CozyMirror.this.countdownText.setVisibility(View.GONE);
 					CozyMirror.this.setStandbyMode(CozyMirror.this.standbyVisible);
 				}
@@ -3051,7 +3065,7 @@ public class CozyMirror extends AppCompatActivity {
 				}
 
 				if (CozyMirror.this.capturedBitmap == null) {
-					CozyMirror.this.cameraController.startPreviewAsync();
+					CozyMirror.this.cameraController.startPreview();
 				} else {
 					CozyMirror.this.processCapturedPhoto();
 				}
@@ -3090,9 +3104,9 @@ public class CozyMirror extends AppCompatActivity {
 				// Message 0 opens the camera. It is posted after the camera permission check, on a
 				// facing switch and for a surface-check restart.
 				if (what == 0) {
-					activity.settings.initDirectories();
-					if (CameraHelper.showHelp) {
-						CameraHelper.showHelp = false;
+					activity.settings.prepareDirectories();
+					if (CameraHelper.needFirstSettings) {
+						CameraHelper.needFirstSettings = false;
 						activity.showHelpPopup();
 					}
 					if (CameraHelper.facingMode == 1) {
@@ -3132,9 +3146,9 @@ public class CozyMirror extends AppCompatActivity {
 				if (what == 2) {
 					Log.d("MirrorApp", "run MSG_OPEN_MIRROR");
 					activity.restartPreview();
-					CameraHelper.advancedValue = activity.cameraController.getFocusMode();
+					CameraHelper.advancedValue = activity.cameraController.focusMode;
 					activity.brightnessSeekBar.setProgress(CameraHelper.sessionCount);
-					activity.effectSeekBar.setProgress(CameraHelper.exposureProgress);
+					activity.effectSeekBar.setProgress(CameraHelper.jpegQuality);
 					activity.controlsEnabled = true;
 					activity.applyPreviewEffect();
 					activity.drawGridOverlay(CameraHelper.showGrid);
@@ -3200,13 +3214,13 @@ public class CozyMirror extends AppCompatActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								Bitmap adjusted = HImageUtils.adjustColors(activity.context, CameraHelper.lastBitmap, 11,
+								Bitmap adjusted = HImageUtils.applyEffectWithTwoParams(activity.context, CameraHelper.lastBitmap, 11,
 										activity.saturationSeekBar.getProgress(), activity.toneSeekBar.getProgress());
 								CozyMirror.resultBitmap = EffectProcessor.applyEffect(activity.context, adjusted, CozyMirror.selectedFilterIndex, true);
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										activity.zoomViewer.replaceImage(CozyMirror.resultBitmap);
+										activity.zoomViewer.setBitmap(CozyMirror.resultBitmap);
 									}
 								});
 							}
@@ -3223,8 +3237,8 @@ public class CozyMirror extends AppCompatActivity {
 					case 6:
 						break;
 					case 7:
-						// Focus is reset only when autoFocusEnabled is set.
-						if (CameraHelper.autoFocusEnabled) {
+						// Focus is reset only when autoFocus is set.
+						if (CameraHelper.autoFocus) {
 							Log.d("MirrorApp", "MSG_AUTO_FOCUS");
 							activity.cameraController.resetFocus();
 							activity.focusing = false;
@@ -3317,7 +3331,7 @@ public class CozyMirror extends AppCompatActivity {
 						{
 							CameraController controller = activity.cameraController;
 							if (controller != null) {
-								controller.setExposure(CameraHelper.exposureProgress);
+								controller.setExposure(CameraHelper.jpegQuality);
 							}
 							return;
 						}
@@ -3400,7 +3414,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 
 		public Bitmap getEffectBitmap(int position) {
-			return EffectThumbCache.getEffectThumb(CozyMirror.this.context, CozyMirror.this.galleryBitmap, position, true);
+			return EffectThumbCache.getThumbnail(CozyMirror.this.context, CozyMirror.this.galleryBitmap, position, true);
 		}
 
 		@Override

@@ -198,7 +198,7 @@ public class GlCameraView extends CameraPreview implements Runnable
 			try
 			{
 				Log.d("mirrorcam", "onSurfaceTextureDestroyed()");
-				camera.stopPreviewAsync();
+				camera.stopPreview();
 			}
 			catch (RuntimeException e)
 			{
@@ -224,7 +224,7 @@ public class GlCameraView extends CameraPreview implements Runnable
 		try
 		{
 			Log.d("mirrorcam", "onSurfaceTextureSizeChanged()");
-			camera.stopPreviewAsync();
+			camera.stopPreview();
 
 			surfaceWidth = -width;
 			surfaceHeight = -height;
@@ -233,7 +233,7 @@ public class GlCameraView extends CameraPreview implements Runnable
 
 			// The preview buffer callback is cleared before the restart.
 			camera.camera.setPreviewCallbackWithBuffer(null);
-			camera.startPreviewAsync();
+			camera.startPreview();
 		}
 		catch (Exception e)
 		{
@@ -269,8 +269,8 @@ public class GlCameraView extends CameraPreview implements Runnable
 		filters.append(2, new Filter2(context));
 		filters.append(3, new Filter3(context));
 		filters.append(4, new Filter4(context));
-		// This runs after EGL setup, so filter.init() runs on this thread once the context has
-		// been made current.
+		// init() only marks the filter; its program is built by draw() on this thread, once the
+		// context has been made current.
 		setSelectedFilter(selectedFilterId);
 
 		// The camera writes into an external OES texture created on this thread's context.

@@ -12,18 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 
-import androidx.core.view.r0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import res.Anims;
-import res.Layouts;
-import res.ViewIds;
 
 import java.lang.ref.WeakReference;
 
 @SuppressLint("CustomSplashScreen")
-public class SplashActivity extends androidx.appcompat.app.c_2 {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 	/**
 	 * Message 1 re-sends itself every 200 ms. Pending copies are removed first, so at most one
 	 * stays queued.
@@ -64,23 +60,23 @@ public class SplashActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void openMain() {
-        // Stops the message 1 loop before leaving the splash.
-        handler.removeMessages(1);
+        // Drops the delayed proceed and the message 1 loop, so the main screen opens only once.
+        handler.removeCallbacksAndMessages(null);
         CameraHelper.prepareLaunch(this);
 
-        androidx.core.app.b_2.p(this);
+        androidx.core.app.ActivityCompat.finishAfterTransition(this);
 
         Intent intent = new Intent(this, CozyMirror.class);
         startActivity(intent);
-        overridePendingTransition(Anims.enter, Anims.exit);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
     }	
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.splash);		
+        setContentView(R.layout.splash);		
 
-		final View contentView = findViewById(ViewIds.mainLayout);
+		final View contentView = findViewById(R.id.mainLayout);
 		
         // WindowInsets.Type exists only from API 30; older devices keep the layout's own margins.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -88,7 +84,7 @@ public class SplashActivity extends androidx.appcompat.app.c_2 {
 				@Override
 				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 					CameraHelper.bottomInset = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
-					int statusBarHeight = insets.getInsets(r0_2.m_2.f()).top;
+					int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
 					int cutoutHeight = insets.getInsets(WindowInsets.Type.displayCutout()).top;
 					Log.d("selsara", "Status Bar Height = " + statusBarHeight + ", Display Cut Out Height = " + cutoutHeight);
 					// The larger of the two wins, e.g. status bar 24 px and cutout 32 px gives a

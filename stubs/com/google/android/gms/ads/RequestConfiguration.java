@@ -1,0 +1,17 @@
+// Stands in for the Google Mobile Ads request configuration. With no ad network, the test device
+// ids are not kept.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+	public static class Builder {
+		public Builder setTestDeviceIds(List<String> testDeviceIds) {
+			return this;
+		}
+
+		public RequestConfiguration build() {
+			return new RequestConfiguration();
+		}
+	}
+}
