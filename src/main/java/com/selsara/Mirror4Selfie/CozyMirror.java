@@ -2119,7 +2119,11 @@ public class CozyMirror extends AppCompatActivity {
 			}
 			return;
 		}
+		// Until a banner loads (adRetryAllowed), a reused view is asked for a new one, so the
+		// retry after a failure loads again.
 		this.adView.resume();
+		if (this.adRetryAllowed)
+			this.settings.loadBannerAd(this.adView);
 	}
 
 	public void showShotOptionsPopup() {
