@@ -14,6 +14,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -97,10 +98,12 @@ public class BackAndErrorsTest {
 	/** A phone whose camera is held by another app: Camera.open throws, as the platform does. */
 	@Implements(Camera.class)
 	public static class BusyCamera extends ShadowCamera {
+		static boolean busy;
 		static int opens;
 
 		@Implementation
 		protected static Camera open(int id) {
+			if (!busy) return ShadowCamera.open(id);
 			opens++;
 			throw new RuntimeException("Fail to connect to camera service");
 		}
@@ -109,8 +112,10 @@ public class BackAndErrorsTest {
 	@Test
 	@Config(shadows = BusyCamera.class)
 	public void cameraThatWillNotOpenGivesErrorDialogWithMail() {
+		Phone.setUp();
 		BusyCamera.opens = 0;
-		CozyMirror a = launch();
+		BusyCamera.busy = true;
+		CozyMirror a = (screen = Robolectric.buildActivity(CozyMirror.class).setup()).get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(7, BusyCamera.opens);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

@@ -29,9 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -86,33 +83,6 @@ public class MirrorPreviewTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(again).getNextStartedActivity().getAction());
-	}
-
-	/** A camera another app holds: Camera.open throws, as on a phone. */
-	@Implements(Camera.class)
-	public static class BusyCamera extends ShadowCamera {
-		static boolean busy;
-
-		@Implementation
-		protected static Camera open(int id) {
-			if (busy) throw new RuntimeException("Fail to connect to camera service");
-			return ShadowCamera.open(id);
-		}
-	}
-
-	@Test
-	@Config(shadows = BusyCamera.class)
-	public void aCameraThatWillNotOpenEndsInTheErrorDialog() {
-		Phone.setUp();
-		BusyCamera.busy = true;
-		CozyMirror mirror = Robolectric.buildActivity(CozyMirror.class).setup().get();
-		while (ShadowAlertDialog.getLatestAlertDialog() == null) { // each failure retries 200 ms later
-			int failures = mirror.cameraFailCount;
-			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-			Phone.until(() -> mirror.cameraFailCount > failures || ShadowAlertDialog.getLatestAlertDialog() != null);
-		}
-		assertEquals(6, mirror.cameraFailCount);
-		assertEquals(mirror.getString(R.string.m), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
