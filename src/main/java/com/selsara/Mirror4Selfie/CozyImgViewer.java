@@ -251,7 +251,8 @@ public class CozyImgViewer
             int id = view.getId();
             if (id == R.id.edit_button) { // EDIT IMAGE
                 if (CameraHelper.shareText.contains(".gif")) return;
-                if (displayBitmap == null) return;
+                // shareText is empty while the picture is decoded again; the editor needs it.
+                if (displayBitmap == null || CameraHelper.shareText.isEmpty()) return;
                 CameraHelper.lastBitmap = CameraHelper.decodeSampledBitmap(CameraHelper.shareText, app.displayMetrics.widthPixels, app.displayMetrics.heightPixels);
                 Intent intentImageEditor = new Intent(context, CozyImgEditor.class);
                 intentImageEditor.putExtra("CALLED", true);
@@ -687,9 +688,9 @@ public class CozyImgViewer
                                 viewer.bitmapLoader = null;
                             }
                             CameraHelper.dismissPopup();
-                            Bitmap b = BitmapFactory.decodeResource(viewer.context.getResources(), R.drawable.empty_guide);
-                            CameraHelper.showPreviewPopup(viewer.topBar, b,
-                                                        viewer.getResources().getString(R.string.empty_guide), viewer.uiHandler, 9, 10, 10, true);
+                            // Shown by message 11, after the 6 this dismissal queues, as 6 closes the
+                            // newest popup.
+                            viewer.uiHandler.sendEmptyMessage(11);
                         } else
                             CameraHelper.dismissPopup();
                     }

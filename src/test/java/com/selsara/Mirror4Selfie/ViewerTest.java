@@ -1,0 +1,404 @@
+package com.selsara.Mirror4Selfie;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Movie;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.camera.EffectThumbCache;
+
+/** The picture viewer, opened with the mirror screen's pictures button, on photos saved as the camera names them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ViewerTest.GifMovie.class)
+public class ViewerTest {
+	/** A 4x2 GIF of two 100 ms frames (red, blue), looping. */
+	static final String GIF = "R0lGODlhBAACAIAAAP8AAAAA/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQACgAAACwAAAAABAACAAACBwRBEARBEAUAIfkEAAoAAAAsAAAAAAQAAgAAAgcMwzAMwzAFADs=";
+	static final List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** A fresh process on a phone, whose DCIM folder lies in its external storage. */
+	@Before
+	public void phone() {
+		Application app = Phone.setUp();
+		CameraHelper.getInstance(app).release();
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		CameraHelper.saveDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Mirror4Selfie";
+		CameraHelper.cacheDirectory = CameraHelper.saveDirectory + "/.cache";
+		CameraHelper.getInstance(app).loadSettings();
+		EffectThumbCache.thumbCache = null;
+	}
+
+	/** Pauses and ends every screen a test started, so no crash handler of theirs outlives it. */
+	@After
+	public void closeScreens() {
+		for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
+		screens.clear();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent);
+		screens.add(c);
+		return c.setup().get();
+	}
+
+	/** Saves 64x48 JPEGs (EXIF orientation 6 for a name ending in 6.jpg), or the GIF for a .gif name. */
+	static void save(String... names) throws Exception {
+		new File(CameraHelper.saveDirectory).mkdirs();
+		for (String name : names) {
+			String path = CameraHelper.saveDirectory + "/" + name;
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				out.write(name.endsWith(".gif") ? Base64.decode(GIF, 0) : Phone.jpeg(64, 48));
+			}
+			if (name.endsWith("6.jpg")) {
+				ExifInterface exif = new ExifInterface(path);
+				exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+				exif.saveAttributes();
+			}
+		}
+	}
+
+	/** Opens the viewer from the mirror screen's pictures button and waits for the first picture. */
+	static CozyImgViewer openViewer() throws Exception {
+		CozyMirror mirror = start(CozyMirror.class, null);
+		waitFor(() -> mirror.timerCountdown < 0);
+		mirror.findViewById(R.id.x).performClick();
+		Intent next = shadowOf(mirror).getNextStartedActivity();
+		screens.get(0).pause().stop();
+		CozyImgViewer viewer = start(CozyImgViewer.class, next);
+		waitFor(() -> viewer.imagePaths == null || CozyImgViewer.displayBitmap != null);
+		return viewer;
+	}
+
+	static String counter(CozyImgViewer v) {
+		return v.portraitCounter.getText().toString();
+	}
+
+	static String popupText() {
+		return ((TextView) CameraHelper.popupView.findViewById(R.id.message_text)).getText().toString();
+	}
+
+	/** A touch on the view with one or two fingers at the given x,y pairs, then 20 ms pass. */
+	static void touch(View v, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		idle(20);
+	}
+
+	static void fling(View v, float fromX, float toX) {
+		touch(v, MotionEvent.ACTION_DOWN, fromX, 200);
+		touch(v, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200);
+		touch(v, MotionEvent.ACTION_UP, toX, 200);
+	}
+
+	/** Two fingers spread apart. */
+	static void pinch(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 150, 200);
+		touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 200, 170, 220);
+		touch(v, MotionEvent.ACTION_MOVE, 100, 150, 250, 300);
+	}
+
+	static void doubleTap(View v) {
+		for (int i = 0; i < 2; i++) {
+			touch(v, MotionEvent.ACTION_DOWN, 150, 200);
+			touch(v, MotionEvent.ACTION_UP, 150, 200);
+		}
+	}
+
+	@Test
+	public void listsNewestFirstWithThumbnailsAndBrowses() throws Exception {
+		save("CM240315-103045001.jpg", "CM240315-103046002.jpg", "CM240315-110000006.jpg", "notes.txt");
+		CozyImgViewer v = openViewer();
+		assertEquals(Arrays.asList("CM240315-110000006.jpg", "CM240315-103046002.jpg", "CM240315-103045001.jpg"), v.imagePaths);
+		assertEquals("1/3", counter(v));
+		// The newest stands upright by its EXIF orientation 6: 48 wide.
+		assertEquals(48, CozyImgViewer.displayBitmap.getWidth());
+		assertEquals(3, v.gallery.getChildCount());
+		for (Object name : v.imagePaths) assertTrue(new File(CameraHelper.thumbDirectory, (String) name).exists());
+		assertNotNull(((ImageView) v.gallery.getChildAt(0)).getDrawable());
+		// A fling to the right at the newest stays; to the left goes to the next older photo.
+		fling(v.previewImage, 80, 280);
+		assertEquals("1/3", counter(v));
+		fling(v.previewImage, 280, 80);
+		waitFor(() -> CozyImgViewer.displayBitmap.getWidth() == 64);
+		assertEquals("2/3", counter(v));
+		// Where a tap or scroll on the thumbnails ends: the gallery selects the oldest.
+		v.gallery.setSelection(2);
+		waitFor(() -> "3/3".equals(counter(v)));
+		assertTrue(v.currentPath.endsWith("/CM240315-103045001.jpg"));
+	}
+
+	@Test
+	public void pinchZoomsAndDoubleTapResets() throws Exception {
+		save("CM240315-103045001.jpg");
+		CozyImgViewer v = openViewer();
+		pinch(v.previewImage);
+		assertTrue(CameraHelper.pendingState > 100);
+		doubleTap(v.previewImage);
+		assertEquals(100, CameraHelper.pendingState);
+	}
+
+	@Test
+	public void playsAnimatedGif() throws Exception {
+		save("CM240315-103045001.jpg", "CM240315-120000002.gif");
+		CozyImgViewer v = openViewer();
+		// The 4x2 frames follow one another, a quarter turned as the viewer shows GIFs; edit is dimmed, crop hidden.
+		Bitmap frame = CozyImgViewer.displayBitmap;
+		assertEquals(2, frame.getWidth());
+		waitFor(() -> CozyImgViewer.displayBitmap != frame);
+		assertEquals(0.1f, v.editButton.getAlpha(), 0.01f);
+		assertEquals(View.GONE, v.cropButton.getVisibility());
+	}
+
+	@Test
+	public void emptyFolderShowsTheGuide() throws Exception {
+		CozyImgViewer v = openViewer();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.empty_image).getVisibility());
+		v.findViewById(R.id.edit_button).performClick();
+		assertEquals(v.getString(R.string.empty_guide), popupText());
+		assertTrue(CameraHelper.popupWindow.isShowing());
+		// Red: back to the camera.
+		CameraHelper.popupView.findViewById(R.id.cancel_OK).performClick();
+		idle(10);
+		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesThePhoto() throws Exception {
+		save("CM240315-103045001.jpg", "CM240315-110000002.jpg");
+		Robolectric.setupContentProvider(MediaRows.class, "media");
+		CozyImgViewer v = openViewer();
+		v.findViewById(R.id.delete_button).performClick();
+		assertTrue(CameraHelper.popupWindow.isShowing());
+		assertEquals(v.getString(R.string.delete_guide), popupText());
+		// Red: delete.
+		CameraHelper.popupView.findViewById(R.id.cancel_OK).performClick();
+		idle(10);
+		assertFalse(new File(CameraHelper.saveDirectory, "CM240315-110000002.jpg").exists());
+		assertEquals(Arrays.asList("CM240315-103045001.jpg"), v.imagePaths);
+		assertFalse(CameraHelper.popupWindow.isShowing());
+		waitFor(() -> "1/1".equals(counter(v)));
+	}
+
+	@Test
+	public void photoWithoutMediaRowStaysAndTheLastDeleteLeavesTheGuideUp() throws Exception {
+		save("CM240315-103045001.jpg");
+		CozyImgViewer v = openViewer();
+		// No media-store row (a null cursor here): nothing is deleted and the viewer stays up.
+		v.findViewById(R.id.delete_button).performClick();
+		CameraHelper.popupView.findViewById(R.id.cancel_OK).performClick();
+		idle(10);
+		assertTrue(new File(CameraHelper.saveDirectory, "CM240315-103045001.jpg").exists());
+		assertEquals(1, v.adapter.getCount());
+		assertFalse(v.isFinishing());
+		Robolectric.setupContentProvider(MediaRows.class, "media");
+		v.findViewById(R.id.delete_button).performClick();
+		CameraHelper.popupView.findViewById(R.id.cancel_OK).performClick();
+		idle(300);
+		assertEquals(0, v.adapter.getCount());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.empty_image).getVisibility());
+		assertEquals(v.getString(R.string.empty_guide), popupText());
+		assertTrue(CameraHelper.popupWindow.isShowing());
+	}
+
+	@Test
+	public void shareOffersThePhotoThroughTheFileProvider() throws Exception {
+		save("CM240315-103045001.jpg");
+		CozyImgViewer v = openViewer();
+		v.findViewById(R.id.share_button).performClick();
+		Intent chooser = shadowOf(v).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", send.getType());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.selsara.Mirror4Selfie.provider", uri.getAuthority());
+		assertEquals(64, BitmapFactory.decodeStream(v.getContentResolver().openInputStream(uri)).getWidth());
+	}
+
+	@Test
+	public void cropWritesANewPhotoThatTheViewerLists() throws Exception {
+		save("CM240315-103045001.jpg");
+		CozyImgViewer v = openViewer();
+		v.findViewById(R.id.crop_button).performClick();
+		Intent crop = shadowOf(v).getNextStartedActivityForResult().intent;
+		screens.get(1).pause().stop();
+		start(com.android.camera.CropImage.class, crop);
+		screens.get(1).restart().resume();
+		assertEquals(2, v.imagePaths.size());
+		String cropped = (String) v.imagePaths.get(0);
+		assertTrue(cropped.matches("CM\\d{6}-\\d{9}\\.jpg"));
+		assertEquals(64, BitmapFactory.decodeFile(CameraHelper.saveDirectory + "/" + cropped).getWidth());
+	}
+
+	@Test
+	public void editOpensTheEditorAndCloseLeaves() throws Exception {
+		save("CM240315-103045001.jpg");
+		CozyImgViewer v = openViewer();
+		v.findViewById(R.id.edit_button).performClick();
+		assertEquals(CozyImgEditor.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(64, CameraHelper.lastBitmap.getWidth());
+		v.findViewById(R.id.close_button).performClick();
+		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void burstsAreRunsOfJpegsASecondApart() throws Exception {
+		save("CM240315-103043000.jpg", "CM240315-103045001.jpg", "CM240315-103046002.jpg", "CM240315-103047003.gif",
+				"CM240315-103047004.jpg");
+		CozyImgViewer v = openViewer();
+		// Newest first: 004.jpg, 003.gif, 002.jpg, 001.jpg, 000.jpg. The GIF and the 2 s gap end a burst.
+		waitFor(() -> v.burstEnd == 0);
+		assertEquals(0, v.burstStart);
+		v.gallery.setSelection(2);
+		waitFor(() -> v.burstEnd == 3);
+		assertEquals(2, v.burstStart);
+	}
+
+	@Test
+	public void editRightAfterADoubleTapOpensNoEditorWithoutPicture() throws Exception {
+		save("CM240315-103045001.jpg");
+		CozyImgViewer v = openViewer();
+		// The double tap has the picture decoded again; Edit comes before that is done.
+		doubleTap(v.previewImage);
+		v.findViewById(R.id.edit_button).performClick();
+		assertTrue(shadowOf(v).getNextStartedActivity() == null || CameraHelper.lastBitmap != null);
+	}
+
+	/** The phone's media store: a row for each saved photo; deleting a row deletes its file. */
+	public static class MediaRows extends ContentProvider {
+		final List<String> rows = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if (new File(args[0]).exists() && rows.add(args[0])) cursor.addRow(new Object[] {rows.size() - 1});
+			return cursor;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return where.startsWith("_id") && new File(rows.get(Integer.parseInt(args[0]))).delete() ? 1 : 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The phone's GIF decoder (Movie); the host has none. It shows the first frame at every time. */
+	@Implements(Movie.class)
+	public static class GifMovie {
+		Bitmap frame;
+
+		@Implementation
+		protected static Movie decodeByteArray(byte[] data, int offset, int length) {
+			Movie movie = ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+			((GifMovie) Shadow.extract(movie)).frame = BitmapFactory.decodeByteArray(data, offset, length);
+			return movie;
+		}
+
+		@Implementation
+		protected int width() {
+			return frame.getWidth();
+		}
+
+		@Implementation
+		protected int height() {
+			return frame.getHeight();
+		}
+
+		@Implementation
+		protected int duration() {
+			return 200;
+		}
+
+		@Implementation
+		protected boolean setTime(int ms) {
+			return true;
+		}
+
+		@Implementation
+		protected void draw(Canvas canvas, float x, float y) {
+			canvas.drawBitmap(frame, x, y, null);
+		}
+	}
+}
