@@ -3199,6 +3199,7 @@ public class CozyMirror extends AppCompatActivity {
 							activity.colorInvertFlag = CameraHelper.gridVisible;
 							if (activity.flashOn) {
 								activity.flashOn = false;
+								CameraHelper.setScreenBrightness(activity, CameraHelper.screenBrightness);
 								activity.lightOverlay.clearAnimation();
 								activity.lightOverlay.setVisibility(View.GONE);
 								activity.rightControls.setAlpha(1.0F);
