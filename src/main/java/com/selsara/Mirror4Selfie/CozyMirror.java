@@ -3297,11 +3297,11 @@ public class CozyMirror extends AppCompatActivity {
 					case 15:
 						{
 							// In result mode this saves a copy of resultBitmap at once and ignores
-							// the timer; copy() is called on resultBitmap directly, so it must
-							// exist.
+							// the timer, turned left in landscape like the H button; copy() is
+							// called on resultBitmap directly, so it must exist.
 							if (activity.resultMode) {
 								Bitmap bitmap = activity.transformBitmap(CozyMirror.resultBitmap.copy(Bitmap.Config.ARGB_8888, true));
-								activity.saveBitmap(bitmap);
+								activity.saveBitmap(CameraHelper.cameraRotation == 0 ? HImageUtils.BmpRotateLeft(bitmap) : bitmap);
 								return;
 							}
 							// Same countdown as message 9, but it ends in a saved preview frame.

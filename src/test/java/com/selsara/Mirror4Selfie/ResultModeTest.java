@@ -1,0 +1,129 @@
+package com.selsara.Mirror4Selfie;
+
+import static com.selsara.Mirror4Selfie.PhotoTest.key;
+import static com.selsara.Mirror4Selfie.PhotoTest.saved;
+import static com.selsara.Mirror4Selfie.PhotoTest.size;
+import static com.selsara.Mirror4Selfie.PhotoTest.start;
+import static com.selsara.Mirror4Selfie.PhotoTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Result mode: the frozen frame, its 50 effects, the two bars, mirror, save, share and leaving. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phone.JpegCamera.class, PhotoTest.Frame.class})
+public class ResultModeTest {
+	private CozyMirror m;
+
+	/** Leaves result mode, whose loader thread would otherwise keep rendering into the next test. */
+	@After
+	public void leave() {
+		// After a share the first leave goes back into result mode (restoreCaptureFlag).
+		for (int i = 0; i < 3 && m != null && m.resultMode; i++)
+			m.menuButton.performClick();
+	}
+
+	@Test
+	public void freezeTryEffectsAndBarsMirrorSaveLeaveAndShare() {
+		m = freeze(start(true));
+		assertEquals(View.VISIBLE, m.captureImageView.getVisibility());
+		assertEquals(Color.RED, CameraHelper.lastBitmap.getPixel(0, 0));
+		assertEquals(Color.BLUE, CameraHelper.lastBitmap.getPixel(m.captureImageView.getWidth() - 1, 0));
+		assertEquals(50, m.effectGallery.getCount());
+		assertNotNull(((ImageView) m.effectGallery.getSelectedView()).getDrawable());
+		render(m, () -> m.effectGallery.setSelection(7));
+		assertEquals(7, CozyMirror.selectedFilterIndex);
+		render(m, () -> fling(m, -200, 0));
+		assertEquals(8, CozyMirror.selectedFilterIndex);
+		render(m, () -> fling(m, 200, 0));
+		assertEquals(7, CozyMirror.selectedFilterIndex);
+		render(m, () -> m.saturationSeekBar.setProgress(150));
+		render(m, () -> m.toneSeekBar.setProgress(50));
+		// Mirror: the source turns around its vertical middle, and the button shows it.
+		Bitmap before = CameraHelper.lastBitmap;
+		render(m, () -> m.colorButton.performClick());
+		assertSame(before, shadowOf(CameraHelper.lastBitmap).getCreatedFromBitmap());
+		float[] left = {0, 0};
+		shadowOf(CameraHelper.lastBitmap).getCreatedFromMatrix().mapPoints(left);
+		assertEquals(before.getWidth(), left[0], 0);
+		assertEquals(R.drawable.p, shadowOf(m.colorButton.getDrawable()).getCreatedFromResId());
+		m.flashButton.performClick();
+		saved(m, 1);
+		m.menuButton.performClick();
+		assertFalse(m.resultMode);
+		assertEquals(View.GONE, m.captureImageView.getVisibility());
+		assertEquals(View.VISIBLE, m.shutterButton.getVisibility());
+		freeze(m).galleryButton.performClick();
+		Intent send = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.selsara.Mirror4Selfie.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+	}
+
+	@Test
+	public void flingsStopAtTheFirstAndTheLastEffect() {
+		m = freeze(start(true));
+		fling(m, 200, 0);
+		assertEquals(0, CozyMirror.selectedFilterIndex);
+		fling(m, 0, -200);
+		assertEquals(1, CozyMirror.selectedFilterIndex);
+		m.effectGallery.setSelection(49);
+		ShadowLooper.idleMainLooper();
+		fling(m, -200, 0);
+		assertEquals(49, CozyMirror.selectedFilterIndex);
+		fling(m, 0, 200);
+		assertEquals(48, CozyMirror.selectedFilterIndex);
+	}
+
+	@Test
+	public void inLandscapeTheSaveButtonAndTheVolumeKeySaveTheResultTurned() {
+		m = freeze(start(true));
+		m.orientationListener.onOrientationChanged(270);
+		m.flashButton.performClick();
+		assertEquals(CozyMirror.resultBitmap.getHeight(), size(saved(m, 1))[0]);
+		key(m, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(CozyMirror.resultBitmap.getHeight(), size(saved(m, 2))[0]);
+	}
+
+	/** The mode button freezes the preview; returns once the first result is shown. */
+	private static CozyMirror freeze(CozyMirror m) {
+		render(m, () -> m.modeButton.performClick());
+		assertTrue(m.resultMode);
+		return m;
+	}
+
+	/** Runs the action and waits until a new render of the result is on screen. */
+	private static void render(CozyMirror m, Runnable action) {
+		Bitmap before = CozyMirror.resultBitmap;
+		action.run();
+		waitFor(() -> CozyMirror.resultBitmap != before && m.captureImageView.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) m.captureImageView.getDrawable()).getBitmap() == CozyMirror.resultBitmap);
+	}
+
+	/** A quick swipe on the result image by (dx, dy) pixels. */
+	private static void fling(CozyMirror m, int dx, int dy) {
+		float x = 160 - dx / 2f, y = 170 - dy / 2f;
+		for (int i = 0; i < 3; i++)
+			m.captureImageView.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}[i], x + i * dx / 2f, y + i * dy / 2f, 0));
+		ShadowLooper.idleMainLooper();
+	}
+}
