@@ -1,6 +1,5 @@
 package com.selsara.Mirror4Selfie;
 
-import static com.selsara.Mirror4Selfie.MirrorPopupsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -27,10 +25,10 @@ import java.util.concurrent.TimeUnit;
 
 /** Back on the mirror screen, the rating prompt, the ads and the camera that will not open. */
 @RunWith(RobolectricTestRunner.class)
-public class BackAndErrorsTest {
+public class BackAndErrorsTest extends Phone {
 	@Test
 	public void eachBackUndoesOneThingThenExits() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		CameraHelper.runCount = 1;
 		click(a, R.id.v);
 		ShadowLooper.idleMainLooper();
@@ -63,14 +61,14 @@ public class BackAndErrorsTest {
 
 	@Test
 	public void ratingPromptOnceAfter40sOfRuns3To5AndOnRun9() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		CameraHelper.runCount = 4;
 		CameraHelper.totalUsageTime = 41;
 		key(a, KeyEvent.KEYCODE_BACK);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.s), shadowOf(first).getTitle());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		waitFor(() -> prefs.getBoolean("ASK_REVIEW_SHOWN", false));
+		until(() -> prefs.getBoolean("ASK_REVIEW_SHOWN", false));
 		CameraHelper.runCount = 9;
 		key(a, KeyEvent.KEYCODE_BACK);
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,11 +82,11 @@ public class BackAndErrorsTest {
 
 	@Test
 	public void adsStartOnceAndFailedBannerIsAskedAgain() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		assertEquals(1, logs("selsara", "MobileAds.initialize() OK"));
 		click(a, R.id.v);
 		ShadowLooper.idleMainLooper();
-		screen.pause().resume();
+		screens.get(0).pause().resume();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		long failed = logs("MirrorApp", "Failed : Banner");
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
@@ -112,11 +110,10 @@ public class BackAndErrorsTest {
 	@Test
 	@Config(shadows = BusyCamera.class)
 	public void cameraThatWillNotOpenGivesErrorDialogWithMail() {
-		Phone.setUp();
 		BusyCamera.opens = 0;
 		BusyCamera.busy = true;
-		CozyMirror a = (screen = Robolectric.buildActivity(CozyMirror.class).setup()).get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		CozyMirror a = open(CozyMirror.class, null);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(7, BusyCamera.opens);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.m), shadowOf(error).getTitle());
@@ -124,7 +121,7 @@ public class BackAndErrorsTest {
 		ShadowLooper.idleMainLooper();
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		screen.pause().resume();
+		screens.get(0).pause().resume();
 		assertTrue(a.isFinishing());
 	}
 }

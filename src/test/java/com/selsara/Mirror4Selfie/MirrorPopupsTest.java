@@ -3,15 +3,11 @@ package com.selsara.Mirror4Selfie;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,90 +18,37 @@ import com.google.android.ump.ConsentInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import app.camera.CameraController;
 
 /** The popups of the mirror screen: help, settings panel, shot options, about; and the consent they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class MirrorPopupsTest {
-	static ActivityController<CozyMirror> screen;
-
-	/** Lets the looper run, and the app's threads work, until done (at most about 60 s of looper time). */
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-			try { Thread.sleep(5); } catch (InterruptedException e) { }
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Opens the mirror screen on a fresh install, with the statics of earlier tests put back. */
-	static CozyMirror launch() {
-		Application app = Phone.setUp();
-		CameraHelper.getInstance(app).release();
-		new CameraController(app).release();
-		CameraHelper.mirrorEnabled = CameraHelper.askReviewShown = CozyMirror.restoreCaptureFlag = false;
-		CameraHelper.totalUsageTime = 0;
-		CameraHelper.facingMode = CameraHelper.FRONT_CAM;
-		return (screen = Robolectric.buildActivity(CozyMirror.class).setup()).get();
-	}
-
-	/** launch(), then waits until the camera runs and the start-up checks of the preview are over. */
-	static CozyMirror start() {
-		CozyMirror a = launch();
-		waitFor(() -> a.cameraPreview != null && a.controlsEnabled && !a.handler.hasMessages(17) && !a.handler.hasMessages(2));
-		return a;
-	}
-
-	static View click(CozyMirror a, int id) {
-		View v = a.findViewById(id);
-		v.performClick();
-		return v;
-	}
-
-	static void key(CozyMirror a, int code) {
-		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		ShadowLooper.idleMainLooper();
-	}
-
-	static long logs(String tag, String text) {
-		return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
-	}
-
-	static String text(View popup, int id) {
+public class MirrorPopupsTest extends Phone {
+	private static String text(View popup, int id) {
 		return ((TextView) popup.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void helpShowsOnFirstRunOnly() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		PopupWindow help = a.helpPopup;
 		assertTrue(help.isShowing());
 		help.getContentView().findViewById(R.id.C).performClick();
 		assertFalse(help.isShowing());
-		screen.pause().stop().destroy();
+		screens.get(0).pause().stop().destroy();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		waitFor(() -> !prefs.getBoolean("NEED_FIRST_SETTINGS", true));
-		assertNull(start().helpPopup);
+		until(() -> !prefs.getBoolean("NEED_FIRST_SETTINGS", true));
+		assertNull(openMirror(false).helpPopup);
 	}
 
 	@Test
 	public void settingsPanelSlidesAwayAndMoreBringsItBack() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(View.GONE, a.slidingPanel.getVisibility());
 		assertEquals(View.GONE, click(a, R.id.D).getVisibility());
@@ -115,21 +58,9 @@ public class MirrorPopupsTest {
 		assertEquals(View.GONE, a.slidingPanel.getVisibility());
 	}
 
-	/** A camera that reports the end of each focus pass, as a phone's does. */
-	@Implements(Camera.class)
-	public static class FocusingCamera extends ShadowCamera {
-		@RealObject Camera camera;
-
-		@Implementation
-		protected void autoFocus(Camera.AutoFocusCallback done) {
-			new Handler(Looper.getMainLooper()).post(() -> done.onAutoFocus(true, camera));
-		}
-	}
-
 	@Test
-	@Config(shadows = FocusingCamera.class)
 	public void shotOptionsCycleAutoShotAndSwapVolumeKeys() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		click(a, R.id.I);
 		View popup = a.settingsPopup.getContentView();
 		assertEquals(a.getString(R.string.q), text(popup, R.id.b));
@@ -150,7 +81,7 @@ public class MirrorPopupsTest {
 
 	@Test
 	public void aboutOpensStoreMailAppsAndPrivacyAndShowsLicence() throws Exception {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		int[] buttons = {R.id.F, R.id.i, R.id.B, R.id.E};
 		String[] opened = {"market://details?id=com.selsara.Mirror4Selfie", "support@mail.example",
 				"market://search?q=pub:ExamplePublisher", "http://privacy.example/privacy_policy/pp_mirror4selfie.html"};
@@ -168,7 +99,7 @@ public class MirrorPopupsTest {
 
 	@Test
 	public void aboutWithoutStoreOrMailAppOpensWebStoreAndSaysNoMail() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		shadowOf(a.getApplication()).checkActivities(true);
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.selsara.Mirror4Selfie"));
 		ResolveInfo browser = new ResolveInfo();
@@ -195,9 +126,9 @@ public class MirrorPopupsTest {
 	@Test
 	@Config(shadows = ConsentRequired.class, instrumentedPackages = "com.google.android.ump")
 	public void consentRequiredGivesPrivacyRowNonPersonalisedBannerAndNoAdsStart() {
-		CozyMirror a = start();
+		CozyMirror a = openMirror(false);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		waitFor(() -> prefs.getBoolean("CONSENT_REQUIRED", false));
+		until(() -> prefs.getBoolean("CONSENT_REQUIRED", false));
 		click(a, R.id.I);
 		View popup = a.settingsPopup.getContentView();
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.Q).getVisibility());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -27,7 +26,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,11 +38,10 @@ import java.util.concurrent.TimeUnit;
 
 /** The mirror screen's preview: camera, filters, zoom, exposure, light, brightness, grid and mirror. */
 @RunWith(RobolectricTestRunner.class)
-public class MirrorPreviewTest {
+public class MirrorPreviewTest extends Phone {
 	@Test
 	public void previewRunsOnTheFrontCameraAndTheSwitchSwapsCameras() {
-		Phone.setUp();
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		CameraController front = mirror.cameraController;
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId()); // Phone: camera 1 faces the front
 		assertEquals(800, front.pictureSize.width); // the largest 4:3 picture, and a 4:3 preview for it
@@ -52,19 +49,18 @@ public class MirrorPreviewTest {
 		assertTrue(shadowOf(front.camera).isPreviewing());
 		for (int facing : new int[] {0, 1}) {
 			Camera old = mirror.cameraController.camera;
-			mirror.findViewById(R.id.K).performClick();
+			click(mirror, R.id.K);
 			assertEquals(facing, CameraHelper.facingMode);
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-			Phone.until(() -> mirror.cameraPreview != null && shadowOf(old).isReleased());
+			until(() -> mirror.cameraPreview != null && shadowOf(old).isReleased());
 			assertEquals(facing, ShadowCamera.getLastOpenedCameraId());
 		}
 	}
 
 	@Test
 	public void mirrorAsksForTheCameraItMayNotUse() {
-		Application app = Phone.setUp();
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-		CozyMirror mirror = Robolectric.buildActivity(CozyMirror.class).setup().get();
+		CozyMirror mirror = open(CozyMirror.class, null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mirror.getString(R.string.y), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,11 +71,11 @@ public class MirrorPreviewTest {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		mirror.onRequestPermissionsResult(1001, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		Phone.until(() -> mirror.cameraPreview != null);
+		until(() -> mirror.cameraPreview != null);
 		// Once asked twice, the dialog sends the user to the app's settings instead.
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CAMERA_PERMISSION_FAIL_COUNT", 2).commit();
-		CozyMirror again = Robolectric.buildActivity(CozyMirror.class).setup().get();
+		CozyMirror again = open(CozyMirror.class, null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(again).getNextStartedActivity().getAction());
@@ -87,12 +83,11 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void filterPopupPicksEachPreviewFilter() {
-		Phone.setUp();
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		int[] choice = {R.id.p, R.id.r, R.id.m, R.id.n, R.id.q, R.id.o};
 		int[] icon = {R.drawable.l, R.drawable.n, R.drawable.i, R.drawable.j, R.drawable.m, R.drawable.k};
 		for (int filter = 5; filter >= 0; filter--) {
-			mirror.findViewById(R.id.l).performClick();
+			click(mirror, R.id.l);
 			PopupWindow popup = shadowOf(mirror.getApplication()).getLatestPopupWindow();
 			assertTrue(popup.isShowing());
 			View current = popup.getContentView().findViewById(choice[mirror.cameraPreview.getSelectedFilterId()]);
@@ -107,15 +102,14 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void zoomFollowsTheBarAPinchAndTheZoomKeysAndExposureTheBar() {
-		Phone.setUp();
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		SeekBar zoom = mirror.findViewById(R.id.r0);
 		zoom.setProgress(50);
 		assertEquals(50, CameraHelper.sessionCount);
 		assertEquals(3f, scale(mirror, Matrix.MSCALE_Y), 0.001f); // no camera zoom: the view scales 4 × 50 + 100 %
 		View shutter = mirror.findViewById(R.id.u);
-		shutter.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 0x100, 110));
-		shutter.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 174)); // spread by a fifth of the 320 px screen
+		touch(shutter, MotionEvent.ACTION_POINTER_DOWN | 0x100, 10, 100, 110, 100);
+		touch(shutter, MotionEvent.ACTION_MOVE, 10, 100, 174, 100); // spread by a fifth of the 320 px screen
 		assertEquals(70, CameraHelper.sessionCount);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_IN);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_IN);
@@ -128,11 +122,10 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void zoomKeysStopAtTheEndsAndACameraZoomLeavesTheViewUnscaled() {
-		Phone.setUp();
-		Camera.Parameters front = Phone.parameters(1);
+		Camera.Parameters front = parameters(1);
 		front.set("zoom-supported", "true");
 		front.set("max-zoom", "30");
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		((SeekBar) mirror.findViewById(R.id.r0)).setProgress(90);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_IN);
 		assertEquals(100, CameraHelper.sessionCount);
@@ -146,23 +139,22 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void lightWhitensTheScreenInFrontAndLightsTheTorchBehind() {
-		Application app = Phone.setUp();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SCREEN_BRIGHT", 1).commit();
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		assertEquals(0.6f, brightness(mirror), 0);
 		View light = mirror.findViewById(R.id.A);
 		light.performClick();
 		assertEquals(View.VISIBLE, mirror.lightOverlay.getVisibility());
 		assertEquals(1f, brightness(mirror), 0);
 		assertEquals(R.drawable.u, icon(light));
-		mirror.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); // Back first puts the light out
+		key(mirror, KeyEvent.KEYCODE_BACK); // Back first puts the light out
 		assertFalse(mirror.flashOn);
 		assertFalse(mirror.isFinishing());
 		assertEquals(0.6f, brightness(mirror), 0);
 		assertEquals(R.drawable.t, icon(light));
-		mirror.findViewById(R.id.K).performClick();
+		click(mirror, R.id.K);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-		Phone.until(() -> mirror.cameraPreview != null);
+		until(() -> mirror.cameraPreview != null);
 		light.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, mirror.cameraController.camera.getParameters().getFlashMode());
 		light.performClick();
@@ -171,8 +163,7 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void brightnessButtonCyclesFourLevels() {
-		Phone.setUp();
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		View button = mirror.findViewById(R.id.d);
 		float[] window = {0.6f, 0.2f, -0.5f, 1f};
 		int[] icons = {R.drawable.f, R.drawable.e, R.drawable.g, R.drawable.d};
@@ -186,8 +177,7 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void gridAndMirrorButtonsToggle() {
-		Phone.setUp();
-		CozyMirror mirror = Phone.openMirror();
+		CozyMirror mirror = openMirror(false);
 		View grid = mirror.findViewById(R.id.y);
 		grid.performClick();
 		assertEquals(mirror.gridOverlay.getWidth(), ((BitmapDrawable) mirror.gridOverlay.getBackground()).getBitmap().getWidth());
@@ -206,7 +196,7 @@ public class MirrorPreviewTest {
 
 	@Test
 	public void cameraSizeChoices() {
-		CameraController controller = new CameraController(Phone.setUp());
+		CameraController controller = new CameraController(app);
 		controller.camera = Camera.open(0);
 		Camera.Parameters parameters = controller.camera.getParameters();
 		parameters.set("preview-size-values", "640x480,1920x1080,2560x1920,1280x720");
@@ -235,22 +225,5 @@ public class MirrorPreviewTest {
 		float[] values = new float[9];
 		mirror.cameraPreview.textureView.getTransform(null).getValues(values);
 		return values[which];
-	}
-
-	static void key(CozyMirror mirror, int code) {
-		mirror.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-	}
-
-	/** Two fingers on the shutter, at x 10 and x, 100 px down. */
-	static MotionEvent pinch(int action, float x) {
-		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-		for (int i = 0; i < 2; i++) {
-			fingers[i].id = i;
-			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			at[i].x = i == 0 ? 10 : x;
-			at[i].y = 100;
-		}
-		return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

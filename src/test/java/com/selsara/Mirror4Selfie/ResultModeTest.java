@@ -1,10 +1,5 @@
 package com.selsara.Mirror4Selfie;
 
-import static com.selsara.Mirror4Selfie.PhotoTest.key;
-import static com.selsara.Mirror4Selfie.PhotoTest.saved;
-import static com.selsara.Mirror4Selfie.PhotoTest.size;
-import static com.selsara.Mirror4Selfie.PhotoTest.start;
-import static com.selsara.Mirror4Selfie.PhotoTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,13 +20,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Result mode: the frozen frame, its 50 effects, the two bars, mirror, save, share and leaving. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.JpegCamera.class, PhotoTest.Frame.class})
-public class ResultModeTest {
+public class ResultModeTest extends Phone {
 	private CozyMirror m;
 
 	/** Leaves result mode, whose loader thread would otherwise keep rendering into the next test. */
@@ -45,7 +37,7 @@ public class ResultModeTest {
 
 	@Test
 	public void freezeTryEffectsAndBarsMirrorSaveLeaveAndShare() {
-		m = freeze(start(true));
+		m = freeze(openMirror(true));
 		assertEquals(View.VISIBLE, m.captureImageView.getVisibility());
 		assertEquals(Color.RED, CameraHelper.lastBitmap.getPixel(0, 0));
 		assertEquals(Color.BLUE, CameraHelper.lastBitmap.getPixel(m.captureImageView.getWidth() - 1, 0));
@@ -53,9 +45,9 @@ public class ResultModeTest {
 		assertNotNull(((ImageView) m.effectGallery.getSelectedView()).getDrawable());
 		render(m, () -> m.effectGallery.setSelection(7));
 		assertEquals(7, CozyMirror.selectedFilterIndex);
-		render(m, () -> fling(m, -200, 0));
+		render(m, () -> fling(m.captureImageView, -200, 0));
 		assertEquals(8, CozyMirror.selectedFilterIndex);
-		render(m, () -> fling(m, 200, 0));
+		render(m, () -> fling(m.captureImageView, 200, 0));
 		assertEquals(7, CozyMirror.selectedFilterIndex);
 		render(m, () -> m.saturationSeekBar.setProgress(150));
 		render(m, () -> m.toneSeekBar.setProgress(50));
@@ -81,22 +73,22 @@ public class ResultModeTest {
 
 	@Test
 	public void flingsStopAtTheFirstAndTheLastEffect() {
-		m = freeze(start(true));
-		fling(m, 200, 0);
+		m = freeze(openMirror(true));
+		fling(m.captureImageView, 200, 0);
 		assertEquals(0, CozyMirror.selectedFilterIndex);
-		fling(m, 0, -200);
+		fling(m.captureImageView, 0, -200);
 		assertEquals(1, CozyMirror.selectedFilterIndex);
 		m.effectGallery.setSelection(49);
 		ShadowLooper.idleMainLooper();
-		fling(m, -200, 0);
+		fling(m.captureImageView, -200, 0);
 		assertEquals(49, CozyMirror.selectedFilterIndex);
-		fling(m, 0, 200);
+		fling(m.captureImageView, 0, 200);
 		assertEquals(48, CozyMirror.selectedFilterIndex);
 	}
 
 	@Test
 	public void inLandscapeTheSaveButtonAndTheVolumeKeySaveTheResultTurned() {
-		m = freeze(start(true));
+		m = freeze(openMirror(true));
 		m.orientationListener.onOrientationChanged(270);
 		m.flashButton.performClick();
 		assertEquals(CozyMirror.resultBitmap.getHeight(), size(saved(m, 1))[0]);
@@ -115,15 +107,7 @@ public class ResultModeTest {
 	private static void render(CozyMirror m, Runnable action) {
 		Bitmap before = CozyMirror.resultBitmap;
 		action.run();
-		waitFor(() -> CozyMirror.resultBitmap != before && m.captureImageView.getDrawable() instanceof BitmapDrawable
+		until(() -> CozyMirror.resultBitmap != before && m.captureImageView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) m.captureImageView.getDrawable()).getBitmap() == CozyMirror.resultBitmap);
-	}
-
-	/** A quick swipe on the result image by (dx, dy) pixels. */
-	private static void fling(CozyMirror m, int dx, int dy) {
-		float x = 160 - dx / 2f, y = 170 - dy / 2f;
-		for (int i = 0; i < 3; i++)
-			m.captureImageView.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}[i], x + i * dx / 2f, y + i * dy / 2f, 0));
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -14,31 +13,28 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-
 /** The start: the launcher activity hands over to the mirror screen on a device that has what a phone has. */
 @RunWith(RobolectricTestRunner.class)
-public class StartAppTest {
+public class StartAppTest extends Phone {
 	@Test
 	public void splashHandsOverToTheMirrorScreen() {
-		Application app = Phone.setUp();
 		// The process starts with three runs stored; the splash counts the fourth and saves it for the mirror screen.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("RUN_COUNT", 3).commit();
 		app.onCreate();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		long created = SystemClock.uptimeMillis();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		SplashActivity splash = open(SplashActivity.class, launch);
 		ShadowLooper.idleMainLooper(created + 999 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(CozyMirror.class.getName(), next.getComponent().getClassName());
-		CozyMirror mirror = Robolectric.buildActivity(CozyMirror.class, next).setup().get();
+		CozyMirror mirror = open(CozyMirror.class, next);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		System.out.println("Screen up: " + mirror.getClass().getSimpleName());
 		assertEquals(4, CameraHelper.runCount);
@@ -48,9 +44,8 @@ public class StartAppTest {
 
 	@Test
 	public void backHandsOverAtOnceAndOnlyOnce() {
-		Phone.setUp();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		splash.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		SplashActivity splash = open(SplashActivity.class, null);
+		key(splash, KeyEvent.KEYCODE_BACK);
 		assertNotNull(shadowOf(splash).getNextStartedActivity());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertNull(shadowOf(splash).getNextStartedActivity());

@@ -3,8 +3,6 @@ package com.selsara.Mirror4Selfie;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,9 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,17 +22,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,53 +38,22 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import app.camera.EffectThumbCache;
 
 /** The picture viewer, opened with the mirror screen's pictures button, on photos saved as the camera names them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ViewerTest.GifMovie.class)
-public class ViewerTest {
+public class ViewerTest extends Phone {
 	/** A 4x2 GIF of two 100 ms frames (red, blue), looping. */
 	static final String GIF = "R0lGODlhBAACAIAAAP8AAAAA/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQACgAAACwAAAAABAACAAACBwRBEARBEAUAIfkEAAoAAAAsAAAAAAQAAgAAAgcMwzAMwzAFADs=";
-	static final List<ActivityController<?>> screens = new ArrayList<>();
 
-	/** A fresh process on a phone, whose DCIM folder lies in its external storage. */
-	@Before
-	public void phone() {
-		Application app = Phone.setUp();
-		CameraHelper.getInstance(app).release();
-		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		CameraHelper.saveDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Mirror4Selfie";
-		CameraHelper.cacheDirectory = CameraHelper.saveDirectory + "/.cache";
-		CameraHelper.getInstance(app).loadSettings();
-		EffectThumbCache.thumbCache = null;
-	}
-
-	/** Pauses and ends every screen a test started, so no crash handler of theirs outlives it. */
+	/** A share chooser or delete dialog left up closes and the viewer comes back, so that closing it ends its picture thread. */
 	@After
-	public void closeScreens() {
-		for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
-		screens.clear();
+	public void back() {
+		if (screens.size() > 1 && ((CozyImgViewer) screens.get(1).get()).returningFromSubActivity) screens.get(1).pause().resume();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	static void idle(long ms) {
+	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent);
-		screens.add(c);
-		return c.setup().get();
 	}
 
 	/** Saves 64x48 JPEGs (EXIF orientation 6 for a name ending in 6.jpg), or the GIF for a .gif name. */
@@ -100,7 +62,7 @@ public class ViewerTest {
 		for (String name : names) {
 			String path = CameraHelper.saveDirectory + "/" + name;
 			try (FileOutputStream out = new FileOutputStream(path)) {
-				out.write(name.endsWith(".gif") ? Base64.decode(GIF, 0) : Phone.jpeg(64, 48));
+				out.write(name.endsWith(".gif") ? Base64.decode(GIF, 0) : jpeg(64, 48));
 			}
 			if (name.endsWith("6.jpg")) {
 				ExifInterface exif = new ExifInterface(path);
@@ -112,13 +74,12 @@ public class ViewerTest {
 
 	/** Opens the viewer from the mirror screen's pictures button and waits for the first picture. */
 	static CozyImgViewer openViewer() throws Exception {
-		CozyMirror mirror = start(CozyMirror.class, null);
-		waitFor(() -> mirror.timerCountdown < 0);
-		mirror.findViewById(R.id.x).performClick();
+		CozyMirror mirror = openMirror(false);
+		click(mirror, R.id.x);
 		Intent next = shadowOf(mirror).getNextStartedActivity();
 		screens.get(0).pause().stop();
-		CozyImgViewer viewer = start(CozyImgViewer.class, next);
-		waitFor(() -> viewer.imagePaths == null || CozyImgViewer.displayBitmap != null);
+		CozyImgViewer viewer = open(CozyImgViewer.class, next);
+		until(() -> viewer.imagePaths == null || CozyImgViewer.displayBitmap != null);
 		return viewer;
 	}
 
@@ -128,29 +89,6 @@ public class ViewerTest {
 
 	static String popupText() {
 		return ((TextView) CameraHelper.popupView.findViewById(R.id.message_text)).getText().toString();
-	}
-
-	/** A touch on the view with one or two fingers at the given x,y pairs, then 20 ms pass. */
-	static void touch(View v, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			pp[i] = new MotionEvent.PointerProperties();
-			pp[i].id = i;
-			pc[i] = new MotionEvent.PointerCoords();
-			pc[i].x = xy[2 * i];
-			pc[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		idle(20);
-	}
-
-	static void fling(View v, float fromX, float toX) {
-		touch(v, MotionEvent.ACTION_DOWN, fromX, 200);
-		touch(v, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200);
-		touch(v, MotionEvent.ACTION_UP, toX, 200);
 	}
 
 	/** Two fingers spread apart. */
@@ -179,14 +117,14 @@ public class ViewerTest {
 		for (Object name : v.imagePaths) assertTrue(new File(CameraHelper.thumbDirectory, (String) name).exists());
 		assertNotNull(((ImageView) v.gallery.getChildAt(0)).getDrawable());
 		// A fling to the right at the newest stays; to the left goes to the next older photo.
-		fling(v.previewImage, 80, 280);
+		fling(v.previewImage, 200, 0);
 		assertEquals("1/3", counter(v));
-		fling(v.previewImage, 280, 80);
-		waitFor(() -> CozyImgViewer.displayBitmap.getWidth() == 64);
+		fling(v.previewImage, -200, 0);
+		until(() -> CozyImgViewer.displayBitmap.getWidth() == 64);
 		assertEquals("2/3", counter(v));
 		// Where a tap or scroll on the thumbnails ends: the gallery selects the oldest.
 		v.gallery.setSelection(2);
-		waitFor(() -> "3/3".equals(counter(v)));
+		until(() -> "3/3".equals(counter(v)));
 		assertTrue(v.currentPath.endsWith("/CM240315-103045001.jpg"));
 	}
 
@@ -207,7 +145,7 @@ public class ViewerTest {
 		// The 4x2 frames follow one another, a quarter turned as the viewer shows GIFs; edit is dimmed, crop hidden.
 		Bitmap frame = CozyImgViewer.displayBitmap;
 		assertEquals(2, frame.getWidth());
-		waitFor(() -> CozyImgViewer.displayBitmap != frame);
+		until(() -> CozyImgViewer.displayBitmap != frame);
 		assertEquals(0.1f, v.editButton.getAlpha(), 0.01f);
 		assertEquals(View.GONE, v.cropButton.getVisibility());
 	}
@@ -216,7 +154,7 @@ public class ViewerTest {
 	public void emptyFolderShowsTheGuide() throws Exception {
 		CozyImgViewer v = openViewer();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.empty_image).getVisibility());
-		v.findViewById(R.id.edit_button).performClick();
+		click(v, R.id.edit_button);
 		assertEquals(v.getString(R.string.empty_guide), popupText());
 		assertTrue(CameraHelper.popupWindow.isShowing());
 		// Red: back to the camera.
@@ -230,7 +168,7 @@ public class ViewerTest {
 		save("CM240315-103045001.jpg", "CM240315-110000002.jpg");
 		Robolectric.setupContentProvider(MediaRows.class, "media");
 		CozyImgViewer v = openViewer();
-		v.findViewById(R.id.delete_button).performClick();
+		click(v, R.id.delete_button);
 		assertTrue(CameraHelper.popupWindow.isShowing());
 		assertEquals(v.getString(R.string.delete_guide), popupText());
 		// Red: delete.
@@ -239,7 +177,7 @@ public class ViewerTest {
 		assertFalse(new File(CameraHelper.saveDirectory, "CM240315-110000002.jpg").exists());
 		assertEquals(Arrays.asList("CM240315-103045001.jpg"), v.imagePaths);
 		assertFalse(CameraHelper.popupWindow.isShowing());
-		waitFor(() -> "1/1".equals(counter(v)));
+		until(() -> "1/1".equals(counter(v)));
 	}
 
 	@Test
@@ -247,14 +185,14 @@ public class ViewerTest {
 		save("CM240315-103045001.jpg");
 		CozyImgViewer v = openViewer();
 		// No media-store row (a null cursor here): nothing is deleted and the viewer stays up.
-		v.findViewById(R.id.delete_button).performClick();
+		click(v, R.id.delete_button);
 		CameraHelper.popupView.findViewById(R.id.cancel_OK).performClick();
 		idle(10);
 		assertTrue(new File(CameraHelper.saveDirectory, "CM240315-103045001.jpg").exists());
 		assertEquals(1, v.adapter.getCount());
 		assertFalse(v.isFinishing());
 		Robolectric.setupContentProvider(MediaRows.class, "media");
-		v.findViewById(R.id.delete_button).performClick();
+		click(v, R.id.delete_button);
 		CameraHelper.popupView.findViewById(R.id.cancel_OK).performClick();
 		idle(300);
 		assertEquals(0, v.adapter.getCount());
@@ -267,7 +205,7 @@ public class ViewerTest {
 	public void shareOffersThePhotoThroughTheFileProvider() throws Exception {
 		save("CM240315-103045001.jpg");
 		CozyImgViewer v = openViewer();
-		v.findViewById(R.id.share_button).performClick();
+		click(v, R.id.share_button);
 		Intent chooser = shadowOf(v).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -282,10 +220,10 @@ public class ViewerTest {
 	public void cropWritesANewPhotoThatTheViewerLists() throws Exception {
 		save("CM240315-103045001.jpg");
 		CozyImgViewer v = openViewer();
-		v.findViewById(R.id.crop_button).performClick();
+		click(v, R.id.crop_button);
 		Intent crop = shadowOf(v).getNextStartedActivityForResult().intent;
 		screens.get(1).pause().stop();
-		start(com.android.camera.CropImage.class, crop);
+		open(com.android.camera.CropImage.class, crop);
 		screens.get(1).restart().resume();
 		assertEquals(2, v.imagePaths.size());
 		String cropped = (String) v.imagePaths.get(0);
@@ -297,10 +235,10 @@ public class ViewerTest {
 	public void editOpensTheEditorAndCloseLeaves() throws Exception {
 		save("CM240315-103045001.jpg");
 		CozyImgViewer v = openViewer();
-		v.findViewById(R.id.edit_button).performClick();
+		click(v, R.id.edit_button);
 		assertEquals(CozyImgEditor.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(64, CameraHelper.lastBitmap.getWidth());
-		v.findViewById(R.id.close_button).performClick();
+		click(v, R.id.close_button);
 		assertTrue(v.isFinishing());
 	}
 
@@ -310,10 +248,10 @@ public class ViewerTest {
 				"CM240315-103047004.jpg");
 		CozyImgViewer v = openViewer();
 		// Newest first: 004.jpg, 003.gif, 002.jpg, 001.jpg, 000.jpg. The GIF and the 2 s gap end a burst.
-		waitFor(() -> v.burstEnd == 0);
+		until(() -> v.burstEnd == 0);
 		assertEquals(0, v.burstStart);
 		v.gallery.setSelection(2);
-		waitFor(() -> v.burstEnd == 3);
+		until(() -> v.burstEnd == 3);
 		assertEquals(2, v.burstStart);
 	}
 
@@ -323,7 +261,7 @@ public class ViewerTest {
 		CozyImgViewer v = openViewer();
 		// The double tap has the picture decoded again; Edit comes before that is done.
 		doubleTap(v.previewImage);
-		v.findViewById(R.id.edit_button).performClick();
+		click(v, R.id.edit_button);
 		assertTrue(shadowOf(v).getNextStartedActivity() == null || CameraHelper.lastBitmap != null);
 	}
 
