@@ -1,14 +1,22 @@
 package filters;
 
+import android.opengl.GLES20;
+
 import app.filters.ShaderFilter;
 
 /**
  * Tilt-shift: a sharp horizontal band across the middle of the image (from 40% to 60% of its
  * height), with the blur growing smoothly above and below it until it is full from 20% and 80%
- * outwards. The blur is an 11x11 box whose reach grows with that amount, up to 1.5% of the image
- * to each side. Alpha is averaged with the color.
+ * outwards. The blur is an 11x11 box whose samples lie up to 3 pixels apart as that amount grows,
+ * reaching up to 15 pixels to each side. Pixels are measured against iResolution, the image size
+ * given to setResolution. Alpha is averaged with the color.
  */
 public class TiltShiftFilter extends ShaderFilter {
+
+    private float width;
+    private float height;
+
+    private int resolutionLocation;
 
     public TiltShiftFilter() {
         super("" +
@@ -26,6 +34,7 @@ public class TiltShiftFilter extends ShaderFilter {
                         + "precision mediump float;\n"
                         + "\n"
                         + "varying vec2                texCoord;\n"
+                        + "uniform vec3                iResolution;\n"
                         + "uniform sampler2D           iChannel0;\n"
                         + "\n"
                         + "void main() {\n"
@@ -33,11 +42,29 @@ public class TiltShiftFilter extends ShaderFilter {
                         + "    vec4 sum = vec4(0.0);\n"
                         + "    for (int x = -5; x <= 5; x++) {\n"
                         + "        for (int y = -5; y <= 5; y++) {\n"
-                        + "            sum += texture2D(iChannel0, texCoord + vec2(float(x), float(y)) * 0.003 * amount);\n"
+                        + "            sum += texture2D(iChannel0, texCoord + vec2(float(x), float(y)) * 3.0 * amount / iResolution.xy);\n"
                         + "        }\n"
                         + "    }\n"
                         + "    gl_FragColor = sum / 121.0;\n"
                         + "}");
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        resolutionLocation = GLES20.glGetUniformLocation(getProgram(), "iResolution");
+    }
+
+    @Override
+    public void onInitialized() {
+        super.onInitialized();
+        setResolution(width, height);
+    }
+
+    public void setResolution(float width, float height) {
+        this.width = width;
+        this.height = height;
+        setFloatVec3(resolutionLocation, new float[] {this.width, this.height, 1.0f});
     }
 
 }
