@@ -81,6 +81,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.google.android.ump.ConsentInformation;
@@ -442,7 +443,7 @@ public class CameraHelper
 		new Thread(() -> {
 			SharedPreferences prefs;
 			try {
-				prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+				prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			} catch(Exception e) {
 				return;
 			}
@@ -542,12 +543,14 @@ public class CameraHelper
 					}
 					else {
 						// 이전에 공유하며 남은 캐시 파일들을 비운다.
-						Executors.newSingleThreadExecutor().submit(() -> {
+						ExecutorService cleaner = Executors.newSingleThreadExecutor();
+						cleaner.submit(() -> {
 							try {
 								org.apache.commons.io.FileUtils.cleanDirectory(cacheDir);
 							} catch(Exception e) {
 							}
 						});
+						cleaner.shutdown();
 					}
 					File cacheNoMedia = new File(cacheDirectory + "/.nomedia");
 					if(!cacheNoMedia.exists()) {
@@ -643,8 +646,9 @@ public class CameraHelper
 		Bitmap bmp;
 
 		try {
-			// The fallback below runs only when this decode throws.
-			return BitmapFactory.decodeFile(thumbDirectory + "/" + fileName, null);
+			// The fallback below runs when this decode fails or throws.
+			bmp = BitmapFactory.decodeFile(thumbDirectory + "/" + fileName, null);
+			if(bmp != null) return bmp;
 		}
 		catch(Throwable e) {
 		}
@@ -948,6 +952,7 @@ public class CameraHelper
 			out.flush();
 			out.close();
 		} catch (Exception e) {
+			org.apache.commons.io.IOUtils.closeQuietly(out);
 			CameraHelper.showToast(context, context.getString(R.string.share_problem), Toast.LENGTH_SHORT);
 			return;
 		}
@@ -1160,6 +1165,7 @@ public class CameraHelper
 			out.flush();
 			out.close();
 		} catch (Exception e) {
+			org.apache.commons.io.IOUtils.closeQuietly(out);
 			return null;
 		}
 
@@ -1186,6 +1192,7 @@ public class CameraHelper
 			out.flush();
 			out.close();
 		} catch (Exception e) {
+			org.apache.commons.io.IOUtils.closeQuietly(out);
 			// A failed thumbnail write returns null even though the full image was already written
 			// and scanned.
 			return null;

@@ -80,13 +80,13 @@ public abstract class CameraPreview extends ViewGroup implements
 				final int scaledChildWidth = (int) (previewHeight * ((double) width / previewWidth));
 				if (scaledChildWidth < height)
 				{
-					t += (height - scaledChildWidth) / 2;
+					t = (height - scaledChildWidth) / 2;
 					Log.d("mirrorcam",
 							"hh<scrH : hh=" + scaledChildWidth + "  scrH="
 									+ height + "  t=" + t);
 				} else
 				{
-					t += (height - scaledChildWidth) / 2;
+					t = (height - scaledChildWidth) / 2;
 					Log.d("mirrorcam",
 							"hh>scrH : hh=" + scaledChildWidth + "  scrH="
 									+ height + "  t=" + t);
@@ -100,13 +100,13 @@ public abstract class CameraPreview extends ViewGroup implements
 				final int scaledChildHeight = (int) (previewWidth * ((double) height / previewHeight));
 				if (scaledChildHeight < width)
 				{
-					l += (width - scaledChildHeight) / 2;
+					l = (width - scaledChildHeight) / 2;
 					Log.d("mirrorcam",
 							"ww<scrW : ww=" + scaledChildHeight + "  scrW="
 									+ width + "  l=" + l);
 				} else
 				{
-					l += (width - scaledChildHeight) / 2;
+					l = (width - scaledChildHeight) / 2;
 					Log.d("mirrorcam",
 							"ww>scrW : ww=" + scaledChildHeight + "  scrW="
 									+ width + "  l=" + l);

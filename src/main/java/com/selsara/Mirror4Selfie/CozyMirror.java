@@ -782,7 +782,7 @@ public class CozyMirror extends AppCompatActivity {
 			return true;
 
 		if (CameraHelper.storagePermissionFailCount < 2) {
-			new AlertDialog.Builder(this, 5).setCancelable(false)
+			runOnUiThread(() -> new AlertDialog.Builder(this, 5).setCancelable(false)
 					.setTitle(getString(R.string.x))
 					.setMessage(this.getString(R.string.A))
 					.setPositiveButton(this.getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -795,10 +795,10 @@ public class CozyMirror extends AppCompatActivity {
 					}).setNegativeButton(this.getString(R.string.f), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
-			}).show();
+			}).show());
 			return false;
 		}
-		new AlertDialog.Builder(this, 5).setCancelable(true)
+		runOnUiThread(() -> new AlertDialog.Builder(this, 5).setCancelable(true)
 				.setTitle(getString(R.string.x))
 				.setMessage(this.getString(R.string.A))
 				.setNegativeButton(this.getString(R.string.f), new DialogInterface.OnClickListener() {
@@ -810,7 +810,7 @@ public class CozyMirror extends AppCompatActivity {
 				activity.startActivity(intent);
 				CameraHelper.defaultQuality = 3;
 			}
-		}).show();
+		}).show());
 		return false;
 	}
 
@@ -1992,6 +1992,8 @@ public class CozyMirror extends AppCompatActivity {
 				return;
 
 			class PhotoProcessor implements Runnable {
+				Bitmap capturedBitmap = CozyMirror.this.capturedBitmap;
+
 				public void run() {
 					// Read once so turning the device while this thread runs cannot mix two
 					// orientations into one photo.
@@ -2018,6 +2020,8 @@ public class CozyMirror extends AppCompatActivity {
 							capturedBitmap = CameraHelper.applyFilter(context, capturedBitmap, cameraPreview.getSelectedFilterId());
 						} catch (Exception ex) {
 							capturedBitmap = null;
+							saveBitmap(null);
+							return;
 						}
 						if (CameraHelper.facingMode == 1) {
 							if (currentOrientation == 1) {
@@ -3212,6 +3216,7 @@ public class CozyMirror extends AppCompatActivity {
 						return;
 					// Keeps the two previous renders, then renders CameraHelper.lastBitmap on a
 					// new thread with the saturation and tone values and the selected effect. The
+					// renders run one at a time, so the last one reads the latest values. The
 					// viewer is updated on the UI thread when done.
 					case 5:
 						CozyMirror.olderResultBitmap = CozyMirror.previousResultBitmap;
@@ -3219,9 +3224,11 @@ public class CozyMirror extends AppCompatActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								Bitmap adjusted = HImageUtils.applyEffectWithTwoParams(activity.context, CameraHelper.lastBitmap, 11,
-										activity.saturationSeekBar.getProgress(), activity.toneSeekBar.getProgress());
-								CozyMirror.resultBitmap = EffectProcessor.applyEffect(activity.context, adjusted, CozyMirror.selectedFilterIndex, true);
+								synchronized (CozyMirror.class) {
+									Bitmap adjusted = HImageUtils.applyEffectWithTwoParams(activity.context, CameraHelper.lastBitmap, 11,
+											activity.saturationSeekBar.getProgress(), activity.toneSeekBar.getProgress());
+									CozyMirror.resultBitmap = EffectProcessor.applyEffect(activity.context, adjusted, CozyMirror.selectedFilterIndex, true);
+								}
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

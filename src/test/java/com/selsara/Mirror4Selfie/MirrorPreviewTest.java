@@ -55,6 +55,10 @@ public class MirrorPreviewTest extends Phone {
 			until(() -> mirror.cameraPreview != null && shadowOf(old).isReleased());
 			assertEquals(facing, ShadowCamera.getLastOpenedCameraId());
 		}
+		// Laid out below a bar, the 480x640 frame is centred in the view's own space: 20 px over its top and bottom.
+		mirror.cameraPreview.layout(50, 100, 530, 700);
+		assertEquals(-20, mirror.cameraPreview.textureView.getTop());
+		assertEquals(0, mirror.cameraPreview.textureView.getLeft());
 	}
 
 	@Test

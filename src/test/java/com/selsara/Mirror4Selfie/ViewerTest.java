@@ -178,6 +178,10 @@ public class ViewerTest extends Phone {
 		assertEquals(Arrays.asList("CM240315-103045001.jpg"), v.imagePaths);
 		assertFalse(CameraHelper.popupWindow.isShowing());
 		until(() -> "1/1".equals(counter(v)));
+		// Turned to landscape, a hint's picture of any shape is shown turned.
+		v.orientationListener.onOrientationChanged(270);
+		CameraHelper.showPreviewPopup(v.topBar, Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888), "", v.uiHandler, 4, 5, 6, false);
+		assertEquals(60, CameraHelper.popupBitmap.getHeight());
 	}
 
 	@Test
