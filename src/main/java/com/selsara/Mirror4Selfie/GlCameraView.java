@@ -172,9 +172,12 @@ public class GlCameraView extends CameraPreview implements Runnable
 			if (camera != null)
 			{
 				// Only one render thread should drive the surface, so the previous one is
-				// interrupted first.
+				// interrupted first and its cleanup awaited.
 				if (renderThread != null && renderThread.isAlive())
+				{
 					renderThread.interrupt();
+					renderThread.join();
+				}
 				renderThread = new Thread(this);
 				surfaceTexture = surface;
 				// Negative sizes tell the render thread to apply a new viewport on its next frame.
@@ -215,10 +218,10 @@ public class GlCameraView extends CameraPreview implements Runnable
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
 	{
-		// If the camera is not ready yet and queryCapabilities(false) returns true, the preview is
-		// not restarted here.
+		// If the camera is not ready yet and is not set or queryCapabilities(false) returns true,
+		// the preview is not restarted here.
 		if (!CameraController.cameraReady)
-			if (camera.queryCapabilities(false))
+			if (camera == null || camera.queryCapabilities(false))
 				return;
 
 		try
@@ -226,8 +229,11 @@ public class GlCameraView extends CameraPreview implements Runnable
 			Log.d("mirrorcam", "onSurfaceTextureSizeChanged()");
 			camera.stopPreview();
 
-			surfaceWidth = -width;
-			surfaceHeight = -height;
+			synchronized (this)
+			{
+				surfaceWidth = -width;
+				surfaceHeight = -height;
+			}
 			layoutPending = true;
 			requestLayout();
 
@@ -248,6 +254,10 @@ public class GlCameraView extends CameraPreview implements Runnable
 		// regardless of the result.
 		for (int i = 0; i < 5; i++)
 		{
+			// A failed try's EGL objects are released before the next; the last try's when the
+			// thread ends.
+			if (i > 0)
+				releaseEgl();
 			if (initEgl(surfaceTexture))
 			{
 				break;
@@ -258,6 +268,7 @@ public class GlCameraView extends CameraPreview implements Runnable
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -295,11 +306,14 @@ public class GlCameraView extends CameraPreview implements Runnable
 			try
 			{
 				// Negative sizes mark a pending viewport change.
-				if (surfaceWidth < 0 && surfaceHeight < 0)
+				synchronized (this)
 				{
-					surfaceWidth = -surfaceWidth;
-					surfaceHeight = -surfaceHeight;
-					GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
+					if (surfaceWidth < 0 && surfaceHeight < 0)
+					{
+						surfaceWidth = -surfaceWidth;
+						surfaceHeight = -surfaceHeight;
+						GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
+					}
 				}
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -339,6 +353,15 @@ public class GlCameraView extends CameraPreview implements Runnable
 		int[] textures = new int[]
 		{ textureId };
 		GLES20.glDeleteTextures(1, textures, 0);
+		releaseEgl();
+	}
+
+	private void releaseEgl()
+	{
+		egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+		egl.eglDestroySurface(eglDisplay, eglSurface);
+		egl.eglDestroyContext(eglDisplay, eglContext);
+		egl.eglTerminate(eglDisplay);
 	}
 
 	public void setSelectedFilter(int filterId)

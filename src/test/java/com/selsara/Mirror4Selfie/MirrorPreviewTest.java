@@ -82,6 +82,11 @@ public class MirrorPreviewTest extends Phone {
 	}
 
 	@Test
+	public void previewSizeChangeBeforeACameraIsSetIsIgnored() {
+		new GlCameraView(app).onSurfaceTextureSizeChanged(null, 320, 480); // no camera ready yet
+	}
+
+	@Test
 	public void filterPopupPicksEachPreviewFilter() {
 		CozyMirror mirror = openMirror(false);
 		int[] choice = {R.id.p, R.id.r, R.id.m, R.id.n, R.id.q, R.id.o};
