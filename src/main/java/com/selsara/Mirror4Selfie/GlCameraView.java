@@ -359,8 +359,12 @@ public class GlCameraView extends CameraPreview implements Runnable
 	private void releaseEgl()
 	{
 		egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-		egl.eglDestroySurface(eglDisplay, eglSurface);
-		egl.eglDestroyContext(eglDisplay, eglContext);
+		// A try that failed before the context was made has no context or surface yet.
+		if (eglContext != null)
+		{
+			egl.eglDestroySurface(eglDisplay, eglSurface);
+			egl.eglDestroyContext(eglDisplay, eglContext);
+		}
 		egl.eglTerminate(eglDisplay);
 	}
 
