@@ -17,6 +17,7 @@ import android.view.Surface;
 import com.selsara.Common.HImageUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,7 +113,10 @@ public class CameraController {
                         previewBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                         break;
                     case ImageFormat.RGB_565:
-                        previewBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        // Raw 16-bit pixels, not an encoded image.
+                        Camera.Size size = camera.getParameters().getPreviewSize();
+                        previewBitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.RGB_565);
+                        previewBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
                         break;
                 }
                 if (scratch != null) {
@@ -147,7 +151,7 @@ public class CameraController {
             camera = cameraDevice;
             try {
                 if (camera != null) {
-                    camera.autoFocus(null);
+                    camera.cancelAutoFocus();
                     camera.setErrorCallback(null);
                     camera.setOneShotPreviewCallback(null);
                     camera.setPreviewCallback(null);
@@ -834,7 +838,8 @@ public class CameraController {
             return;
         }
 
-        previewRunning = true;
+        // Taking the picture stops the preview.
+        previewRunning = false;
         // Clears the preview callback so frames stop reaching frameCallback during capture.
         camera.setPreviewCallback(null);
         camera.takePicture(shutter, raw, jpeg);

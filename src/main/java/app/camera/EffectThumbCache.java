@@ -59,8 +59,9 @@ public abstract class EffectThumbCache {
 		new Thread(new Runnable() {
 			public void run() {
 				for (int i=0; i<50; i++) {
-					if (thumbCache[i] == null)
-						thumbCache[i] = getThumbnail(context, srcBmp, i, true);
+					// getThumbnail makes the cache and fills the slot itself; a failed effect leaves it empty.
+					if (thumbCache == null || thumbCache[i] == null)
+						getThumbnail(context, srcBmp, i, false);
 				}
 			}
 		}).start();

@@ -21,7 +21,7 @@ public class ThumbnailGenerator extends Thread {
 	 * Static, so stopGenerating stops whichever instance is looping. run sets it true again when a
 	 * thread starts.
 	 */
-	static boolean running = false;
+	static volatile boolean running = false;
 	static ThumbnailGenerator instance = null;
 	
 	public ThumbnailGenerator(String sourcePath, String destPath) {
@@ -99,11 +99,9 @@ public class ThumbnailGenerator extends Thread {
 			// quality 80 under the same file name.
 			Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
 			File thumbFile = new File(thumbDir+"/" + file_name);
-			try {
-				FileOutputStream out = new FileOutputStream(thumbFile);
+			try (FileOutputStream out = new FileOutputStream(thumbFile)) {
 				thumbImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			    out.flush();
-			    out.close();
 			} catch (Exception e) {
 			    return false;
 			}

@@ -82,10 +82,10 @@ public class ZoomImageViewer {
 	        } else if (e2.getX() - e1.getX() > 80 && Math.abs(velocityX) > 2000 && (int) h_offset >= 0) {
 	            flingHandler.sendEmptyMessage(flingPrevMsg);
 	            flag = true;
-	        } else if (e1.getY() - e2.getY() > 80 && Math.abs(velocityY) > 2000 && (int)(v_offset) >= 0) {
+	        } else if (e1.getY() - e2.getY() > 80 && Math.abs(velocityY) > 2000 && (int)(v_offset + height) <= imageView.getHeight()) {
 	        	flingHandler.sendEmptyMessage(flingUpMsg);
 	            flag = true;
-	        } else if (e2.getY() - e1.getY() > 80 && Math.abs(velocityY) > 2000 && (int)(v_offset + height) <= imageView.getHeight()) {
+	        } else if (e2.getY() - e1.getY() > 80 && Math.abs(velocityY) > 2000 && (int) v_offset >= 0) {
 	        	flingHandler.sendEmptyMessage(flingDownMsg);
 	            flag = true;
 	        }

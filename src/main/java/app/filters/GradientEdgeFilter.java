@@ -70,8 +70,9 @@ public class GradientEdgeFilter extends ShaderFilter {
         this.height = height;
         float[] resolution = new float[] {
                 this.width,
-                this.height
+                this.height,
+                1.0f
         };
-        GLES20.glUniform2fv(resolutionLocation,1, resolution,0);
+        setFloatVec3(resolutionLocation, resolution);
     }
 }

@@ -21,7 +21,7 @@ import java.io.InputStream;
 public class GifAnimationThread  extends Thread
 {
 
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 	String filePath;
 	private Movie movie;
 	Handler handler;
@@ -85,6 +85,7 @@ public class GifAnimationThread  extends Thread
 			{
 				System.gc();
 				System.gc();
+				stream.close();
 				return;
 			}
 			canvas = new Canvas(  currentFrame  );

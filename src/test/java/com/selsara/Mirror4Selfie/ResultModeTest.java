@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.camera.EffectThumbCache;
+
 /** Result mode: the frozen frame, its 50 effects, the two bars, mirror, save, share and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultModeTest extends Phone {
@@ -84,6 +86,14 @@ public class ResultModeTest extends Phone {
 		assertEquals(49, CozyMirror.selectedFilterIndex);
 		fling(m.captureImageView, 0, 200);
 		assertEquals(48, CozyMirror.selectedFilterIndex);
+	}
+
+	@Test
+	public void effectThumbnailsPreloadBeforeTheCacheIsMade() {
+		EffectThumbCache.preloadThumbnails(app, Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+		// Effect 0 is the picture as it is.
+		until(() -> EffectThumbCache.thumbCache != null && EffectThumbCache.thumbCache[0] != null
+				&& EffectThumbCache.thumbCache[0].getWidth() == 3);
 	}
 
 	@Test

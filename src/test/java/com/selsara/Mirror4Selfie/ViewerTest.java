@@ -139,6 +139,16 @@ public class ViewerTest extends Phone {
 	}
 
 	@Test
+	public void zoomedFlingUpGoesOnOnceTheBottomIsReached() throws Exception {
+		save("CM240315-103045006.jpg", "CM240315-103046006.jpg");
+		CozyImgViewer v = openViewer();
+		pinch(v.previewImage);
+		// The swipe scrolls the zoomed picture to its bottom, and the fling goes on to the next one.
+		fling(v.previewImage, 0, -1000);
+		assertEquals("2/2", counter(v));
+	}
+
+	@Test
 	public void playsAnimatedGif() throws Exception {
 		save("CM240315-103045001.jpg", "CM240315-120000002.gif");
 		CozyImgViewer v = openViewer();
