@@ -23,6 +23,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class CameraController {
    //Here is the implementation of all camera related tasks
@@ -31,6 +33,7 @@ public class CameraController {
    public static boolean hardwareZoomSupported;
    public static boolean exposureSupported;
    public static boolean torchSupported = true;
+   static final ExecutorService previewWorker = Executors.newSingleThreadExecutor();
    public Camera camera;
    public int cameraId;
    public String focusMode;
@@ -814,23 +817,22 @@ public class CameraController {
     }
 
     public void startPreview() {
-        // Preview start and stop run on worker threads. setPreviewRunning is synchronized, so
-        // concurrent calls run one at a time.
-        new Thread(new Runnable() {
+        // Preview start and stop run on one worker thread, in the order they are asked for.
+        previewWorker.execute(new Runnable() {
             @Override
             public void run() {
                 setPreviewRunning(true);
             }
-        }).start();
+        });
     }
 
     public void stopPreview() {
-        new Thread(new Runnable() {
+        previewWorker.execute(new Runnable() {
             @Override
             public void run() {
                 setPreviewRunning(false);
             }
-        }).start();
+        });
     }
 
     public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
