@@ -259,10 +259,13 @@ public class CozyImgEditor extends Activity {
 					// viewer lays it out again.
 					if (editor.orientationChanged) {
 						editor.previewController.setBitmapScaled(editor.previewBitmap, -2, 100, 100, 1600, true);
+						editor.orientationChanged = false;
 					} else {
 						editor.previewController.setBitmap(editor.previewBitmap);
 					}
 				}
+				// The render is done, so the loading text shown by startRendering goes.
+				editor.loadingText.setVisibility(View.GONE);
 
 				break;
 
@@ -277,7 +280,7 @@ public class CozyImgEditor extends Activity {
 	 * changed. Only requestStop ends the loop; an interrupt just starts the next poll.
 	 */
 	class RenderThread extends Thread {
-		boolean stopRequested = false;
+		volatile boolean stopRequested = false;
 		public int lastEffect = 0;
 		/**
 		 * -1 differs from the 100 set in the constructor, so the first pass always requests a
@@ -399,6 +402,9 @@ public class CozyImgEditor extends Activity {
 				view.setImageBitmap(effectBitmap);
 
 			} catch (Throwable e) {
+				// A recycled view would otherwise keep another effect's thumbnail.
+				Log.e(logTag, "Effect thumbnail [" + position + "] failed", e);
+				view.setImageBitmap(null);
 			}
 
 			return view;
@@ -504,6 +510,8 @@ public class CozyImgEditor extends Activity {
 				@Override
 				public void onAdFailedToLoad(LoadAdError loadAdError) {
 					Log.d(logTag, "Failed : Banner [" + loadAdError.getCode() + "] " + String.valueOf(loadAdError.getMessage()));
+					// onDestroy clears the handler; an answer after it has nothing to retry.
+					if (handler == null) return;
 					handler.removeMessages(4);
 					// A failed load retries after 30 s; only one retry stays queued.
 					handler.sendEmptyMessageDelayed(4, 30000);
@@ -515,7 +523,7 @@ public class CozyImgEditor extends Activity {
 					// Code to be executed when an ad finishes loading.
 					Log.d(logTag, "Banner Loaded Successfully");
 					// A successful load cancels any pending retry.
-					handler.removeMessages(4);
+					if (handler != null) handler.removeMessages(4);
 				}
 
 				@Override
@@ -547,6 +555,7 @@ public class CozyImgEditor extends Activity {
 	void removeBanner(FrameLayout adContainer) {
 		if (adView != null) {
 			adContainer.removeView(adView);
+			adView.destroy();
 			adView = null;
 		}
 	}
@@ -709,7 +718,7 @@ public class CozyImgEditor extends Activity {
 		}
 		try {
 			File dir = new File(CameraHelper.saveDirectory);
-			if (!dir.exists()) dir.mkdirs();
+			if (!dir.exists() && !dir.mkdirs()) storageUnavailable = true;
 		} catch (Exception e) {
 			storageUnavailable = true;
 			return;
@@ -745,6 +754,8 @@ public class CozyImgEditor extends Activity {
 			orientationListener = null;
 		}
 
+		// A banner failure after onPause queues a retry, which would reach this destroyed editor.
+		handler.removeMessages(4);
         handler = null;			
 
 		if (previewController != null) {

@@ -484,6 +484,11 @@ public class CozyImgViewer
             previewImage = null;
         }
         app = null;
+        // onPause skips this while a sub-activity is expected back.
+        if (imageUpdater != null) {
+            imageUpdater.stopAndWait();
+            imageUpdater = null;
+        }
     }
 
     @Override
@@ -627,7 +632,7 @@ public class CozyImgViewer
             }
             catch (Throwable th)
             {
-                Log.e("SelfieViewer", th.getMessage());
+                Log.e("SelfieViewer", String.valueOf(th.getMessage()));
             }
             return roundedImageView;
         }
@@ -1112,7 +1117,7 @@ public class CozyImgViewer
 
     class ImageUpdateThread extends Thread
     {
-        boolean running, finished;
+        volatile boolean running, finished;
         /**
          * Waits at most 100 × 10 ms = 1 s for run() to leave its loop, then returns either way.
          */
@@ -1232,7 +1237,10 @@ public class CozyImgViewer
                 ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(targetUri);
                 HImageUtils.requestDelete(CozyImgViewer.this, uris.toArray(new Uri[uris.size()]), RESPONSE_DELETE);
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                // No dialog was started, so no result will clear the flag.
+                returningFromSubActivity = false;
+            }
         }
     }
 
@@ -1299,7 +1307,7 @@ public class CozyImgViewer
         @Override
         public void uncaughtException(Thread t, Throwable e)
         {
-            Log.e("SelfieViewer", "***** UncaughtException has occured *****");
+            Log.e("SelfieViewer", "***** UncaughtException has occured *****", e);
             if (app != null) {
                 app.release();
                 app = null;

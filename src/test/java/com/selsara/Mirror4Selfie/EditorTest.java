@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.ImageView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 /** The picture editor, opened with the viewer's edit button on a 64x48 photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +46,29 @@ public class EditorTest extends Phone {
 		e.effectGallery.setSelection(3);
 		until(() -> e.previewBitmap != shown);
 		assertEquals(3, e.selectedEffect);
+		assertEquals(View.GONE, e.loadingText.getVisibility());
+		ViewerTest.pinch(e.previewView);
+		int zoom = e.previewController.getZoomPercent();
 		Bitmap effect = e.previewBitmap;
 		e.strengthBar.setProgress(150);
 		e.toneBar.setProgress(60);
 		until(() -> e.previewBitmap != effect);
 		assertEquals(64, e.previewBitmap.getWidth());
+		// A new strength keeps the zoom the user pinched to.
+		assertTrue(zoom > 100);
+		assertEquals(zoom, e.previewController.getZoomPercent());
+	}
+
+	@Test
+	public void bannerAnswersAfterLeavingAreIgnored() throws Exception {
+		AdView banner = openEditor(-1).adView;
+		ActivityController<?> editor = screens.remove(screens.size() - 1).pause();
+		// A slow network answers while the editor is paused, and again once it is gone.
+		banner.loadAd(null);
+		ShadowLooper.idleMainLooper();
+		editor.stop().destroy();
+		banner.loadAd(null);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 	}
 
 	@Test
