@@ -59,7 +59,8 @@ public abstract class EffectThumbCache {
 		new Thread(new Runnable() {
 			public void run() {
 				for (int i=0; i<50; i++) {
-					// getThumbnail makes the cache and fills the slot itself; a failed effect leaves it empty.
+					// getThumbnail makes the cache and fills the slot itself; a failed effect
+					// leaves it empty.
 					if (thumbCache == null || thumbCache[i] == null)
 						getThumbnail(context, srcBmp, i, false);
 				}

@@ -1992,6 +1992,7 @@ public class CozyMirror extends AppCompatActivity {
 				return;
 
 			class PhotoProcessor implements Runnable {
+				// Taken when the processor is made, so a later shot or Back leaves this photo alone.
 				Bitmap capturedBitmap = CozyMirror.this.capturedBitmap;
 
 				public void run() {
