@@ -3,7 +3,7 @@ package contract;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityResultContract
 {
@@ -17,7 +17,7 @@ public abstract class ActivityResultContract
 	 */
 	public SynchronousResult getSynchronousResult(Context context, Object input)
 	{
-		Checks.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		return null;
 	}
 

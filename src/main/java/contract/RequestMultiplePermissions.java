@@ -1,26 +1,28 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import tuples.Pair;
-import tuples.PairFactory;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import collections.ArrayUtils;
-import collections.ListUtils;
-import collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @SuppressWarnings("unchecked")
 public final class RequestMultiplePermissions extends ActivityResultContract
@@ -29,7 +31,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract
 
 	public static final class PermissionsCompanion
 	{
-		public PermissionsCompanion(ConstructorMarker marker)
+		public PermissionsCompanion(DefaultConstructorMarker marker)
 		{
 			this();
 		}
@@ -40,10 +42,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract
 
 		public final Intent createIntent(String[] input)
 		{
-			Checks.checkNotNullParameter(input, "input");
+			Intrinsics.checkNotNullParameter(input, "input");
 			Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS");
 			Intent inputIntent = intent.putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-			Checks.checkNotNullExpressionValue(inputIntent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+			Intrinsics.checkNotNullExpressionValue(inputIntent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
 			return inputIntent;
 		}
 	}
@@ -62,40 +64,39 @@ public final class RequestMultiplePermissions extends ActivityResultContract
 
 	public Intent buildIntent(Context context, String[] input)
 	{
-		Checks.checkNotNullParameter(context, "context");
-		Checks.checkNotNullParameter(input, "input");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(input, "input");
 		return Companion.createIntent(input);
 	}
 
 	public RequestMultiplePermissions.SynchronousResult checkPermissions(Context context, String[] permissions)
 	{
-		Checks.checkNotNullParameter(context, "context");
-		Checks.checkNotNullParameter(permissions, "input");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(permissions, "input");
 		// An empty request completes at once with an empty map.
 		if (permissions.length == 0)
 		{
-			return new RequestMultiplePermissions.SynchronousResult(MapUtils.emptyMap());
+			return new RequestMultiplePermissions.SynchronousResult(MapsKt.emptyMap());
 		}
 		int i = permissions.length;
 		for (int j = 0; j < i; ++j)
 		{
 			String string = permissions[j];
-			// 0 is PERMISSION_GRANTED. A single missing permission returns null, so the permission
-			// request must actually be launched.
-			if (ContextCompat.checkSelfPermission(context, string) == 0)
+			// A single missing permission returns null, so the permission request must actually be launched.
+			if (ContextCompat.checkSelfPermission(context, string) == PackageManager.PERMISSION_GRANTED)
 				continue;
 			return null;
 		}
 		i = permissions.length;
 		// Sized from the permission count, with a minimum of 16. The LinkedHashMap keeps request
 		// order, and duplicate names collapse to one entry.
-		int j = RangeUtils.coerceAtLeast(MapUtils.mapCapacity(i), 16);
+		int j = RangesKt.coerceAtLeast(MapsKt.mapCapacity(i), 16);
 		LinkedHashMap<Object, Object> linkedHashMap = new LinkedHashMap<Object, Object>(j);
 		j = permissions.length;
 		for (i = 0; i < j; ++i)
 		{
 			String string = permissions[i];
-			Pair pair = PairFactory.create(string, Boolean.TRUE);
+			Pair pair = TuplesKt.to(string, Boolean.TRUE);
 			linkedHashMap.put(pair.getFirst(), pair.getSecond());
 		}
 		return new RequestMultiplePermissions.SynchronousResult(linkedHashMap);
@@ -104,14 +105,14 @@ public final class RequestMultiplePermissions extends ActivityResultContract
 	@Override
 	public Map parseResult(int resultCode, Intent intent)
 	{
-		// -1 is RESULT_OK. Any other code, or a missing intent or extra, yields an empty map.
-		if (resultCode != -1)
+		// Any code but RESULT_OK, or a missing intent or extra, yields an empty map.
+		if (resultCode != Activity.RESULT_OK)
 		{
-			return MapUtils.emptyMap();
+			return MapsKt.emptyMap();
 		}
 		if (intent == null)
 		{
-			return MapUtils.emptyMap();
+			return MapsKt.emptyMap();
 		}
 		String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
 		int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -120,12 +121,11 @@ public final class RequestMultiplePermissions extends ActivityResultContract
 			Collection<Boolean> granted = new ArrayList<Boolean>(grantResults.length);
 			for (int result : grantResults)
 			{
-				// A grant result of 0 means granted. The results are paired with the names in
-				// array order.
-				granted.add(result == 0);
+				// The results are paired with the names in array order.
+				granted.add(result == PackageManager.PERMISSION_GRANTED);
 			}
-			return MapUtils.toMap(ListUtils.zip(ArrayUtils.asList(permissions), granted));
+			return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), granted));
 		}
-		return MapUtils.emptyMap();
+		return MapsKt.emptyMap();
 	}
 }

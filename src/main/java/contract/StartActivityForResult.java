@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class StartActivityForResult extends ActivityResultContract
 {
@@ -14,7 +14,7 @@ public final class StartActivityForResult extends ActivityResultContract
 
 	public static final class StartActivityCompanion
 	{
-		public StartActivityCompanion(ConstructorMarker marker)
+		public StartActivityCompanion(DefaultConstructorMarker marker)
 		{
 			this();
 		}
@@ -35,8 +35,8 @@ public final class StartActivityForResult extends ActivityResultContract
 	 */
 	public Intent buildIntent(Context context, Intent input)
 	{
-		Checks.checkNotNullParameter(context, "context");
-		Checks.checkNotNullParameter(input, "input");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(input, "input");
 		return input;
 	}
 
