@@ -16,7 +16,7 @@ public class ExifInfo extends TimeStamp {
 	public String model = Build.MODEL;
 
 	public ExifInfo(Context context) {
-		setValue(1);
+		setOrientation(1);
 		updateToNow();
 	}
 }

@@ -10,7 +10,7 @@ import com.selsara.Common.HImageUtils;
  * in EffectThumbCache.
  */
 public abstract class EffectProcessor {
-	static Bitmap sourceBitmap; 
+	static Bitmap maskBitmap; 
 	
 	/**
 	 * With cloned set, the effect runs on a copy rather than on bmp. bmp must then be non-null,
@@ -79,10 +79,10 @@ public abstract class EffectProcessor {
 			bgBitmap = HImageUtils.applyEffectWithParam(context, bgBitmap, 9, 150);
 			break;
 		case 16:
-			// Only index 16 reads the static mask set by setSourceBitmap. It must be set before
+			// Only index 16 reads the static mask set by setMaskBitmap. It must be set before
 			// this effect runs, and it is shared by every caller, including the thumbnail preload
 			// thread.
-			bgBitmap = HImageUtils.applyEffectWithMask(context, bgBitmap, 20, sourceBitmap);
+			bgBitmap = HImageUtils.applyEffectWithMask(context, bgBitmap, 20, maskBitmap);
 			break;
 		case 17:
 			bgBitmap = HImageUtils.applyEffectWithParam(context, bgBitmap, 15, 30);
@@ -190,7 +190,7 @@ public abstract class EffectProcessor {
 	/**
 	 * Keeps the reference as given until it is replaced. Every later index-16 call uses it.
 	 */
-	public static void setSourceBitmap(Bitmap bmp) {
-		sourceBitmap = bmp;
+	public static void setMaskBitmap(Bitmap bmp) {
+		maskBitmap = bmp;
 	}
 }

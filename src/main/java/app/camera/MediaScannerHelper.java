@@ -18,7 +18,7 @@ public class MediaScannerHelper {
 	 * Connecting is asynchronous. The scan starts once connected and the connection closes when it
 	 * completes. A null MIME type lets the scanner infer it from the file extension.
 	 */
-	public void scanFile2() {
+	public void scanFile() {
 		connection = new MediaScannerConnection(context,
 				new MediaScannerConnection.MediaScannerConnectionClient() {
 					@Override

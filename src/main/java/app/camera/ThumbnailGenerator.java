@@ -33,7 +33,7 @@ public class ThumbnailGenerator extends Thread {
 	 * Replaces instance without touching an earlier thread. Any threads still running share the
 	 * same running flag.
 	 */
-	public static void start2(String sourcePath, String destPath) {
+	public static void startGenerating(String sourcePath, String destPath) {
 		instance = new ThumbnailGenerator(sourcePath, destPath);
 		instance.start();
 	}

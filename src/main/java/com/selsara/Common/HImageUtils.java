@@ -254,7 +254,7 @@ public abstract class HImageUtils {
 					try {
 						ExifInterface exif = new ExifInterface(path);
 						exif.setAttribute(
-								"Orientation", "" + exifInfo.getValue());
+								"Orientation", "" + exifInfo.getOrientation());
 						exif.setAttribute(
 								"DateTime", exifInfo.formatTime());
 						exif.setAttribute("Make", exifInfo.make);
@@ -738,7 +738,7 @@ public abstract class HImageUtils {
 	}
 	
 	public static void scanFile(Context context, String path) {  
-		(new MediaScannerHelper(context, path)).scanFile2();
+		(new MediaScannerHelper(context, path)).scanFile();
 	}  
 
 	/**
@@ -746,7 +746,7 @@ public abstract class HImageUtils {
 	 * back to 1000x800. scalePercent must be at least 100, since a larger crop exceeds the source,
 	 * and must not be zero. Scaling is unfiltered.
 	 */
-	public static Bitmap scaleDown(Bitmap bmp, int scalePercent){
+	public static Bitmap zoomIn(Bitmap bmp, int scalePercent){
 		if (bmp == null){
 			return null;
 		}

@@ -19,9 +19,9 @@ public class TimeStamp
 				time.hour,time.minute, time.second );
 	}
 	
-	public int getValue()
+	public int getOrientation()
 	{
-		return value;
+		return orientation;
 	}
 	
 	public void updateToNow()
@@ -29,10 +29,10 @@ public class TimeStamp
 		time.setToNow();
 	}
 
-	int value;
-	public void setValue(int val)
+	int orientation;
+	public void setOrientation(int orientation)
 	{
-		value = val;
+		this.orientation = orientation;
 	}
 	Time time;
 }

@@ -119,7 +119,7 @@ public class CameraHelper
 	public static int defaultQuality = 2;
 
 	static int facingMode = FRONT_CAM;
-	static boolean gridVisible = false;
+	static boolean previewMirrored = false;
 
 	static int cameraRotation = 1;	// 1 이면 세로, 0 이면 가로 화면.
 	static int deviceOrientation = 1;	// 기기 방향을 EXIF 방향 값(1, 3, 6, 8)으로 저장한다.
@@ -127,31 +127,31 @@ public class CameraHelper
 
 	private static CameraHelper instance = null;
 
-	static String pendingPath = "";
+	static String selectedFileName = "";
 	static boolean isStarted = false;
 
-	static int pendingState = NONE;
-	static int sessionCount = 0;
+	static int viewerZoomScale = NONE;
+	static int zoomLevel = 0;
 	static int zoomScale = 100;	// the editor's zoom percent; 100 resets it.
 
-	static int jpegQuality = 50;
+	static int exposureLevel = 50;
 	static int runCount = 0;
 	static boolean gaveStar = false;
 
 	static int screenBrightness = 0;
 	static boolean autoFocus = true;	// 자동 초점 사용.
-	static String advancedValue = null;	// the camera's focus mode; null until the camera is set up.
-	static int afterFocusDelay = 3;		//	자동 초점 후 지연 시간.
+	static String focusMode = null;	// the camera's focus mode; null until the camera is set up.
+	static int autoShotMode = 3;		//	자동 초점 후 지연 시간.
 
 	static boolean volumeUpSave = true;
-	static int needFirstSettings0 = 4;
+	static int zoomStep = 4;
 	static boolean needFirstSettings = false;
 	static boolean flipHorizontal = true;
 	static String lastMessage;
-	static String shareText = "";
+	static String loadedImagePath = "";
 	static Bitmap lastBitmap = null;
 	static boolean startWithMirror = true;
-	static boolean mirrorEnabled = false;	// the mirror screen closes at its next pause/resume; not saved.
+	static boolean finishRequested = false;	// the mirror screen closes at its next pause/resume; not saved.
 	static boolean showGrid = false;
 	static boolean bottomInsetHidden = false;	// true 이면 아래쪽 여백을 두지 않는다.
 	// 기기에 하드웨어 뒤로/홈 키나 메뉴 키가 없으면 true.
@@ -398,7 +398,7 @@ public class CameraHelper
 		autoFocus = prefs.getBoolean("AUTO_FOCUS", true);
 		runCount = prefs.getInt("RUN_COUNT", 0);
 		screenBrightness = prefs.getInt("SCREEN_BRIGHT", 0);
-		afterFocusDelay = prefs.getInt("AFTER_FOCUS", 4);
+		autoShotMode = prefs.getInt("AFTER_FOCUS", 4);
 		volumeUpSave = prefs.getBoolean("VOLUME_UP_SAVE", true);
 		flipHorizontal = prefs.getBoolean("FLIP_HORIZONTAL", true);
 		startWithMirror = prefs.getBoolean("START_WITH_MIRROR", true);
@@ -427,7 +427,7 @@ public class CameraHelper
 			editor.putBoolean("AUTO_FOCUS", autoFocus);
 			editor.putInt("RUN_COUNT", runCount);
 			editor.putInt("SCREEN_BRIGHT", screenBrightness);
-			editor.putInt("AFTER_FOCUS", afterFocusDelay);
+			editor.putInt("AFTER_FOCUS", autoShotMode);
 			editor.putBoolean("START_WITH_MIRROR", startWithMirror);
 			editor.putBoolean("VOLUME_UP_SAVE", volumeUpSave);
 			editor.putBoolean("FLIP_HORIZONTAL", flipHorizontal);
@@ -1173,7 +1173,7 @@ public class CameraHelper
 			ExifInterface vExif = new ExifInterface(fullPath);
 			// If writing the EXIF tags fails, the error is only logged and the JPEG stays saved
 			// without them.
-			vExif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + info.getValue());
+			vExif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + info.getOrientation());
 			vExif.setAttribute(ExifInterface.TAG_DATETIME, info.formatTime());
 			vExif.saveAttributes();
 		} catch (Exception e) {

@@ -159,7 +159,7 @@ public class CozyImgEditor extends Activity {
 			} else if (id == R.id.applyButton) {
 				// The saved image is rebuilt from the decoded source, not the preview bitmap. Its
 				// steps run in the preview's order: adjustment, effect, mirror, then rotation.
-				Bitmap bitmap = CameraHelper.decodeBitmap(CameraHelper.shareText);
+				Bitmap bitmap = CameraHelper.decodeBitmap(CameraHelper.loadedImagePath);
 				bitmap = HImageUtils.applyEffectWithTwoParams(context, bitmap,
 						11, strengthBar.getProgress(), toneBar.getProgress());
 

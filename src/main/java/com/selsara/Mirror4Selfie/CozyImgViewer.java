@@ -250,20 +250,20 @@ public class CozyImgViewer
             }
             int id = view.getId();
             if (id == R.id.edit_button) { // EDIT IMAGE
-                if (CameraHelper.shareText.contains(".gif")) return;
-                // shareText is empty while the picture is decoded again; the editor needs it.
-                if (displayBitmap == null || CameraHelper.shareText.isEmpty()) return;
-                CameraHelper.lastBitmap = CameraHelper.decodeSampledBitmap(CameraHelper.shareText, app.displayMetrics.widthPixels, app.displayMetrics.heightPixels);
+                if (CameraHelper.loadedImagePath.contains(".gif")) return;
+                // loadedImagePath is empty while the picture is decoded again; the editor needs it.
+                if (displayBitmap == null || CameraHelper.loadedImagePath.isEmpty()) return;
+                CameraHelper.lastBitmap = CameraHelper.decodeSampledBitmap(CameraHelper.loadedImagePath, app.displayMetrics.widthPixels, app.displayMetrics.heightPixels);
                 Intent intentImageEditor = new Intent(context, CozyImgEditor.class);
                 intentImageEditor.putExtra("CALLED", true);
                 startActivity(intentImageEditor);
                 overridePendingTransition(0, R.anim.zoom_exit);
             } else if (id == R.id.delete_button) { // ASK TO DELETE
                 if (gallery == null || gallery.getCount() < 1) return;
-                // Moving shareText into pendingPath and clearing it makes decodeCurrent reload the
+                // Moving loadedImagePath into pendingPath and clearing it makes decodeCurrent reload the
                 // image after the hint closes.
-                pendingPath = CameraHelper.shareText;
-                CameraHelper.shareText = "";
+                pendingPath = CameraHelper.loadedImagePath;
+                CameraHelper.loadedImagePath = "";
                 if (imagePaths == null){
                     Toast.makeText(context, getString(R.string.no_image), Toast.LENGTH_LONG).show(); return;
                 }
@@ -289,7 +289,7 @@ public class CozyImgViewer
                 // Keeps onPause from stopping the loader and update thread, and onResume from
                 // rebuilding the list, while the share chooser is up.
                 returningFromSubActivity = true;
-                if (CameraHelper.shareText.contains(".gif")) {
+                if (CameraHelper.loadedImagePath.contains(".gif")) {
                     CameraHelper.shareImageFile(context, currentPath);
                 } else {
                     CameraHelper.shareImageFile(context, currentPath);
@@ -363,8 +363,8 @@ public class CozyImgViewer
      * deleting index 4 selects 3. A path not in the list (-1) leaves the selection alone.
      */
     public void removeCurrentFromList() {
-        int deletePOS = indexOfImage(CameraHelper.pendingPath);
-        imagePaths.remove(CameraHelper.pendingPath);
+        int deletePOS = indexOfImage(CameraHelper.selectedFileName);
+        imagePaths.remove(CameraHelper.selectedFileName);
         imagePaths.trimToSize();
         ((BaseAdapter)adapter).notifyDataSetChanged();
 
@@ -393,7 +393,7 @@ public class CozyImgViewer
 
     void updatePreview() {
         if (viewerController == null) return;
-            viewerController.setBitmapCentered(displayBitmap,-2,CameraHelper.pendingState,100,1600);
+            viewerController.setBitmapCentered(displayBitmap,-2,CameraHelper.viewerZoomScale,100,1600);
     }
 
 
@@ -499,8 +499,8 @@ public class CozyImgViewer
             if (app == null) return;
 
             // The counter text is 1-based. The selection is stored both as a bare file name in
-            // pendingPath and as a full path in currentPath.
-            CameraHelper.pendingPath = (String) imagePaths.get(position);
+            // selectedFileName and as a full path in currentPath.
+            CameraHelper.selectedFileName = (String) imagePaths.get(position);
             currentPath = CameraHelper.saveDirectory+"/"+(String) imagePaths.get(position);
             scrollOffset = 0;
             selectedIndex = position;
@@ -518,7 +518,7 @@ public class CozyImgViewer
         }
         catch (NullPointerException e) {
             if (app != null) {
-                CameraHelper.pendingPath = "";
+                CameraHelper.selectedFileName = "";
                 currentPath = "";
             }
         }
@@ -665,17 +665,17 @@ public class CozyImgViewer
                     break;
 				case 2:
     				if (viewer.viewerController != null 
-                        && CameraHelper.shareText.contains(".gif")==false) {
-                        // The viewer's scale is kept in pendingState except for GIFs.
-                        CameraHelper.pendingState = viewer.viewerController.getZoomPercent();
+                        && CameraHelper.loadedImagePath.contains(".gif")==false) {
+                        // The viewer's scale is kept in viewerZoomScale except for GIFs.
+                        CameraHelper.viewerZoomScale = viewer.viewerController.getZoomPercent();
                     } break;
 								
                 case 3:
-    				// Reset returns the scale to 100 and clears shareText so the image is decoded
+    				// Reset returns the scale to 100 and clears loadedImagePath so the image is decoded
     				// again.
-    				CameraHelper.pendingState = 100;
-                    viewer.pendingPath = CameraHelper.shareText;
-                    CameraHelper.shareText = "";
+    				CameraHelper.viewerZoomScale = 100;
+                    viewer.pendingPath = CameraHelper.loadedImagePath;
+                    CameraHelper.loadedImagePath = "";
     				break;
                 case 4:  // START DELETE.
                     {
@@ -780,7 +780,7 @@ public class CozyImgViewer
     }
 
     /**
-     * Clearing shareText makes decodeCurrent redo the preview for the new orientation. The adapter
+     * Clearing loadedImagePath makes decodeCurrent redo the preview for the new orientation. The adapter
      * refresh redraws thumbnails with the new rotation.
      */
     void applyOrientation(int orientation, boolean animated) {
@@ -798,7 +798,7 @@ public class CozyImgViewer
             landscapeCounter.setVisibility(View.VISIBLE);
         }
         if (adapter != null) ((BaseAdapter)adapter).notifyDataSetChanged(); 
-        CameraHelper.shareText = "";
+        CameraHelper.loadedImagePath = "";
     }
     void createOrientationListener()
     {
@@ -927,7 +927,7 @@ public class CozyImgViewer
             bitmapLoader = null;
         }
         bitmapLoader = new GifAnimationThread(context,
-                CameraHelper.shareText, uiHandler, 8);
+                CameraHelper.loadedImagePath, uiHandler, 8);
         bitmapLoader.start();
     }
 
@@ -946,7 +946,7 @@ public class CozyImgViewer
         if (exitRequested) return;
         orientationListener.enable();
         if (returningFromSubActivity == false) {
-            ThumbnailGenerator.start2(CameraHelper.saveDirectory,CameraHelper.thumbDirectory);
+            ThumbnailGenerator.startGenerating(CameraHelper.saveDirectory,CameraHelper.thumbDirectory);
             imagePaths = HImageUtils.listImageFiles(context, CameraHelper.saveDirectory);
             if (imagePaths == null) {
                 ImageView list = (ImageView) findViewById(R.id.empty_image);
@@ -971,14 +971,14 @@ public class CozyImgViewer
                 viewerController.setFlingHandler(uiHandler,101,102,104,103);
             }
             // Restores the selection to the image that was last viewed, by its file name.
-            if (adapter != null && CameraHelper.pendingPath.length() > 0 && imagePaths != null) {
+            if (adapter != null && CameraHelper.selectedFileName.length() > 0 && imagePaths != null) {
                 gallery.setAdapter((SpinnerAdapter) adapter);
-                gallery.setSelection(indexOfImage(CameraHelper.pendingPath));
+                gallery.setSelection(indexOfImage(CameraHelper.selectedFileName));
             }
-            CameraHelper.pendingState = 100;
-            // Clearing shareText makes the new update thread decode the selected image on its
+            CameraHelper.viewerZoomScale = 100;
+            // Clearing loadedImagePath makes the new update thread decode the selected image on its
             // first pass.
-            CameraHelper.shareText = "";
+            CameraHelper.loadedImagePath = "";
             setCounterText("");
             imageUpdater = new ImageUpdateThread();
             imageUpdater.setDaemon(true);
@@ -1013,15 +1013,15 @@ public class CozyImgViewer
     }
 
     /**
-     * Runs on ImageUpdateThread about every 100 ms. CameraHelper.shareText holds the path already
-     * handled, so a pass does nothing while it equals currentPath. Clearing shareText anywhere
+     * Runs on ImageUpdateThread about every 100 ms. CameraHelper.loadedImagePath holds the path already
+     * handled, so a pass does nothing while it equals currentPath. Clearing loadedImagePath anywhere
      * else forces the next pass to decode again.
      */
     synchronized void decodeCurrent() {
                 pendingPath = currentPath;
                 if (pendingPath.equalsIgnoreCase("")) return;
 
-                if (pendingPath.equalsIgnoreCase(CameraHelper.shareText) == false) {
+                if (pendingPath.equalsIgnoreCase(CameraHelper.loadedImagePath) == false) {
                     uiHandler.removeMessages(7);
                     if (bitmapLoader != null) {
                         bitmapLoader.stopRequested = true;
@@ -1031,7 +1031,7 @@ public class CozyImgViewer
                     // starts a GifAnimationThread after 200 ms. Removing any queued 7 first means only
                     // the latest selection gets loaded.
                     if (pendingPath.contains(".gif")) {
-                        CameraHelper.shareText = pendingPath;
+                        CameraHelper.loadedImagePath = pendingPath;
                         uiHandler.sendEmptyMessageDelayed(7, 200);
                         return;
                     }
@@ -1041,7 +1041,7 @@ public class CozyImgViewer
                             // A zero-length file is marked as handled up front; the bounds decode
                             // below still runs for it.
                             if (new File(currentPath).length() == 0) {
-                                CameraHelper.shareText = pendingPath;
+                                CameraHelper.loadedImagePath = pendingPath;
                             }
                             // Two-pass decode: the first pass reads only the dimensions, so the
                             // sample size can bring the full decode near screen size.
@@ -1112,7 +1112,7 @@ public class CozyImgViewer
                         return;
                     }
                 }
-                CameraHelper.shareText = pendingPath;
+                CameraHelper.loadedImagePath = pendingPath;
     }
 
     class ImageUpdateThread extends Thread
@@ -1199,7 +1199,7 @@ public class CozyImgViewer
      */
     public void deleteCurrent()
     {
-        String mediaID = queryMediaId(CameraHelper.saveDirectory+"/"+CameraHelper.pendingPath);
+        String mediaID = queryMediaId(CameraHelper.saveDirectory+"/"+CameraHelper.selectedFileName);
         try {
             if (mediaID.isEmpty() == false) {
                 try {
@@ -1209,7 +1209,7 @@ public class CozyImgViewer
                 catch (Exception e) {}
             }
 
-            if (new File(CameraHelper.saveDirectory+"/"+CameraHelper.pendingPath).exists()) {
+            if (new File(CameraHelper.saveDirectory+"/"+CameraHelper.selectedFileName).exists()) {
                 // An empty mediaID makes parseLong throw inside requestDelete, where it is caught.
                 // Below Android 11 requestDelete does nothing.
                 requestDelete(mediaID);
@@ -1276,7 +1276,7 @@ public class CozyImgViewer
     synchronized void captureAndSave() {
         Bitmap resizedBitmap = viewerController.getBitmap();
         if (resizedBitmap == null) return;
-        CameraHelper.imageInfo.setValue(CameraHelper.deviceOrientation);
+        CameraHelper.imageInfo.setOrientation(CameraHelper.deviceOrientation);
         CameraHelper.imageInfo.updateToNow();
         // Saves the viewer's current bitmap with 270, then rebuilds the list so the new file
         // appears.
@@ -1290,7 +1290,7 @@ public class CozyImgViewer
                 adapter = new ThumbnailAdapter(activity);
                 gallery.setAdapter((ThumbnailAdapter) adapter);
                 gallery.setOnItemSelectedListener(this);
-                gallery.setSelection(indexOfImage(CameraHelper.pendingPath));
+                gallery.setSelection(indexOfImage(CameraHelper.selectedFileName));
                 gallery.invalidate();
             }
         } else {

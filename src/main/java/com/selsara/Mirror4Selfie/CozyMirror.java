@@ -119,11 +119,11 @@ public class CozyMirror extends AppCompatActivity {
 	SeekBar brightnessSeekBar, effectSeekBar, saturationSeekBar, toneSeekBar;
 	Gallery effectGallery;
 
-	ImageButton shutterButton, cameraSwitchButton, timerButton, flashButton;
-	ImageButton galleryButton, thumbnailButton;
+	ImageButton shutterButton, cameraSwitchButton, captureButton, saveButton;
+	ImageButton shareButton, thumbnailButton;
 	ImageButton gridButton;
-	ImageButton advancedButton, rotateButton;
-	ImageButton colorButton, effectButton, lightButton, menuButton, closeButton;
+	ImageButton advancedButton, shotOptionsButton;
+	ImageButton mirrorResultButton, effectButton, lightButton, menuButton, closeButton;
 	ImageButton modeButton, zoomButton;
 	RoundedImageButton filterButton;
 
@@ -183,7 +183,7 @@ public class CozyMirror extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 1000 && resultCode == 2001) {
-			CameraHelper.mirrorEnabled = true;
+			CameraHelper.finishRequested = true;
 			finish();
 		}
 	}
@@ -414,9 +414,9 @@ public class CozyMirror extends AppCompatActivity {
 		}
 
 		Log.d("MirrorApp", "Exit by BACK");
-		// While mirrorEnabled is set, onResume and onPause finish this activity instead of
+		// While finishRequested is set, onResume and onPause finish this activity instead of
 		// continuing; onResume and onDestroy clear it.
-		CameraHelper.mirrorEnabled = true;
+		CameraHelper.finishRequested = true;
 		finish();
 	}
 
@@ -508,10 +508,10 @@ public class CozyMirror extends AppCompatActivity {
 			return null;
 		
 		// Without hardware zoom the frame is scaled by the same factor applyPreviewEffect uses for
-		// the view. sessionCount 0 always gives 100, the value used with hardware zoom.
+		// the view. zoomLevel 0 always gives 100, the value used with hardware zoom.
 		if(!CameraController.hardwareZoomSupported)
 		{
-			bitmap = HImageUtils.scaleDown(bitmap, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100);
+			bitmap = HImageUtils.zoomIn(bitmap, CameraHelper.zoomStep * CameraHelper.zoomLevel + 100);
 		}
 
 		if (CameraHelper.facingMode == 1)
@@ -520,10 +520,10 @@ public class CozyMirror extends AppCompatActivity {
 		Bitmap croppedBitmap;
 
 		// The negative view offsets turn the TextureView position into the top-left of the visible
-		// previewFrame area. With rotation 0 and gridVisible, the window moves down by the height
+		// previewFrame area. With rotation 0 and previewMirrored, the window moves down by the height
 		// difference between cameraContainer and previewFrame. createBitmap throws if the window
 		// runs past the bitmap.
-		if (CameraHelper.cameraRotation == 0 && CameraHelper.gridVisible) {
+		if (CameraHelper.cameraRotation == 0 && CameraHelper.previewMirrored) {
 			int offset = cameraContainer.getHeight() - previewFrame.getHeight();
 			croppedBitmap = Bitmap.createBitmap(bitmap,
 					-cameraPreview.textureView.getLeft(),
@@ -539,7 +539,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 
 		if (forSaving) {
-			if (!CameraHelper.gridVisible) {
+			if (!CameraHelper.previewMirrored) {
 				Bitmap transformed = transformBitmap(croppedBitmap);
 				return CameraHelper.cameraRotation == 0 ? HImageUtils.BmpRotateLeft(transformed) : transformed;
 			}
@@ -550,7 +550,7 @@ public class CozyMirror extends AppCompatActivity {
 
 				return transformBitmap(HImageUtils.flipHorizontal(croppedBitmap));
 			}
-		} else if (CameraHelper.gridVisible) {
+		} else if (CameraHelper.previewMirrored) {
 			if (CameraHelper.cameraRotation == 0)
 				return HImageUtils.flipVertical(croppedBitmap);
 			return HImageUtils.flipHorizontal(croppedBitmap);
@@ -614,17 +614,17 @@ public class CozyMirror extends AppCompatActivity {
 		modeButton = findViewById(R.id.v);
 		shutterButton = findViewById(R.id.u);
 		cameraSwitchButton = findViewById(R.id.A);
-		timerButton = findViewById(R.id.e);
-		flashButton = findViewById(R.id.H);
-		galleryButton = findViewById(R.id.J);
+		captureButton = findViewById(R.id.e);
+		saveButton = findViewById(R.id.H);
+		shareButton = findViewById(R.id.J);
 		thumbnailButton = findViewById(R.id.x);
 		gridButton = findViewById(R.id.d);
 		zoomButton = findViewById(R.id.z);
 
 		advancedButton = findViewById(R.id.D);
 		advancedButton.setVisibility(View.GONE);
-		rotateButton = findViewById(R.id.I);
-		colorButton = findViewById(R.id.t);
+		shotOptionsButton = findViewById(R.id.I);
+		mirrorResultButton = findViewById(R.id.t);
 		lightButton = findViewById(R.id.s);
 		effectButton = findViewById(R.id.y);
 		menuButton = findViewById(R.id.c);
@@ -864,33 +864,33 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	}
 
-	// afterFocusDelay is the auto-shot mode cycled in showShotOptionsPopup. 1 toggles result mode
+	// autoShotMode is the auto-shot mode cycled in showShotOptionsPopup. 1 toggles result mode
 	// at once and 2 saves a frame at once. 3 and 4 first add four seconds to the timer (from the
 	// idle -1 that gives a 3-second countdown), then save or toggle. Mode 0 does nothing.
 	void runAutoShotSequence() {
-		if (CameraHelper.afterFocusDelay == 1) {
+		if (CameraHelper.autoShotMode == 1) {
 			this.handler.sendEmptyMessageDelayed(9, 200);
-		} else if (CameraHelper.afterFocusDelay == 2) {
+		} else if (CameraHelper.autoShotMode == 2) {
 			this.timerCountdown = -1;
 			this.handler.sendEmptyMessageDelayed(15, 200);
 		} else {
-			if (CameraHelper.afterFocusDelay == 3) {
+			if (CameraHelper.autoShotMode == 3) {
 				// Extending by 4 and capping at 30 matches every other place that lengthens the
 				// timer, so 28 becomes 30, not 32.
 				this.timerCountdown += 4;
 				if (this.timerCountdown > 30)
 					this.timerCountdown = 30;
 				this.modeButton.setImageResource(R.drawable.w);
-				this.timerButton.setAlpha(0.1F);
+				this.captureButton.setAlpha(0.1F);
 				this.thumbnailButton.setAlpha(0.1F);
 				this.filterButton.setAlpha(0.1F);
 				this.handler.sendEmptyMessageDelayed(15, 200);
-			} else if (CameraHelper.afterFocusDelay == 4) {
+			} else if (CameraHelper.autoShotMode == 4) {
 				this.timerCountdown += 4;
 				if (this.timerCountdown > 30)
 					this.timerCountdown = 30;
 				this.modeButton.setImageResource(R.drawable.w);
-				this.timerButton.setAlpha(0.1F);
+				this.captureButton.setAlpha(0.1F);
 				this.thumbnailButton.setAlpha(0.1F);
 				this.filterButton.setAlpha(0.1F);
 				this.handler.sendEmptyMessageDelayed(9, 200);
@@ -968,7 +968,7 @@ public class CozyMirror extends AppCompatActivity {
 				}
 			});
 
-			CameraHelper.pendingPath = "";
+			CameraHelper.selectedFileName = "";
 			// The thumbnail flies in over 300 ms, from 8× size, one width left and one height
 			// down, at half opacity.
 			AnimationSet animSet = new AnimationSet(true);
@@ -1045,12 +1045,12 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	// With hardware zoom the camera zooms and the view scale stays 100; otherwise the view scales
-	// by needFirstSettings0 * sessionCount + 100.
+	// by zoomStep * zoomLevel + 100.
 	void applyPreviewEffect() {
 		if (this.cameraPreview == null) {
 			return;
 		}
-		if (CameraHelper.gridVisible) {
+		if (CameraHelper.previewMirrored) {
 			this.lightButton.setImageResource(R.drawable.p);
 		} else {
 			this.lightButton.setImageResource(R.drawable.o);
@@ -1058,23 +1058,23 @@ public class CozyMirror extends AppCompatActivity {
 
 		if (CameraHelper.facingMode == 1) {
 			if (CameraController.hardwareZoomSupported) {
-				this.cameraController.setZoom(CameraHelper.sessionCount);
-				this.cameraPreview.applyTransform(true, 0f, CameraHelper.gridVisible, 100);
+				this.cameraController.setZoom(CameraHelper.zoomLevel);
+				this.cameraPreview.applyTransform(true, 0f, CameraHelper.previewMirrored, 100);
 			} else {
-				this.cameraPreview.applyTransform(true, 0f, CameraHelper.gridVisible, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100);
+				this.cameraPreview.applyTransform(true, 0f, CameraHelper.previewMirrored, CameraHelper.zoomStep * CameraHelper.zoomLevel + 100);
 			}
 		} else {
 			if (CameraController.hardwareZoomSupported) {
-				this.cameraController.setZoom(CameraHelper.sessionCount);
+				this.cameraController.setZoom(CameraHelper.zoomLevel);
 				this.cameraPreview.applyTransform(false, 180f, true, 100);
 			} else {
-				this.cameraPreview.applyTransform(false, 180f, true, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100);
+				this.cameraPreview.applyTransform(false, 180f, true, CameraHelper.zoomStep * CameraHelper.zoomLevel + 100);
 			}
 		}
 	}
 
 	void setControlsEnabled(boolean enabled) {
-		this.timerButton.setEnabled(enabled);
+		this.captureButton.setEnabled(enabled);
 		this.thumbnailButton.setEnabled(enabled);
 		this.filterButton.setEnabled(enabled);
 		this.cameraSwitchButton.setEnabled(enabled);
@@ -1215,7 +1215,7 @@ public class CozyMirror extends AppCompatActivity {
 				if (CameraHelper.cameraRotation != targetRotation) {
 					CameraHelper.cameraRotation = targetRotation;
 					updateButtonsRotation(targetRotation, true);
-					if (CameraHelper.facingMode == 1 && CameraHelper.gridVisible) {
+					if (CameraHelper.facingMode == 1 && CameraHelper.previewMirrored) {
 						applyPreviewEffect();
 					}
 				}
@@ -1229,17 +1229,17 @@ public class CozyMirror extends AppCompatActivity {
 
 		this.cameraSwitchButton.setOnClickListener(clickListener);
 		this.shutterButton.setOnTouchListener(pinchTouchListener);
-		this.timerButton.setOnClickListener(clickListener);
-		this.timerButton.setOnLongClickListener(longClickListener);
-		this.flashButton.setOnClickListener(clickListener);
+		this.captureButton.setOnClickListener(clickListener);
+		this.captureButton.setOnLongClickListener(longClickListener);
+		this.saveButton.setOnClickListener(clickListener);
 
-		this.galleryButton.setOnClickListener(clickListener);
+		this.shareButton.setOnClickListener(clickListener);
 		this.thumbnailButton.setOnClickListener(clickListener);
 		this.gridButton.setOnClickListener(clickListener);
 		this.zoomButton.setOnClickListener(clickListener);
 		this.advancedButton.setOnClickListener(clickListener);
-		this.rotateButton.setOnClickListener(clickListener);
-		this.colorButton.setOnClickListener(clickListener);
+		this.shotOptionsButton.setOnClickListener(clickListener);
+		this.mirrorResultButton.setOnClickListener(clickListener);
 		this.lightButton.setOnClickListener(clickListener);
 		this.effectButton.setOnClickListener(clickListener);
 		this.menuButton.setOnClickListener(clickListener);
@@ -1247,15 +1247,15 @@ public class CozyMirror extends AppCompatActivity {
 		this.filterButton.setOnTouchListener(touchListener);
 		this.modeButton.setOnTouchListener(touchListener);
 		this.cameraSwitchButton.setOnTouchListener(touchListener);
-		this.timerButton.setOnTouchListener(touchListener);
-		this.flashButton.setOnTouchListener(touchListener);
-		this.galleryButton.setOnTouchListener(touchListener);
+		this.captureButton.setOnTouchListener(touchListener);
+		this.saveButton.setOnTouchListener(touchListener);
+		this.shareButton.setOnTouchListener(touchListener);
 		this.thumbnailButton.setOnTouchListener(touchListener);
 		this.gridButton.setOnTouchListener(touchListener);
 		this.zoomButton.setOnTouchListener(touchListener);
 		this.advancedButton.setOnTouchListener(touchListener);
-		this.rotateButton.setOnTouchListener(touchListener);
-		this.colorButton.setOnTouchListener(touchListener);
+		this.shotOptionsButton.setOnTouchListener(touchListener);
+		this.mirrorResultButton.setOnTouchListener(touchListener);
 		this.lightButton.setOnTouchListener(touchListener);
 		this.effectButton.setOnTouchListener(touchListener);
 		this.menuButton.setOnTouchListener(touchListener);
@@ -1284,9 +1284,9 @@ public class CozyMirror extends AppCompatActivity {
 			this.standbyContainer.setAlpha(1.0F);
 		}
 
-		CameraHelper.animateViewRotation(this.flashButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.galleryButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.colorButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.saveButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.shareButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.mirrorResultButton, rotation, animated);
 
 		if (CameraHelper.facingMode == 1) {
 			CameraHelper.animateViewRotation(this.lightButton, rotation, animated);
@@ -1328,11 +1328,11 @@ public class CozyMirror extends AppCompatActivity {
 		}
 
 		CameraHelper.animateViewRotation(this.cameraSwitchButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.timerButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.captureButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.zoomButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.gridButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.thumbnailButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.rotateButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.shotOptionsButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.effectButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.closeButton, rotation, animated);
 	}
@@ -1365,7 +1365,7 @@ public class CozyMirror extends AppCompatActivity {
 
 	void showDefaultControls() {
 		this.modeButton.setImageResource(R.drawable.q);
-		this.timerButton.setAlpha(1.0F);
+		this.captureButton.setAlpha(1.0F);
 		this.thumbnailButton.setAlpha(1.0F);
 		this.filterButton.setAlpha(1.0F);
 
@@ -1659,7 +1659,7 @@ public class CozyMirror extends AppCompatActivity {
 		});
 	}
 
-	// Not cancelable; every button finishes the activity with mirrorEnabled set.
+	// Not cancelable; every button finishes the activity with finishRequested set.
 	void showRatingDialog() {
 		new AlertDialog.Builder(this, 5).setCancelable(false)
 				.setTitle(this.getString(R.string.s))
@@ -1667,7 +1667,7 @@ public class CozyMirror extends AppCompatActivity {
 				.setIcon(R.drawable.c)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						CameraHelper.mirrorEnabled = true;
+						CameraHelper.finishRequested = true;
 						finish();
 					}
 				})
@@ -1681,12 +1681,12 @@ public class CozyMirror extends AppCompatActivity {
 							context.startActivity(intent);
 						} catch (ActivityNotFoundException ex) {
 						}
-						CameraHelper.mirrorEnabled = true;
+						CameraHelper.finishRequested = true;
 						finish();
 					}
 				}).setNegativeButton(getString(R.string.v), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						CameraHelper.mirrorEnabled = true;
+						CameraHelper.finishRequested = true;
 						finish();
 					}
 				}).show();
@@ -1713,7 +1713,7 @@ public class CozyMirror extends AppCompatActivity {
 		super.onDestroy();
 
 		removeBannerAd(bannerContainer);
-		CameraHelper.mirrorEnabled = false;
+		CameraHelper.finishRequested = false;
 		this.orientationListener = null;
 		if (previewBitmap != null) {
 			previewBitmap = null;
@@ -1746,29 +1746,29 @@ public class CozyMirror extends AppCompatActivity {
 
 		int progress;
 
-		// Zoom keys step sessionCount by 20 and clamp it to 0..100 (90 → 110 → 100). Setting the
+		// Zoom keys step zoomLevel by 20 and clamp it to 0..100 (90 → 110 → 100). Setting the
 		// seek bar applies the new value through its listener.
 		if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
-			progress = CameraHelper.sessionCount;
+			progress = CameraHelper.zoomLevel;
 			if (progress > 0) {
 				progress -= 20;
-				CameraHelper.sessionCount = progress;
+				CameraHelper.zoomLevel = progress;
 
 				if (progress < 0) {
-					CameraHelper.sessionCount = 0;
+					CameraHelper.zoomLevel = 0;
 				}
-				this.brightnessSeekBar.setProgress(CameraHelper.sessionCount);
+				this.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
 			}
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
-			progress = CameraHelper.sessionCount;
+			progress = CameraHelper.zoomLevel;
 			if (progress < 100) {
 				progress += 20;
-				CameraHelper.sessionCount = progress;
+				CameraHelper.zoomLevel = progress;
 				if (progress > 100) {
-					CameraHelper.sessionCount = 100;
+					CameraHelper.zoomLevel = 100;
 				}
-				this.brightnessSeekBar.setProgress(CameraHelper.sessionCount);
+				this.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
 			}
 			return true;
 		}
@@ -1870,7 +1870,7 @@ public class CozyMirror extends AppCompatActivity {
 			releaseCamera();
 			// Outside result mode the camera is released on every pause. In result mode the camera
 			// and the result are kept, so returning shows the same image.
-			if (CameraHelper.mirrorEnabled) {
+			if (CameraHelper.finishRequested) {
 				finish();
 				return;
 			}
@@ -1911,11 +1911,11 @@ public class CozyMirror extends AppCompatActivity {
 
 	@Override protected void onResume() {
 		super.onResume();   	Log.d("MirrorApp", "##### onResume()");
-		// A set mirrorEnabled means this activity was asked to close; clear it and finish instead
+		// A set finishRequested means this activity was asked to close; clear it and finish instead
 		// of reopening the camera.
-		if(CameraHelper.mirrorEnabled)
+		if(CameraHelper.finishRequested)
     	{
-    		CameraHelper.mirrorEnabled = false;
+    		CameraHelper.finishRequested = false;
     		finish();
     		return;
     	}
@@ -1941,7 +1941,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		// Saved here and restored in onPause.
 		this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-		EffectProcessor.setSourceBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.A));
+		EffectProcessor.setMaskBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.A));
 		this.adRetryAllowed = true;
 
 		showBannerAd(500);
@@ -2014,7 +2014,7 @@ public class CozyMirror extends AppCompatActivity {
 					if (CameraController.hardwareZoomSupported)
 						capturedBitmap = HImageUtils.cropToAspect(capturedBitmap, 100, aspectRatio);
 					else
-						capturedBitmap = HImageUtils.cropToAspect(capturedBitmap, CameraHelper.needFirstSettings0 * CameraHelper.sessionCount + 100, aspectRatio);
+						capturedBitmap = HImageUtils.cropToAspect(capturedBitmap, CameraHelper.zoomStep * CameraHelper.zoomLevel + 100, aspectRatio);
 
 					if (settings != null) {
 						try {
@@ -2026,7 +2026,7 @@ public class CozyMirror extends AppCompatActivity {
 						}
 						if (CameraHelper.facingMode == 1) {
 							if (currentOrientation == 1) {
-								if (!CameraHelper.gridVisible)
+								if (!CameraHelper.previewMirrored)
 									capturedBitmap = HImageUtils.flipHorizontal(capturedBitmap);
 
 								// The crop keeps the top-left corner of the size fitSize returns
@@ -2034,7 +2034,7 @@ public class CozyMirror extends AppCompatActivity {
 								int[] fittedSize = HImageUtils.fitSize(CozyMirror.this.viewWidth, CozyMirror.this.viewHeight, capturedBitmap.getWidth(), capturedBitmap.getHeight());
 								capturedBitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, fittedSize[0], fittedSize[1]);
 							} else {
-								if (CameraHelper.gridVisible)
+								if (CameraHelper.previewMirrored)
 									capturedBitmap = HImageUtils.BmpRotateRight(capturedBitmap);
 								else {
 									capturedBitmap = HImageUtils.BmpRotateRight(capturedBitmap);
@@ -2171,7 +2171,7 @@ public class CozyMirror extends AppCompatActivity {
 		Button volumeDownBtn = view.findViewById(R.id.L);
 		Button privacyBtn = view.findViewById(R.id.a);
 
-		switch (CameraHelper.afterFocusDelay) {
+		switch (CameraHelper.autoShotMode) {
 			case 0:
 				autoShotBtn.setText(R.string.i);
 				break;
@@ -2203,8 +2203,8 @@ public class CozyMirror extends AppCompatActivity {
 				if (viewId == R.id.b) {
 					// Cycles the auto-shot mode 0 → 1 → 2 → 3 → 4 → 0, the values
 					// runAutoShotSequence acts on.
-					int mode = (CameraHelper.afterFocusDelay + 1) % 5;
-					CameraHelper.afterFocusDelay = mode;
+					int mode = (CameraHelper.autoShotMode + 1) % 5;
+					CameraHelper.autoShotMode = mode;
 					if (mode == 0) {
 						autoShotBtn.setText(R.string.i);
 					} else if (mode == 1) {
@@ -2282,7 +2282,7 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	// The positive button exits the process with status 1, while cancelling only finishes the
-	// activity. The mail button sets mirrorEnabled, so the activity closes when resumed.
+	// activity. The mail button sets finishRequested, so the activity closes when resumed.
 	void showCameraErrorDialog() {
 		if (this.cameraController != null) {
 			this.cameraController.release();
@@ -2311,7 +2311,7 @@ public class CozyMirror extends AppCompatActivity {
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(context, "No E-Mail clients.", Toast.LENGTH_SHORT).show();
 						}
-						CameraHelper.mirrorEnabled = true;
+						CameraHelper.finishRequested = true;
 					}
 				}).setPositiveButton(getString(R.string.f), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -2417,7 +2417,7 @@ public class CozyMirror extends AppCompatActivity {
 			showStandbyButtons();
 		}
 		updateCameraIcon(CameraHelper.cameraRotation);
-		this.brightnessSeekBar.setProgress(CameraHelper.sessionCount);
+		this.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
 		this.cameraController.refocusContinuous();
 		this.orientationListener.enable();
 		CameraController.pendingFrames = 0;
@@ -2561,7 +2561,7 @@ public class CozyMirror extends AppCompatActivity {
 		// Needs the focus mode that message 2 reads; until then it does nothing. In fixed and
 		// infinity modes there is nothing to wait for, so focusing stays false and the shutter is
 		// not held back.
-		if (CameraHelper.advancedValue != null && !this.focusing) {
+		if (CameraHelper.focusMode != null && !this.focusing) {
 			this.handler.removeMessages(13);
 			// Queued before the focus call so a 5-second hide is pending even if the call throws.
 			this.handler.sendEmptyMessageDelayed(13, 5000);
@@ -2571,8 +2571,8 @@ public class CozyMirror extends AppCompatActivity {
 			} catch (Exception ex) {
 				return;
 			}
-			if (!CameraHelper.advancedValue.equalsIgnoreCase("fixed")
-					&& !CameraHelper.advancedValue.equalsIgnoreCase("infinity")) {
+			if (!CameraHelper.focusMode.equalsIgnoreCase("fixed")
+					&& !CameraHelper.focusMode.equalsIgnoreCase("infinity")) {
 				this.focusing = true;
 			}
 			AnimationSet animSet = new AnimationSet(false);
@@ -2605,7 +2605,7 @@ public class CozyMirror extends AppCompatActivity {
 					CozyMirror.this.handler.sendEmptyMessageDelayed(7, 500);
 				}
 				CozyMirror.this.seekBarTracking = true;
-				CameraHelper.sessionCount = progress;
+				CameraHelper.zoomLevel = progress;
 				CozyMirror.this.applyPreviewEffect();
 				CozyMirror.this.seekBarTracking = false;
 			}
@@ -2639,7 +2639,7 @@ public class CozyMirror extends AppCompatActivity {
 			}
 			CozyMirror.this.setResultMode(false);
 			// Stored so message 16 can reapply it after the camera restarts.
-			CameraHelper.jpegQuality = progress;
+			CameraHelper.exposureLevel = progress;
 			CozyMirror.this.cameraController.setExposure(progress);
 		}
 
@@ -2804,16 +2804,16 @@ public class CozyMirror extends AppCompatActivity {
 				// older versions for read and write storage.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (requestMediaImagesPermission(CozyMirror.this)) {
-						CameraHelper.pendingPath = "";
+						CameraHelper.selectedFileName = "";
 						openImageViewer();
 					}
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					if (requestStoragePermissionApi30(CozyMirror.this)) {
-						CameraHelper.pendingPath = "";
+						CameraHelper.selectedFileName = "";
 						openImageViewer();
 					}
 				} else if (requestStoragePermissions(CozyMirror.this)) {
-					CameraHelper.pendingPath = "";
+					CameraHelper.selectedFileName = "";
 					openImageViewer();
 				}
 				return;
@@ -2850,10 +2850,10 @@ public class CozyMirror extends AppCompatActivity {
 				CozyMirror.this.handler.sendEmptyMessage(5);
 				return;
 			} else if (viewId == R.id.s) {
-				// gridVisible drives the preview transform and CameraController.flipped.
+				// previewMirrored drives the preview transform and CameraController.flipped.
 				// getFrameBitmap and processCapturedPhoto also flip captures by it.
-				CameraHelper.gridVisible ^= true;
-				CameraController.flipped = CameraHelper.gridVisible;
+				CameraHelper.previewMirrored ^= true;
+				CameraController.flipped = CameraHelper.previewMirrored;
 				CozyMirror.this.applyPreviewEffect();
 				return;
 			} else if (viewId == R.id.y) {
@@ -2875,7 +2875,7 @@ public class CozyMirror extends AppCompatActivity {
 					return;
 				}
 			} else if (viewId == R.id.K) {
-				// Switching facingMode drops gridVisible, releases the camera and reopens it
+				// Switching facingMode drops previewMirrored, releases the camera and reopens it
 				// through the permission check, which posts message 0.
 				if (CameraHelper.facingMode == 1) {
 					CameraHelper.facingMode = 0;
@@ -2883,7 +2883,7 @@ public class CozyMirror extends AppCompatActivity {
 					CameraHelper.facingMode = 1;
 				}
 
-				CameraHelper.gridVisible = false;
+				CameraHelper.previewMirrored = false;
 				CozyMirror.this.releaseCamera();
 				CozyMirror.this.cameraFailCount = 0;
 				CozyMirror.this.requestCameraPermission(settings.activity);
@@ -2910,7 +2910,7 @@ public class CozyMirror extends AppCompatActivity {
 					// Starts a 3-second countdown that ends in a result-mode toggle (message 9).
 					CozyMirror.this.timerCountdown = 3;
 					CozyMirror.this.modeButton.setImageResource(R.drawable.w);
-					CozyMirror.this.timerButton.setAlpha(0.1F);
+					CozyMirror.this.captureButton.setAlpha(0.1F);
 					CozyMirror.this.thumbnailButton.setAlpha(0.1F);
 					CozyMirror.this.filterButton.setAlpha(0.1F);
 					CozyMirror.this.handler.sendEmptyMessage(9);
@@ -2979,7 +2979,7 @@ public class CozyMirror extends AppCompatActivity {
 							Log.i("MirrorApp", "In Focusing");
 							CozyMirror.this.focusing = false;
 							return true;
-						} else if (CozyMirror.this.settings != null && CameraHelper.advancedValue != null) {
+						} else if (CozyMirror.this.settings != null && CameraHelper.focusMode != null) {
 							// A tap during a countdown adds four seconds (capped at 30) instead of
 							// focusing.
 							if (CozyMirror.this.timerCountdown > 0) {
@@ -3012,12 +3012,12 @@ public class CozyMirror extends AppCompatActivity {
 				// distance and progress that later moves are measured from.
 				if ((event.getAction() & 255) == 5) {
 					CozyMirror.this.pinchStartDistance = pointerDistance(event);
-					CozyMirror.this.pinchStartProgress = CameraHelper.sessionCount;
+					CozyMirror.this.pinchStartProgress = CameraHelper.zoomLevel;
 				} else {
 					// Spreading the fingers across the full screen width adds 100. Example: width
 					// 1080 px, distance grows by 270 px, start 40 → 40 + 270 * 100 / 1080 = 65.
 					// Integer division truncates. The result is clamped to 0..100 and goes through
-					// brightnessSeekBar, whose listener stores it in sessionCount.
+					// brightnessSeekBar, whose listener stores it in zoomLevel.
 					newProgress = CozyMirror.this.pinchStartProgress
 							+ (((pointerDistance(event) - CozyMirror.this.pinchStartDistance) * 100)
 									/ CozyMirror.this.settings.displayMetrics.widthPixels);
@@ -3155,9 +3155,9 @@ public class CozyMirror extends AppCompatActivity {
 				if (what == 2) {
 					Log.d("MirrorApp", "run MSG_OPEN_MIRROR");
 					activity.restartPreview();
-					CameraHelper.advancedValue = activity.cameraController.focusMode;
-					activity.brightnessSeekBar.setProgress(CameraHelper.sessionCount);
-					activity.effectSeekBar.setProgress(CameraHelper.jpegQuality);
+					CameraHelper.focusMode = activity.cameraController.focusMode;
+					activity.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
+					activity.effectSeekBar.setProgress(CameraHelper.exposureLevel);
 					activity.controlsEnabled = true;
 					activity.applyPreviewEffect();
 					activity.drawGridOverlay(CameraHelper.showGrid);
@@ -3198,10 +3198,10 @@ public class CozyMirror extends AppCompatActivity {
 				}
 				switch (what) {
 					// On entering result mode, the screen light is turned off and colorInvertFlag
-					// starts from gridVisible; the effect selection resets to 0.
+					// starts from previewMirrored; the effect selection resets to 0.
 					case 4:
 						if (activity.resultMode) {
-							activity.colorInvertFlag = CameraHelper.gridVisible;
+							activity.colorInvertFlag = CameraHelper.previewMirrored;
 							if (activity.flashOn) {
 								activity.flashOn = false;
 								CameraHelper.setScreenBrightness(activity, CameraHelper.screenBrightness);
@@ -3239,10 +3239,10 @@ public class CozyMirror extends AppCompatActivity {
 							}
 						}).start();
 						if (activity.colorInvertFlag) {
-							activity.colorButton.setImageResource(R.drawable.p);
+							activity.mirrorResultButton.setImageResource(R.drawable.p);
 							return;
 						}
-						activity.colorButton.setImageResource(R.drawable.o);
+						activity.mirrorResultButton.setImageResource(R.drawable.o);
 						return;
 					// Message 6 is the only case that leaves this switch with break instead of
 					// return, so it is the one path that reaches the picture-taking block after
@@ -3297,7 +3297,7 @@ public class CozyMirror extends AppCompatActivity {
 						activity.rightControls.setVisibility(View.GONE);
 						return;
 					case 12:
-						activity.cameraController.setZoom(CameraHelper.sessionCount);
+						activity.cameraController.setZoom(CameraHelper.zoomLevel);
 						return;
 					case 13:
 						activity.handler.removeMessages(13);
@@ -3344,7 +3344,7 @@ public class CozyMirror extends AppCompatActivity {
 						{
 							CameraController controller = activity.cameraController;
 							if (controller != null) {
-								controller.setExposure(CameraHelper.jpegQuality);
+								controller.setExposure(CameraHelper.exposureLevel);
 							}
 							return;
 						}

@@ -29,7 +29,7 @@ public class EditorTest extends Phone {
 		ViewerTest.save("CM240315-103045001.jpg");
 		CozyImgViewer viewer = ViewerTest.openViewer();
 		viewer.orientationListener.onOrientationChanged(degrees);
-		until(() -> !CameraHelper.shareText.isEmpty());
+		until(() -> !CameraHelper.loadedImagePath.isEmpty());
 		click(viewer, R.id.edit_button);
 		Intent next = shadowOf(viewer).getNextStartedActivity();
 		screens.get(1).pause().stop();

@@ -67,7 +67,7 @@ public class MirrorPopupsTest extends Phone {
 		int[] labels = {R.string.i, R.string.p, R.string.C, R.string.D, R.string.q};
 		for (int mode = 0; mode < 5; mode++) {
 			popup.findViewById(R.id.b).performClick();
-			assertEquals(mode, CameraHelper.afterFocusDelay);
+			assertEquals(mode, CameraHelper.autoShotMode);
 			assertEquals(a.getString(labels[mode]), text(popup, R.id.b));
 		}
 		assertEquals(View.GONE, popup.findViewById(R.id.Q).getVisibility());

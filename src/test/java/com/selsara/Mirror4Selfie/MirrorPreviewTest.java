@@ -114,12 +114,12 @@ public class MirrorPreviewTest extends Phone {
 		CozyMirror mirror = openMirror(false);
 		SeekBar zoom = mirror.findViewById(R.id.r0);
 		zoom.setProgress(50);
-		assertEquals(50, CameraHelper.sessionCount);
+		assertEquals(50, CameraHelper.zoomLevel);
 		assertEquals(3f, scale(mirror, Matrix.MSCALE_Y), 0.001f); // no camera zoom: the view scales 4 × 50 + 100 %
 		View shutter = mirror.findViewById(R.id.u);
 		touch(shutter, MotionEvent.ACTION_POINTER_DOWN | 0x100, 10, 100, 110, 100);
 		touch(shutter, MotionEvent.ACTION_MOVE, 10, 100, 174, 100); // spread by a fifth of the 320 px screen
-		assertEquals(70, CameraHelper.sessionCount);
+		assertEquals(70, CameraHelper.zoomLevel);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_IN);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_IN);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_OUT);
@@ -137,12 +137,12 @@ public class MirrorPreviewTest extends Phone {
 		CozyMirror mirror = openMirror(false);
 		((SeekBar) mirror.findViewById(R.id.r0)).setProgress(90);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_IN);
-		assertEquals(100, CameraHelper.sessionCount);
+		assertEquals(100, CameraHelper.zoomLevel);
 		assertEquals(30, front.getZoom());
 		assertEquals(1f, scale(mirror, Matrix.MSCALE_Y), 0.001f);
 		((SeekBar) mirror.findViewById(R.id.r0)).setProgress(10);
 		key(mirror, KeyEvent.KEYCODE_ZOOM_OUT);
-		assertEquals(0, CameraHelper.sessionCount);
+		assertEquals(0, CameraHelper.zoomLevel);
 		assertEquals(0, front.getZoom());
 	}
 
@@ -195,7 +195,7 @@ public class MirrorPreviewTest extends Phone {
 		View flip = mirror.findViewById(R.id.s);
 		assertTrue(scale(mirror, Matrix.MSCALE_X) < 0); // the front camera's image as the camera sees it
 		flip.performClick();
-		assertTrue(CameraHelper.gridVisible && CameraController.flipped);
+		assertTrue(CameraHelper.previewMirrored && CameraController.flipped);
 		assertTrue(scale(mirror, Matrix.MSCALE_X) > 0);
 		assertEquals(R.drawable.p, icon(flip));
 		flip.performClick();

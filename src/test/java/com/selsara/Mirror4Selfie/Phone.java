@@ -82,8 +82,8 @@ public class Phone {
 		CameraHelper.thumbDirectory = null;
 		CameraController.cameraReady = false;
 		CameraHelper.facingMode = CameraHelper.FRONT_CAM;
-		CameraHelper.gridVisible = CameraHelper.mirrorEnabled = CameraHelper.askReviewShown = CozyMirror.restoreCaptureFlag = false;
-		CameraHelper.sessionCount = CameraHelper.cameraPermissionFailCount = CameraHelper.storagePermissionFailCount = 0;
+		CameraHelper.previewMirrored = CameraHelper.finishRequested = CameraHelper.askReviewShown = CozyMirror.restoreCaptureFlag = false;
+		CameraHelper.zoomLevel = CameraHelper.cameraPermissionFailCount = CameraHelper.storagePermissionFailCount = 0;
 		CameraHelper.totalUsageTime = 0;
 		CameraHelper.lastBitmap = CozyImgViewer.displayBitmap = null;
 		EffectThumbCache.thumbCache = null;
@@ -141,7 +141,7 @@ public class Phone {
 	static CozyMirror openMirror(boolean backCamera) {
 		CameraHelper.facingMode = backCamera ? 0 : CameraHelper.FRONT_CAM;
 		CozyMirror m = open(CozyMirror.class, null);
-		until(() -> m.timerButton.isEnabled() && !m.focusing && !m.handler.hasMessages(0) && !m.handler.hasMessages(2)
+		until(() -> m.captureButton.isEnabled() && !m.focusing && !m.handler.hasMessages(0) && !m.handler.hasMessages(2)
 				&& !m.handler.hasMessages(17));
 		return m;
 	}

@@ -38,7 +38,7 @@ public class PhotoTest extends Phone {
 	@Test
 	public void longPressOnTheTimerButtonTakesAPhotoWithExifAndThumbnail() throws Exception {
 		CozyMirror m = openMirror(false);
-		m.timerButton.performLongClick();
+		m.captureButton.performLongClick();
 		File photo = saved(m, 1);
 		assertTrue(photo.getName().matches("CM\\d{6}-\\d{9}\\.jpg"));
 		ExifInterface exif = new ExifInterface(photo.getPath());
@@ -53,23 +53,23 @@ public class PhotoTest extends Phone {
 		assertEquals(200, ((BitmapDrawable) m.thumbnailButton.getDrawable()).getBitmap().getHeight());
 		// Turned to landscape, the next photo is landscape.
 		m.orientationListener.onOrientationChanged(270);
-		m.timerButton.performLongClick();
+		m.captureButton.performLongClick();
 		File wide = saved(m, 2);
 		assertTrue(size(wide)[0] > size(wide)[1]);
 	}
 
 	@Test
-	public void timerButtonVolumeAndCameraKeysAndTheAutoShotSaveTheFrame() {
+	public void captureButtonVolumeAndCameraKeysAndTheAutoShotSaveTheFrame() {
 		CozyMirror m = openMirror(true);
-		m.timerButton.performClick();
+		m.captureButton.performClick();
 		saved(m, 1);
 		key(m, KeyEvent.KEYCODE_VOLUME_UP);
 		saved(m, 2);
 		key(m, KeyEvent.KEYCODE_CAMERA);
 		saved(m, 3);
 		// The auto-shot mode "count down, then save" (3), then a long press on the preview.
-		m.rotateButton.performClick();
-		for (int i = 0; i < 5 && CameraHelper.afterFocusDelay != 3; i++)
+		m.shotOptionsButton.performClick();
+		for (int i = 0; i < 5 && CameraHelper.autoShotMode != 3; i++)
 			m.settingsPopup.getContentView().findViewById(R.id.b).performClick();
 		m.settingsPopup.getContentView().findViewById(R.id.h).performClick();
 		touch(m.shutterButton, MotionEvent.ACTION_DOWN, 100, 100);

@@ -55,19 +55,19 @@ public class ResultModeTest extends Phone {
 		render(m, () -> m.toneSeekBar.setProgress(50));
 		// Mirror: the source turns around its vertical middle, and the button shows it.
 		Bitmap before = CameraHelper.lastBitmap;
-		render(m, () -> m.colorButton.performClick());
+		render(m, () -> m.mirrorResultButton.performClick());
 		assertSame(before, shadowOf(CameraHelper.lastBitmap).getCreatedFromBitmap());
 		float[] left = {0, 0};
 		shadowOf(CameraHelper.lastBitmap).getCreatedFromMatrix().mapPoints(left);
 		assertEquals(before.getWidth(), left[0], 0);
-		assertEquals(R.drawable.p, shadowOf(m.colorButton.getDrawable()).getCreatedFromResId());
-		m.flashButton.performClick();
+		assertEquals(R.drawable.p, shadowOf(m.mirrorResultButton.getDrawable()).getCreatedFromResId());
+		m.saveButton.performClick();
 		saved(m, 1);
 		m.menuButton.performClick();
 		assertFalse(m.resultMode);
 		assertEquals(View.GONE, m.captureImageView.getVisibility());
 		assertEquals(View.VISIBLE, m.shutterButton.getVisibility());
-		freeze(m).galleryButton.performClick();
+		freeze(m).shareButton.performClick();
 		Intent send = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("com.selsara.Mirror4Selfie.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
@@ -100,7 +100,7 @@ public class ResultModeTest extends Phone {
 	public void inLandscapeTheSaveButtonAndTheVolumeKeySaveTheResultTurned() {
 		m = freeze(openMirror(true));
 		m.orientationListener.onOrientationChanged(270);
-		m.flashButton.performClick();
+		m.saveButton.performClick();
 		assertEquals(CozyMirror.resultBitmap.getHeight(), size(saved(m, 1))[0]);
 		key(m, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(CozyMirror.resultBitmap.getHeight(), size(saved(m, 2))[0]);

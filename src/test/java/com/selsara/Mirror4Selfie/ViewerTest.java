@@ -133,9 +133,9 @@ public class ViewerTest extends Phone {
 		save("CM240315-103045001.jpg");
 		CozyImgViewer v = openViewer();
 		pinch(v.previewImage);
-		assertTrue(CameraHelper.pendingState > 100);
+		assertTrue(CameraHelper.viewerZoomScale > 100);
 		doubleTap(v.previewImage);
-		assertEquals(100, CameraHelper.pendingState);
+		assertEquals(100, CameraHelper.viewerZoomScale);
 	}
 
 	@Test
