@@ -339,21 +339,21 @@ public class CameraController {
         colorEffectsSupported.add("none");
         colorEffectsSupported.add("mono");
 
-        List<String> sce = parameters.getSupportedColorEffects();
+        List<String> deviceEffects = parameters.getSupportedColorEffects();
 
-        if ( sce != null )
+        if ( deviceEffects != null )
         {
-            CharSequence ce1;
+            String effect;
 
             // Sepia and negative are added only when the device lists them. The device's own
             // spelling is kept, since the match ignores case.
-            ce1 = findIgnoreCase(sce, "SEPIA");
-            if ( ce1 != null )
-                colorEffectsSupported.add((String)ce1);
+            effect = findIgnoreCase(deviceEffects, "SEPIA");
+            if ( effect != null )
+                colorEffectsSupported.add(effect);
 
-            ce1 = findIgnoreCase(sce, "NEGATIVE");
-            if ( ce1 != null )
-                colorEffectsSupported.add((String)ce1);
+            effect = findIgnoreCase(deviceEffects, "NEGATIVE");
+            if ( effect != null )
+                colorEffectsSupported.add(effect);
         }
 
         return colorEffectsSupported;
@@ -518,7 +518,7 @@ public class CameraController {
             }
 
             targetHeight = screenWidth * tmp / 16;
-            int pRatio = Math.round(targetHeight * 16.0f / (float)screenWidth);        //picture ratio
+            int pRatio = Math.round(targetHeight * 16.0f / screenWidth);        //picture ratio
 
             Log.d("lenscam", "[HCamera] Target Picture Ratio = 16:" +  String.format("%d", pRatio));
             for (Camera.Size s : preferredList) {
@@ -1112,7 +1112,7 @@ public class CameraController {
         // and 33% gives 792/100 = 7, so -5.
         percent = (maxExposure-minExposure)*percent/100+minExposure;
 
-        currentExposure = (int)percent;
+        currentExposure = percent;
 
         cachedParameters.setExposureCompensation(currentExposure);
 

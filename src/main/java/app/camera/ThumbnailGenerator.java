@@ -119,10 +119,10 @@ public class ThumbnailGenerator extends Thread {
 		running = true;
 		
 		try {
-			File desfile = new File(sourceDir);
-			if (!desfile.exists())
+			File dir = new File(sourceDir);
+			if (!dir.exists())
 				return;
-			fileNames = desfile.list();
+			fileNames = dir.list();
 			
 			if(fileNames == null)
 				return;
@@ -132,10 +132,10 @@ public class ThumbnailGenerator extends Thread {
 			
 			filesAL = new ArrayList<String>(Arrays.asList(fileNames));
 			
-			desfile = new File(thumbDir);
-			if (!desfile.exists())
+			dir = new File(thumbDir);
+			if (!dir.exists())
 				return;
-			thumbNames = desfile.list();
+			thumbNames = dir.list();
 
 			if(thumbNames == null)
 				return;

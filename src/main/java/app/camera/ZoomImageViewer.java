@@ -66,31 +66,30 @@ public class ZoomImageViewer {
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (flingHandler == null)
 				return false;
-			float scale2 = scale;
 			float h_offset = offsetX;
 			float v_offset = offsetY;
-			float width = imageWidth * scale2;
-			float height = imageHeight * scale2;
-			boolean flag = false;
+			float width = imageWidth * scale;
+			float height = imageHeight * scale;
+			boolean handled = false;
 	        
 	        // A fling must travel more than 80 px at over 2000 px/s on its axis. The image edge on
 	        // that side must already be at or inside the view edge. Only the first matching
 	        // direction is sent.
 	        if (e1.getX() - e2.getX() > 80 && Math.abs(velocityX) > 2000 && (int)(h_offset + width) <= imageView.getWidth()) {
 	            flingHandler.sendEmptyMessage(flingNextMsg);
-	            flag = true;
+	            handled = true;
 	        } else if (e2.getX() - e1.getX() > 80 && Math.abs(velocityX) > 2000 && (int) h_offset >= 0) {
 	            flingHandler.sendEmptyMessage(flingPrevMsg);
-	            flag = true;
+	            handled = true;
 	        } else if (e1.getY() - e2.getY() > 80 && Math.abs(velocityY) > 2000 && (int)(v_offset + height) <= imageView.getHeight()) {
 	        	flingHandler.sendEmptyMessage(flingUpMsg);
-	            flag = true;
+	            handled = true;
 	        } else if (e2.getY() - e1.getY() > 80 && Math.abs(velocityY) > 2000 && (int) v_offset >= 0) {
 	        	flingHandler.sendEmptyMessage(flingDownMsg);
-	            flag = true;
+	            handled = true;
 	        }
 	        
-			return flag;
+			return handled;
 	    }
 	}
 	
@@ -180,21 +179,21 @@ public class ZoomImageViewer {
 		}
 	}
 	
-	public void setBitmapCentered(Bitmap bitmap, int svgZoom, int now_zoom, int downZoom, int upZoom) {
-		setBitmapScaled(bitmap, svgZoom, now_zoom, downZoom, upZoom, true);
+	public void setBitmapCentered(Bitmap bitmap, int scaleMode, int now_zoom, int downZoom, int upZoom) {
+		setBitmapScaled(bitmap, scaleMode, now_zoom, downZoom, upZoom, true);
 	}
 	
 	/**
 	 * Once you've created the image view, call this to set the
 	 * bitmap.
 	 */
-	public void setBitmapScaled(Bitmap bitmap, int svgZoom, int now_zoom, int downZoom, int upZoom, boolean centered) {
+	public void setBitmapScaled(Bitmap bitmap, int scaleMode, int now_zoom, int downZoom, int upZoom, boolean centered) {
 		if (bitmap == null || bitmap.getHeight() < 0 || bitmap.getWidth() < 0)
 			return;
 		
-		// fitToView only when svgZoom is -1 and downZoom is at least 100, so the image never drops
+		// fitToView only when scaleMode is -1 and downZoom is at least 100, so the image never drops
 		// below fill scale.
-		if (svgZoom == -1 && downZoom >= 100)
+		if (scaleMode == -1 && downZoom >= 100)
         	fitToView = true;
         else
         	fitToView = false;
@@ -216,11 +215,11 @@ public class ZoomImageViewer {
 		this.imageWidth = bitmap.getWidth();
 		this.imageHeight = (int) (bitmap.getHeight() * aspectRatio);
 
-		// When svgZoom is -1, fitScale fills the view. Otherwise the image fits inside it. For
+		// When scaleMode is -1, fitScale fills the view. Otherwise the image fits inside it. For
 		// example, 2000x1000 into 1000x1000 starts at 0.5; filling uses 1.0 because a height of
 		// 500 is under 1000, while fitting keeps 0.5.
 		fitScale = (float)imageView.getWidth() / (float) imageWidth;
-		if (svgZoom == -1) {
+		if (scaleMode == -1) {
 			if (imageHeight * fitScale < imageView.getHeight())
 				fitScale = (float) imageView.getHeight() / (float) imageHeight;
 		}
