@@ -1,6 +1,7 @@
 package camera;
 
 import android.content.Context;
+import android.media.ExifInterface;
 import android.os.Build;
 
 import com.selsara.Common.TimeStamp;
@@ -16,7 +17,7 @@ public class ExifInfo extends TimeStamp {
 	public String model = Build.MODEL;
 
 	public ExifInfo(Context context) {
-		setOrientation(1);
+		setOrientation(ExifInterface.ORIENTATION_NORMAL);
 		updateToNow();
 	}
 }

@@ -62,7 +62,7 @@ public class GifAnimationThread  extends Thread
 	
 	private long startTime;
 	Canvas canvas;
-	private int frameDuration;
+	private int movieDuration;
 	private InputStream stream;
 	@Override
 	public void run()
@@ -107,14 +107,14 @@ public class GifAnimationThread  extends Thread
 				// half-drawn frame.
 				synchronized (frameLock) 
 				{
-					frameDuration = movie.duration();
-					if (frameDuration == 0) 
+					movieDuration = movie.duration();
+					if (movieDuration == 0) 
 					{
 						// A zero duration falls back to 1000 ms, so the modulo below never divides
 						// by zero.
-						frameDuration = 1000;
+						movieDuration = 1000;
 					}
-				    int relTime = (int)((now - startTime) % frameDuration);
+				    int relTime = (int)((now - startTime) % movieDuration);
 				    movie.setTime(relTime);
 				    movie.draw(canvas, 0, 0);
 				}
@@ -125,7 +125,7 @@ public class GifAnimationThread  extends Thread
 		    try 
 		    {
 				// Sleeps one hundredth of the animation length, e.g. 10 ms for a 1000 ms GIF.
-				Thread.sleep(frameDuration/100);
+				Thread.sleep(movieDuration/100);
 			} 
 		    catch (InterruptedException e) 
 			{

@@ -18,15 +18,15 @@ public class HGallery extends  Gallery
 	{
 		// Velocities beyond ±8000 are clamped to that bound; the vertical velocity is passed
 		// through unchanged.
-		final int U = 8000;
-		if ( velocityX > U )
+		final int maxVelocity = 8000;
+		if ( velocityX > maxVelocity )
 		{
-			velocityX = U;
+			velocityX = maxVelocity;
 		}
 		else
-			if ( velocityX < -U )
+			if ( velocityX < -maxVelocity )
 			{
-				velocityX = -U;
+				velocityX = -maxVelocity;
 			}
         return super.onFling( e1,  e2,  velocityX,  velocityY);
 	}

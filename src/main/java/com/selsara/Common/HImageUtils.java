@@ -135,18 +135,18 @@ public abstract class HImageUtils {
 	
 
 	/**
-	 * Rotates by alpha degrees with filtering. It always returns a new bitmap, or null if creation
+	 * Rotates by degrees with filtering. It always returns a new bitmap, or null if creation
 	 * fails (typically OutOfMemoryError), so callers must handle null.
 	 */
-	public static Bitmap rotate(Bitmap source, int alpha) 
+	public static Bitmap rotate(Bitmap source, int degrees) 
 	{
 		final Matrix m = new Matrix();
-		m.postRotate(alpha);
+		m.postRotate(degrees);
 		try {
 			// With a zero angle the matrix is the identity, and createBitmap can then hand back
 			// the source itself. Copying keeps the result a separate object that can be recycled
 			// on its own.
-			if (alpha == 0)
+			if (degrees == 0)
 				return source.copy(Bitmap.Config.ARGB_8888, false);
 			return Bitmap.createBitmap(
 					source, 
@@ -254,11 +254,11 @@ public abstract class HImageUtils {
 					try {
 						ExifInterface exif = new ExifInterface(path);
 						exif.setAttribute(
-								"Orientation", "" + exifInfo.getOrientation());
+								ExifInterface.TAG_ORIENTATION, "" + exifInfo.getOrientation());
 						exif.setAttribute(
-								"DateTime", exifInfo.formatTime());
-						exif.setAttribute("Make", exifInfo.make);
-						exif.setAttribute("Model", exifInfo.model);
+								ExifInterface.TAG_DATETIME, exifInfo.formatTime());
+						exif.setAttribute(ExifInterface.TAG_MAKE, exifInfo.make);
+						exif.setAttribute(ExifInterface.TAG_MODEL, exifInfo.model);
 						exif.saveAttributes();
 					} catch (Exception e){
 						e.printStackTrace();
@@ -448,7 +448,7 @@ public abstract class HImageUtils {
     		final int effect,
     		final int param1,
     		final int param2,
-    		final Bitmap param3){
+    		final Bitmap mask){
     	if ((bitmap == null) || bitmap.isRecycled())
     		return null;
     	// An id outside 1..47 adds no filter, but the bitmap still goes through the pipeline.
@@ -535,14 +535,14 @@ public abstract class HImageUtils {
                 gf2.setNoiseLevel(param1 / 100f * .01f);
                 pipeline.addFilter(gf2);
                 break;
-        case  20:GPUImageLookupFilter tf = new GPUImageLookupFilter();
-                // param3 is non-null only when called through applyEffectWithMask. Every other
+        case  20:GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
+                // mask is non-null only when called through applyEffectWithMask. Every other
                 // entry point passes null here.
-                tf.setBitmap(param3);
-                pipeline.addFilter(tf);
+                lookupFilter.setBitmap(mask);
+                pipeline.addFilter(lookupFilter);
                 break;
-        case  21:GPUImageHazeFilter ff = new GPUImageHazeFilter();
-                pipeline.addFilter(ff);
+        case  21:GPUImageHazeFilter hazeFilter = new GPUImageHazeFilter();
+                pipeline.addFilter(hazeFilter);
                 break;
         case  22:GPUImageVibranceFilter vf = new GPUImageVibranceFilter();
                 vf.setVibrance(interpolate(param1, 0f, 1f));
@@ -593,8 +593,8 @@ public abstract class HImageUtils {
         case  34:GPUImageCrosshatchFilter chf = new GPUImageCrosshatchFilter();
                 pipeline.addFilter(chf);
                 break;
-        case  35:GPUImageThresholdEdgeDetectionFilter of = new GPUImageThresholdEdgeDetectionFilter();
-                pipeline.addFilter(of);
+        case  35:GPUImageThresholdEdgeDetectionFilter edgeFilter = new GPUImageThresholdEdgeDetectionFilter();
+                pipeline.addFilter(edgeFilter);
                 break;
         case  36:GPUImageToonFilter toonf = new GPUImageToonFilter();
                 pipeline.addFilter(toonf);
@@ -607,8 +607,8 @@ public abstract class HImageUtils {
                 segf.setResolution(bitmap.getWidth(), bitmap.getHeight());
                 pipeline.addFilter(segf);
                 break;
-        case  39:GPUImageSmoothToonFilter tef = new GPUImageSmoothToonFilter();
-                pipeline.addFilter(tef);
+        case  39:GPUImageSmoothToonFilter smoothToonFilter = new GPUImageSmoothToonFilter();
+                pipeline.addFilter(smoothToonFilter);
                 break;
         case  40:BlurScreenFilter beif = new BlurScreenFilter();
                 beif.setResolution(bitmap.getWidth(), bitmap.getHeight());
@@ -617,8 +617,8 @@ public abstract class HImageUtils {
         case  41:GPUImageSketchFilter skf = new GPUImageSketchFilter();
                 pipeline.addFilter(skf);
                 break;
-        case  42:GPUImageFilter glUtilsFilter = new GPUImageFilter();
-                pipeline.addFilter(glUtilsFilter);
+        case  42:GPUImageFilter passThroughFilter = new GPUImageFilter();
+                pipeline.addFilter(passThroughFilter);
                 break;
         case  43:RedEmphasisFilter ref = new RedEmphasisFilter();
                 pipeline.addFilter(ref);
@@ -685,8 +685,7 @@ public abstract class HImageUtils {
         	x = (width - w) / 2;
         if (centerVertical)
         	y = (height - h) / 2;
-        Bitmap dstBmp = Bitmap.createBitmap(bmp, x, y, w, h);
-        return dstBmp;
+        return Bitmap.createBitmap(bmp, x, y, w, h);
     }
 	
 	/**
@@ -783,12 +782,11 @@ public abstract class HImageUtils {
 				height);
 		if ((width == outputWidth) && (height == outputHeight))
 			return bitmap;
-		bitmap = Bitmap.createScaledBitmap(
+		return Bitmap.createScaledBitmap(
 				bitmap, 
 				outputWidth, 
 				outputHeight, 
 				false);
-		return bitmap;
 	}
 
 /**
@@ -799,17 +797,17 @@ public static int[] fitSize(
 		int width, 
 		int height, 
 		int maxWidth, 
-		int meaxHeight){
+		int maxHeight){
 	int outputWidth = maxWidth;
-	int outputHeight = meaxHeight;
+	int outputHeight = maxHeight;
 	float inputAspect = (width * 1f) / (height * 1f);
-	float outputAspect = maxWidth * 1f / meaxHeight;
+	float outputAspect = maxWidth * 1f / maxHeight;
 	if (inputAspect > outputAspect){
 		// input wider than output
 		outputHeight = (int)(maxWidth / inputAspect);
 	}
 	else if (inputAspect < outputAspect){
-		outputWidth = (int)(meaxHeight * inputAspect);
+		outputWidth = (int)(maxHeight * inputAspect);
 	}
 	return new int[]{outputWidth, outputHeight};
 }
