@@ -122,7 +122,7 @@ public class CameraHelper
 	static boolean previewMirrored = false;
 
 	static int cameraRotation = 1;	// 1 이면 세로, 0 이면 가로 화면.
-	static int deviceOrientation = 1;	// 기기 방향을 EXIF 방향 값(1, 3, 6, 8)으로 저장한다.
+	static int deviceOrientation = ExifInterface.ORIENTATION_NORMAL;	// 기기 방향을 EXIF 방향 값(1, 3, 6, 8)으로 저장한다.
 	static ExifInfo imageInfo = null;
 
 	private static CameraHelper instance = null;
@@ -179,8 +179,7 @@ public class CameraHelper
 	}
 
 	public static boolean isTablet(Context context) {
-		// The value 4 is SCREENLAYOUT_SIZE_XLARGE.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
 		return (xlarge || large);
@@ -219,7 +218,7 @@ public class CameraHelper
 				ExifInterface exif = new ExifInterface(fullPath);
 				// A missing tag reads as 0. Only value 6 is rotated; 3 and 8 come back unrotated.
 				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-				if(exifOrientation == 6) {	//	ExifInterface.ORIENTATION_ROTATE_90
+				if(exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					bmp = rotateBitmapByDegrees(bmp, 90);
 				}
 				return bmp;
@@ -270,7 +269,7 @@ public class CameraHelper
 			tmp = BitmapFactory.decodeFile(fPath, opt);
 			ExifInterface exif = new ExifInterface(fPath);
 			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-			if(exifOrientation == 6) {	//	ExifInterface.ORIENTATION_ROTATE_90
+			if(exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				tmp = rotateBitmapByDegrees(tmp, 90);
 			}
 			return tmp;
@@ -289,10 +288,10 @@ public class CameraHelper
 
 	public static boolean hasStoragePermission(Context context) {
 		// Below API 33 the check is READ_EXTERNAL_STORAGE; from 33 on it is READ_MEDIA_IMAGES.
-		if(Build.VERSION.SDK_INT < 30) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
 		}
-		else if(Build.VERSION.SDK_INT < 33) {
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
 		}
 		else {
@@ -307,19 +306,19 @@ public class CameraHelper
 		// Without consent information no ad request is made at all.
 		if(info == null) return;
 		switch(info.getConsentStatus()) {
-			case 1:		// NOT_REQUIRED
+			case ConsentInformation.ConsentStatus.NOT_REQUIRED:
 				Log.d("camlog", "Banner Ads: Set Personalized Ads: NOT_REQUIRED");
 				adView.loadAd(builder.build());
 				return;
 
-			case 3:		// OBTAINED
+			case ConsentInformation.ConsentStatus.OBTAINED:
 				Log.d("camlog", "Banner Ads: Set Personalized Ads: OBTAINED");
 				adView.loadAd(builder.build());
 				return;
 
 			// UNKNOWN and REQUIRED fall through to the non-personalised request below.
-			case 0:		// UNKNOWN
-			case 2:		// REQUIRED
+			case ConsentInformation.ConsentStatus.UNKNOWN:
+			case ConsentInformation.ConsentStatus.REQUIRED:
 				break;
 
 			default:
@@ -373,7 +372,7 @@ public class CameraHelper
 				}
 				else {
 					int status = consentInformation.getConsentStatus();
-					if(status == 3 || status == 2) {
+					if(status == ConsentInformation.ConsentStatus.OBTAINED || status == ConsentInformation.ConsentStatus.REQUIRED) {
 						Log.d("camlog", "mConsentRequired4 = true");
 						consentRequired = true;
 					}
@@ -494,16 +493,16 @@ public class CameraHelper
 			public void onOrientationChanged(int orientation) {
 				// 각도를 EXIF 방향 값으로 바꾼다. 알 수 없는 방향(-1)이면 그대로 둔다.
 				if(orientation >= 225 && orientation < 320) {
-					deviceOrientation = 1;
+					deviceOrientation = ExifInterface.ORIENTATION_NORMAL;
 				}
 				else if(orientation >= 320 || (orientation >= 0 && orientation < 45)) {
-					deviceOrientation = 6;
+					deviceOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 				}
 				else if(orientation >= 45 && orientation < 135) {
-					deviceOrientation = 3;
+					deviceOrientation = ExifInterface.ORIENTATION_ROTATE_180;
 				}
 				else if(orientation >= 135 && orientation < 225) {
-					deviceOrientation = 8;
+					deviceOrientation = ExifInterface.ORIENTATION_ROTATE_270;
 				}
 			}
 		};
@@ -629,10 +628,10 @@ public class CameraHelper
 		this.activity = activity;
 	}
 
-	public static int dpToPx(Context context, float pxValue) {
+	public static int dpToPx(Context context, float dpValue) {
 		// The argument is in dp, and +0.5 rounds to the nearest pixel: 150 dp at density 2.75 is
 		// 412.5 + 0.5, giving 413 px.
-		return (int)(pxValue * context.getResources().getDisplayMetrics().density + 0.5f);
+		return (int)(dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	public static String stackTraceToString(Throwable e) {
@@ -676,7 +675,7 @@ public class CameraHelper
 	}
 
 	public static void scanMediaFile(String fullPath) {	// 사진에 미디어 스캔 적용하기.
-		Intent scan_file = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		Intent scan_file = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File file = new File(fullPath);
 		Uri uri = Uri.fromFile(file);
 		Log.i("camlog", "Scanned uri  = " + uri);
@@ -692,7 +691,6 @@ public class CameraHelper
 	}
 
 	public static Bitmap rotateAndScale(Bitmap original, int degrees, float scale) {
-		Bitmap bm = null;
 		try {
 			// Even with no change, a new immutable copy is returned, so the result is never the
 			// input bitmap.
@@ -714,7 +712,7 @@ public class CameraHelper
 			System.gc();
 		}
 		// The result is null when creation fails, for example on out of memory.
-		return bm;
+		return null;
 	}
 
 	public static void animateViewRotation(View view, int nextRotation, boolean animate) {
@@ -753,7 +751,6 @@ public class CameraHelper
 	}
 
 	public static Bitmap rotateBitmapByDegrees(Bitmap original, int degrees) {
-		Bitmap bm = null;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees);
 		try {
@@ -766,7 +763,7 @@ public class CameraHelper
 			System.gc();
 			System.gc();
 		}
-		return bm;
+		return null;
 	}
 
 	public static void animateViewRotationInstant(View view, int nextRotation, boolean nowAnimate) {
@@ -860,7 +857,7 @@ public class CameraHelper
 			int color = bmp.getPixel(x, y);
 
 			// 검은색이나 투명색이 아닌 픽셀이 있으면 false 반환
-			if (color != 0 && color != 0xFF000000) {
+			if (color != Color.TRANSPARENT && color != Color.BLACK) {
 				return false;
 			}
 		}
@@ -1049,11 +1046,11 @@ public class CameraHelper
 		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 	}
 
-	public static void showPreviewPopup(LinearLayout fullScreen, Bitmap bmp, String message, Handler picHandler, int retakeMsg, int confirmMsg, int cancelMsg, boolean dismissOnClick) {
+	public static void showPreviewPopup(LinearLayout fullScreen, Bitmap bmp, String message, Handler picHandler, int retakeMsg, int confirmMsg, int dismissMsg, boolean dismissOnClick) {
 		handler = picHandler;
 		retakeMessage = retakeMsg;
 		confirmMessage = confirmMsg;
-		dismissMessage = cancelMsg;
+		dismissMessage = dismissMsg;
 
 		CameraHelper.clickAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		clickAnimation.setDuration(200);
@@ -1211,7 +1208,7 @@ public class CameraHelper
 		switch(brightness)
 		{
 			case 0:		// 밝기 최고
-				layout.screenBrightness = 1f;
+				layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 				break;
 			case 1:
 				layout.screenBrightness = 0.6f;

@@ -77,41 +77,41 @@ public abstract class CameraPreview extends ViewGroup implements
 				// previewHeight 1280. The ratio 177 is above 166, so the child height is
 				// 1280*1080/720 = 1920 and t becomes -60. The overflow is cropped equally at top
 				// and bottom.
-				final int scaledChildWidth = (int) (previewHeight * ((double) width / previewWidth));
-				if (scaledChildWidth < height)
+				final int scaledChildHeight = (int) (previewHeight * ((double) width / previewWidth));
+				if (scaledChildHeight < height)
 				{
-					t = (height - scaledChildWidth) / 2;
+					t = (height - scaledChildHeight) / 2;
 					Log.d("mirrorcam",
-							"hh<scrH : hh=" + scaledChildWidth + "  scrH="
+							"hh<scrH : hh=" + scaledChildHeight + "  scrH="
 									+ height + "  t=" + t);
 				} else
 				{
-					t = (height - scaledChildWidth) / 2;
+					t = (height - scaledChildHeight) / 2;
 					Log.d("mirrorcam",
-							"hh>scrH : hh=" + scaledChildWidth + "  scrH="
+							"hh>scrH : hh=" + scaledChildHeight + "  scrH="
 									+ height + "  t=" + t);
 				}
-				height = scaledChildWidth;
+				height = scaledChildHeight;
 				l = 0;
 			} else
 			{
-				// This case matches the width branch with the axes swapped. A negative offset
+				// This case matches the branch above with the axes swapped. A negative offset
 				// crops the left and right edges equally.
-				final int scaledChildHeight = (int) (previewWidth * ((double) height / previewHeight));
-				if (scaledChildHeight < width)
+				final int scaledChildWidth = (int) (previewWidth * ((double) height / previewHeight));
+				if (scaledChildWidth < width)
 				{
-					l = (width - scaledChildHeight) / 2;
+					l = (width - scaledChildWidth) / 2;
 					Log.d("mirrorcam",
-							"ww<scrW : ww=" + scaledChildHeight + "  scrW="
+							"ww<scrW : ww=" + scaledChildWidth + "  scrW="
 									+ width + "  l=" + l);
 				} else
 				{
-					l = (width - scaledChildHeight) / 2;
+					l = (width - scaledChildWidth) / 2;
 					Log.d("mirrorcam",
-							"ww>scrW : ww=" + scaledChildHeight + "  scrW="
+							"ww>scrW : ww=" + scaledChildWidth + "  scrW="
 									+ width + "  l=" + l);
 				}
-				width = scaledChildHeight;
+				width = scaledChildWidth;
 				t = 0;
 			}
 			view.layout(l, t, l + width, t + height);

@@ -55,8 +55,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
      * The main screen opens after 1000 ms unless the back key opens it first.
      */
     private void scheduleProceed() {
-         SplashActivity activity = this;
-         handler.postDelayed(activity::proceed, getDelayMillis());
+         handler.postDelayed(this::proceed, getDelayMillis());
     }
 
     private void openMain() {
@@ -79,7 +78,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 		final View contentView = findViewById(R.id.mainLayout);
 		
         // WindowInsets.Type exists only from API 30; older devices keep the layout's own margins.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			contentView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
