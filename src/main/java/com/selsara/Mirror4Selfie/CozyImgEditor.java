@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selsara.Common.HImageUtils;
@@ -61,8 +62,8 @@ public class CozyImgEditor extends Activity {
 	/**
 	 * These values also serve as ImageHandler message codes: 1 saves the zoom and 2 resets it.
 	 */
-	private static final int STATE_ZOOM = 1;
-	private static final int STATE_DRAG = 2;
+	private static final int MSG_SAVE_ZOOM = 1;
+	private static final int MSG_RESET_ZOOM = 2;
 
 	int orientation = 1;
 
@@ -108,7 +109,7 @@ public class CozyImgEditor extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			Animation frontAnimation = null;
+			Animation rotateAnimation = null;
 			AnimationSet set = new AnimationSet(false);
 
 			Animation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -117,18 +118,18 @@ public class CozyImgEditor extends Activity {
 			scaleAnimation.setDuration(200);
 
 			if (orientation == 0) {
-				frontAnimation = new RotateAnimation(90, 90, Animation.RELATIVE_TO_SELF, 0.5f,
+				rotateAnimation = new RotateAnimation(90, 90, Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f);
 			} else {
-				frontAnimation = new RotateAnimation(0, 0, Animation.RELATIVE_TO_SELF, 0.5f,
+				rotateAnimation = new RotateAnimation(0, 0, Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f);
 			}
 
-			frontAnimation.setFillAfter(true);
-			frontAnimation.setDuration(0);
+			rotateAnimation.setFillAfter(true);
+			rotateAnimation.setDuration(0);
 
 			set.addAnimation(scaleAnimation);
-			set.addAnimation(frontAnimation);
+			set.addAnimation(rotateAnimation);
 			set.setFillAfter(true);
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -311,7 +312,7 @@ public class CozyImgEditor extends Activity {
 					try {
 						Thread.sleep(100);
 						continue;
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						continue;
 					}
 				}
@@ -434,7 +435,7 @@ public class CozyImgEditor extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Every key reaches the views first. Key releases and camera, focus and zoom-in/zoom-out
-		// (168/169) presses are then reported as handled.
+		// presses are then reported as handled.
 		super.dispatchKeyEvent(event);
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			return true;
@@ -442,7 +443,7 @@ public class CozyImgEditor extends Activity {
 		int keycode = event.getKeyCode();
 
 		if (keycode == KeyEvent.KEYCODE_CAMERA ||
-				keycode == KeyEvent.KEYCODE_FOCUS || keycode == 168 || keycode == 169) {
+				keycode == KeyEvent.KEYCODE_FOCUS || keycode == KeyEvent.KEYCODE_ZOOM_IN || keycode == KeyEvent.KEYCODE_ZOOM_OUT) {
 
 			// Consume camera, focus and zoom keys
 			return true;
@@ -632,7 +633,7 @@ public class CozyImgEditor extends Activity {
 
 		effectGallery = (Gallery) findViewById(R.id.effectGallery);
 		effectAdapter = new EffectAdapter(this);
-		effectGallery.setAdapter((SpinnerAdapter) effectAdapter);
+		effectGallery.setAdapter(effectAdapter);
 		effectGallery.setOnItemSelectedListener(itemSelectedListener);
 
 		applyButton = (ImageButton) findViewById(R.id.applyButton);
@@ -656,18 +657,18 @@ public class CozyImgEditor extends Activity {
 
         if (previewController == null) {
 			previewController = new ZoomImageViewer(this, previewView);
-			previewController.setZoomAndTapHandler(handler, STATE_ZOOM, STATE_DRAG);
+			previewController.setZoomAndTapHandler(handler, MSG_SAVE_ZOOM, MSG_RESET_ZOOM);
 		}
 	}
 
 	void saveBitmap(Bitmap bitmap) {
 		final String name = CameraHelper.newFileName();
 
-		Runnable callback = new Runnable() {
+		Runnable successCallback = new Runnable() {
 			private void showSaved(final String name) {
 				CameraHelper.showToast(CozyImgEditor.this,
 						getString(R.string.imageSaved) + "\n" + "[Mirror4Selfie/" + name + "]",
-						0);
+						Toast.LENGTH_SHORT);
 			}
 
 			@Override
@@ -681,11 +682,11 @@ public class CozyImgEditor extends Activity {
 			}
 		};
 
-		Runnable callback_e = new Runnable() {
+		Runnable failureCallback = new Runnable() {
 
 			private void showFailed() {
 				CameraHelper.showToast(CozyImgEditor.this,
-						getString(R.string.saveFailed), 0);
+						getString(R.string.saveFailed), Toast.LENGTH_SHORT);
 			}
 
 			@Override
@@ -703,7 +704,7 @@ public class CozyImgEditor extends Activity {
 		// calls back on.
 		HImageUtils.saveWithThumbnail(context, name, CameraHelper.saveDirectory,
 				CameraHelper.thumbDirectory,
-				bitmap, callback, callback_e);
+				bitmap, successCallback, failureCallback);
 	}
 
 	/**
@@ -825,7 +826,7 @@ public class CozyImgEditor extends Activity {
 		// Recreate the viewer if it was released.
 		if (previewController == null) {
 			previewController = new ZoomImageViewer(this, previewView);
-			previewController.setZoomHandler(handler, STATE_ZOOM);
+			previewController.setZoomHandler(handler, MSG_SAVE_ZOOM);
 		}
 
 		orientationListener.enable();

@@ -74,9 +74,9 @@ public class CozyImgViewer
     OrientationEventListener orientationListener = null;
     int orientation = 1; //FOR SYSTEM ORIENTATION.
 
-    ImageButton applyButton, cameraButton, editButton, cropButton, closeButton;
+    ImageButton deleteButton, shareButton, editButton, cropButton, closeButton;
     TextView portraitCounter, landscapeCounter;
-    boolean saving = false;
+    boolean rotating = false;
 
     Object lock = new Object();
 
@@ -91,7 +91,7 @@ public class CozyImgViewer
     int scrollOffset;
     ArrayList imagePaths;
     String currentFileName;
-    int lastFirstIndex, lastSecondIndex, selectedIndex;
+    int lastBurstEnd, lastBurstStart, selectedIndex;
 
     LinearLayout topBar,bottomBar, hintPanel;
     ImageView previewImage;
@@ -135,16 +135,16 @@ public class CozyImgViewer
         // burst bounds.
         for (int i = backIndex - 1; i >=0 ; i--) {
             imageName = (String) imagePaths.get(i);
-            String nespIdx = imageName.substring(6,8) + imageName.substring(9,15);
-            int nespTime;
+            String timeKey = imageName.substring(6,8) + imageName.substring(9,15);
+            int neighbourTime;
             try {
-                nespTime = Integer.valueOf(nespIdx);
+                neighbourTime = Integer.valueOf(timeKey);
             } catch (NumberFormatException F) {continue;}
             if (!isJpeg(imageName)) return backIndex;
-            if (Math.abs(nespTime - currTime) > 1) {
+            if (Math.abs(neighbourTime - currTime) > 1) {
                 return backIndex;
             }
-            currTime = nespTime;
+            currTime = neighbourTime;
             backIndex = i;
         }
         return backIndex;
@@ -166,16 +166,16 @@ public class CozyImgViewer
         long currTime = startTime;
         for (int i = lastIndex; i < imagePaths.size() ; i++) {
             imageName = (String) imagePaths.get(i);
-            String nespIdx = imageName.substring(6,8) + imageName.substring(9,15);
-            long nespTime;
+            String timeKey = imageName.substring(6,8) + imageName.substring(9,15);
+            long neighbourTime;
             try {
-                nespTime = Integer.valueOf(nespIdx);
+                neighbourTime = Integer.valueOf(timeKey);
             } catch (NumberFormatException F) {continue;}
             if (!isJpeg(imageName)) return lastIndex;
-            if (Math.abs(nespTime - currTime) > 1) {
+            if (Math.abs(neighbourTime - currTime) > 1) {
                 return lastIndex;
             }
-            currTime = nespTime;
+            currTime = neighbourTime;
             lastIndex = i;
         }
         return lastIndex;
@@ -199,7 +199,7 @@ public class CozyImgViewer
             // fill-after keeps the button turned 90° while the 200 ms press scale plays.
             AnimationSet nAnimSet = new AnimationSet(false);
 
-            ScaleAnimation rotation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            ScaleAnimation pressScale = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             nAnimSet.setFillAfter(false);
             nAnimSet.setDuration(200);
 
@@ -212,7 +212,7 @@ public class CozyImgViewer
             rotate.setFillAfter(true);
             rotate.setDuration(0);
 
-            nAnimSet.addAnimation(rotation);
+            nAnimSet.addAnimation(pressScale);
             nAnimSet.addAnimation(rotate);
             nAnimSet.setDuration(200);
             nAnimSet.setFillAfter(true);
@@ -351,8 +351,8 @@ public class CozyImgViewer
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1000 is RESPONSE_DELETE, sent by requestDelete on Android 11 and later.
-        if (requestCode == 1000 && resultCode == RESULT_OK) {
+        // RESPONSE_DELETE is sent by requestDelete on Android 11 and later.
+        if (requestCode == RESPONSE_DELETE && resultCode == RESULT_OK) {
             removeCurrentFromList();
         }
     }
@@ -433,8 +433,8 @@ public class CozyImgViewer
         centerFrame = (FrameLayout)findViewById(R.id.center_frame);
         bottomBar = (LinearLayout)findViewById(R.id.bottom_bar);
         hintPanel = (LinearLayout)findViewById(R.id.hint_panel);
-        applyButton = (ImageButton)findViewById(R.id.delete_button);
-        cameraButton = (ImageButton)findViewById(R.id.share_button);
+        deleteButton = (ImageButton)findViewById(R.id.delete_button);
+        shareButton = (ImageButton)findViewById(R.id.share_button);
         editButton = (ImageButton)findViewById(R.id.edit_button);
         cropButton = (ImageButton)findViewById(R.id.crop_button);
         closeButton = (ImageButton)findViewById(R.id.close_button);
@@ -445,14 +445,14 @@ public class CozyImgViewer
         landscapeCounter = (TextView) findViewById(R.id.counter_landscape);
         landscapeCounter.setTypeface(typeFace);
             
-        applyButton.setOnClickListener(clickListener);
-        cameraButton.setOnClickListener(clickListener);
+        deleteButton.setOnClickListener(clickListener);
+        shareButton.setOnClickListener(clickListener);
         editButton.setOnClickListener(clickListener);
         cropButton.setOnClickListener(clickListener);
         closeButton.setOnClickListener(clickListener);
 
-        applyButton.setOnTouchListener(touchListener);
-        cameraButton.setOnTouchListener(touchListener);
+        deleteButton.setOnTouchListener(touchListener);
+        shareButton.setOnTouchListener(touchListener);
         editButton.setOnTouchListener(touchListener);
         cropButton.setOnTouchListener(touchListener);
         closeButton.setOnTouchListener(touchListener);
@@ -510,9 +510,9 @@ public class CozyImgViewer
                 burstStart = findBurstStart(position);
                 // Thumbnails are redrawn only when the burst bounds change from the last
                 // selection.
-                if (burstEnd == lastFirstIndex && burstStart == lastSecondIndex) return;
+                if (burstEnd == lastBurstEnd && burstStart == lastBurstStart) return;
             } catch (Exception e) {return;}
-            lastFirstIndex = burstEnd; lastSecondIndex = burstStart;
+            lastBurstEnd = burstEnd; lastBurstStart = burstStart;
 
             ((BaseAdapter)adapter).notifyDataSetChanged();
         }
@@ -703,12 +703,12 @@ public class CozyImgViewer
                 case 5:
                 case 6:
                     {
-                        Intent deleteIntent;
+                        Intent scanIntent;
                         CameraHelper.dismissPopup();
                         viewer.previewImage.clearAnimation();
-                        deleteIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        deleteIntent.setData(Uri.parse("file://" + CameraHelper.saveDirectory));
-                        viewer.sendBroadcast(deleteIntent);
+                        scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        scanIntent.setData(Uri.parse("file://" + CameraHelper.saveDirectory));
+                        viewer.sendBroadcast(scanIntent);
                     }
                     break;
                 case 7:
@@ -721,12 +721,12 @@ public class CozyImgViewer
                     }
                     break;
                 case 8: // ROTATE BITMAP
-                    // The saving flag guards against re-entry while the bitmap is rotated.
-                    if (viewer.saving) break; // TO AVOID MULTI CALLS.
-                    viewer.saving = true;
+                    // The rotating flag guards against re-entry while the bitmap is rotated.
+                    if (viewer.rotating) break; // TO AVOID MULTI CALLS.
+                    viewer.rotating = true;
                     viewer.rotatePreviewBitmap();
                     viewer.previewImage.invalidate();
-                    viewer.saving = false;
+                    viewer.rotating = false;
                     break;
                 case 12:
                     viewer.removeBanner(viewer.adContainer);
@@ -784,8 +784,8 @@ public class CozyImgViewer
      * refresh redraws thumbnails with the new rotation.
      */
     void applyOrientation(int orientation, boolean animated) {
-        CameraHelper.animateViewRotationInstant(applyButton, orientation, animated);
-        CameraHelper.animateViewRotationInstant(cameraButton, orientation, animated);
+        CameraHelper.animateViewRotationInstant(deleteButton, orientation, animated);
+        CameraHelper.animateViewRotationInstant(shareButton, orientation, animated);
         CameraHelper.animateViewRotationInstant(editButton, orientation, animated);
         CameraHelper.animateViewRotationInstant(cropButton, orientation, animated);
         CameraHelper.animateViewRotationInstant(closeButton, orientation, animated);
@@ -949,20 +949,20 @@ public class CozyImgViewer
             ThumbnailGenerator.startGenerating(CameraHelper.saveDirectory,CameraHelper.thumbDirectory);
             imagePaths = HImageUtils.listImageFiles(context, CameraHelper.saveDirectory);
             if (imagePaths == null) {
-                ImageView list = (ImageView) findViewById(R.id.empty_image);
-                list.setVisibility(View.VISIBLE);
+                ImageView emptyImage = (ImageView) findViewById(R.id.empty_image);
+                emptyImage.setVisibility(View.VISIBLE);
             } else {
                 ((ImageView) findViewById(R.id.empty_image)).setVisibility(View.INVISIBLE);
             }
             if (imagePaths != null) {
                 gallery = (HGallery) findViewById(R.id.gallery);
                 adapter = new ThumbnailAdapter(this);
-                gallery.setAdapter((ThumbnailAdapter) adapter);
+                gallery.setAdapter(adapter);
                 gallery.setOnItemSelectedListener(this);
             }
-            lastFirstIndex = lastSecondIndex = -1;
+            lastBurstEnd = lastBurstStart = -1;
 
-            cameraButton.setImageResource(R.drawable.share_icon);
+            shareButton.setImageResource(R.drawable.share_icon);
 
             if (viewerController == null) {
                 viewerController = new ZoomImageViewer(this, previewImage);
@@ -972,7 +972,7 @@ public class CozyImgViewer
             }
             // Restores the selection to the image that was last viewed, by its file name.
             if (adapter != null && CameraHelper.selectedFileName.length() > 0 && imagePaths != null) {
-                gallery.setAdapter((SpinnerAdapter) adapter);
+                gallery.setAdapter(adapter);
                 gallery.setSelection(indexOfImage(CameraHelper.selectedFileName));
             }
             CameraHelper.viewerZoomScale = 100;
@@ -1217,9 +1217,9 @@ public class CozyImgViewer
                 removeCurrentFromList();
             }
             { // TRIGGER FORCED MEDIA SCANNING.
-                Intent deleteIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                deleteIntent.setData(Uri.parse("file://" + CameraHelper.saveDirectory));
-                sendBroadcast(deleteIntent);
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                scanIntent.setData(Uri.parse("file://" + CameraHelper.saveDirectory));
+                sendBroadcast(scanIntent);
             }
         } catch (Exception e) {
             Log.d("SelfieViewer", CameraHelper.stackTraceToString(e));
@@ -1288,7 +1288,7 @@ public class CozyImgViewer
             imagePaths = HImageUtils.listImageFiles(context, CameraHelper.saveDirectory);
             if (imagePaths != null) {
                 adapter = new ThumbnailAdapter(activity);
-                gallery.setAdapter((ThumbnailAdapter) adapter);
+                gallery.setAdapter(adapter);
                 gallery.setOnItemSelectedListener(this);
                 gallery.setSelection(indexOfImage(CameraHelper.selectedFileName));
                 gallery.invalidate();
