@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -116,15 +117,15 @@ public class CozyMirror extends AppCompatActivity {
 	boolean adRetryAllowed = true;
 	SpinnerAdapter effectAdapter;
 
-	SeekBar brightnessSeekBar, effectSeekBar, saturationSeekBar, toneSeekBar;
+	SeekBar zoomSeekBar, exposureSeekBar, saturationSeekBar, toneSeekBar;
 	Gallery effectGallery;
 
-	ImageButton shutterButton, cameraSwitchButton, captureButton, saveButton;
+	ImageButton shutterButton, flashToggleButton, captureButton, saveButton;
 	ImageButton shareButton, thumbnailButton;
-	ImageButton gridButton;
+	ImageButton brightnessButton;
 	ImageButton advancedButton, shotOptionsButton;
-	ImageButton mirrorResultButton, effectButton, lightButton, menuButton, closeButton;
-	ImageButton modeButton, zoomButton;
+	ImageButton mirrorResultButton, gridButton, mirrorButton, menuButton, switchCameraButton;
+	ImageButton modeButton, aboutButton;
 	RoundedImageButton filterButton;
 
 	PopupWindow settingsPopup, helpPopup, aboutPopup;
@@ -155,7 +156,7 @@ public class CozyMirror extends AppCompatActivity {
 	// sets it so.
 	int timerCountdown = 0, viewWidth, viewHeight;
 	int surfaceCheckCount, adHeight;
-	boolean colorInvertFlag = false, longPressActive;
+	boolean resultMirrored = false, longPressActive;
 	int pinchStartDistance, pinchStartProgress, cameraIconRes;
 
 	private Thread.UncaughtExceptionHandler defaultExceptionHandler;
@@ -465,7 +466,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 		this.cameraController.setFlash(flashOn);
 		if (!pendingShutter) {
-			updateCameraIcon(CameraHelper.cameraRotation);
+			updateFlashIcon(CameraHelper.cameraRotation);
 		}
 		this.shutterButton.setVisibility(View.VISIBLE);
 		this.captureImageView.setVisibility(View.GONE);
@@ -474,11 +475,11 @@ public class CozyMirror extends AppCompatActivity {
 			this.rightControls.setVisibility(View.VISIBLE);
 			this.leftControls.setVisibility(View.VISIBLE);
 			this.modeButton.setVisibility(View.VISIBLE);
-			this.brightnessSeekBar.setVisibility(View.VISIBLE);
+			this.zoomSeekBar.setVisibility(View.VISIBLE);
 			if (CameraController.exposureSupported) {
-				this.effectSeekBar.setVisibility(View.VISIBLE);
+				this.exposureSeekBar.setVisibility(View.VISIBLE);
 			} else {
-				this.effectSeekBar.setVisibility(View.INVISIBLE);
+				this.exposureSeekBar.setVisibility(View.INVISIBLE);
 			}
 			this.progressContainer.setVisibility(View.GONE);
 			this.loaderRunning = false;
@@ -599,8 +600,8 @@ public class CozyMirror extends AppCompatActivity {
 
 		captureImageView.setDrawingCacheEnabled(true);
 
-		brightnessSeekBar = findViewById(R.id.r0);
-		effectSeekBar = findViewById(R.id.q0);
+		zoomSeekBar = findViewById(R.id.r0);
+		exposureSeekBar = findViewById(R.id.q0);
 		saturationSeekBar = findViewById(R.id.o0);
 		toneSeekBar = findViewById(R.id.p0);
 		countdownText = findViewById(R.id.c0);
@@ -613,27 +614,27 @@ public class CozyMirror extends AppCompatActivity {
 		filterButton = findViewById(R.id.l);
 		modeButton = findViewById(R.id.v);
 		shutterButton = findViewById(R.id.u);
-		cameraSwitchButton = findViewById(R.id.A);
+		flashToggleButton = findViewById(R.id.A);
 		captureButton = findViewById(R.id.e);
 		saveButton = findViewById(R.id.H);
 		shareButton = findViewById(R.id.J);
 		thumbnailButton = findViewById(R.id.x);
-		gridButton = findViewById(R.id.d);
-		zoomButton = findViewById(R.id.z);
+		brightnessButton = findViewById(R.id.d);
+		aboutButton = findViewById(R.id.z);
 
 		advancedButton = findViewById(R.id.D);
 		advancedButton.setVisibility(View.GONE);
 		shotOptionsButton = findViewById(R.id.I);
 		mirrorResultButton = findViewById(R.id.t);
-		lightButton = findViewById(R.id.s);
-		effectButton = findViewById(R.id.y);
+		mirrorButton = findViewById(R.id.s);
+		gridButton = findViewById(R.id.y);
 		menuButton = findViewById(R.id.c);
 		menuButton.setVisibility(View.INVISIBLE);
-		closeButton = findViewById(R.id.K);
+		switchCameraButton = findViewById(R.id.K);
 
 		effectGallery = findViewById(R.id.T);
 		effectAdapter = new EffectAdapter(this);
-		effectGallery.setAdapter((EffectAdapter) effectAdapter);
+		effectGallery.setAdapter(effectAdapter);
 		effectGallery.setOnItemSelectedListener(itemSelectedListener);
 
 		messageText = findViewById(R.id.w0);
@@ -683,16 +684,16 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	}
 
-	// Brings the filter, light and brightness icons and lightButton back in line with the current state.
+	// Brings the filter, light and brightness icons and mirrorButton back in line with the current state.
 	void updateControlStates() {
 		setFilterIcon(this.cameraPreview.getSelectedFilterId());
-		updateCameraIcon(CameraHelper.cameraRotation);
-		setTimerIcon(CameraHelper.screenBrightness);
+		updateFlashIcon(CameraHelper.cameraRotation);
+		setBrightnessIcon(CameraHelper.screenBrightness);
 		if (CameraHelper.facingMode == 1)
-			this.lightButton.setVisibility(View.VISIBLE);
+			this.mirrorButton.setVisibility(View.VISIBLE);
 		else {
-			this.lightButton.clearAnimation();
-			this.lightButton.setVisibility(View.GONE);
+			this.mirrorButton.clearAnimation();
+			this.mirrorButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -834,15 +835,15 @@ public class CozyMirror extends AppCompatActivity {
 			if (this.standbyVisible) {
 				this.advancedButton.clearAnimation();
 				this.advancedButton.setVisibility(View.INVISIBLE);
-				// Animation type 1 is RELATIVE_TO_SELF, so 1.2 moves the panel 120 % of its own
+				// 1.2 moves the panel 120 % of its own
 				// width to the right.
-				animSet = new TranslateAnimation(1, 0.0F, 1, 1.2F, 1, 0.0F, 1, 0.0F);
+				animSet = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.2F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
 				animSet.setDuration(500);
 				animSet.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationEnd(Animation animation) {
 						CozyMirror.this.advancedButton.clearAnimation();
 						CozyMirror.this.advancedButton.setVisibility(View.VISIBLE);
-						Animation animSet = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+						Animation animSet = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
 						animSet.setDuration(500);
 						animSet.setFillAfter(true);
 						CozyMirror.this.advancedButton.setAnimation(animSet);
@@ -1014,20 +1015,20 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	}
 
-	// Sets the gridButton icon for brightnessLevel 0 to 3; other values leave it unchanged.
-	void setTimerIcon(int brightnessLevel) {
+	// Sets the brightnessButton icon for brightnessLevel 0 to 3; other values leave it unchanged.
+	void setBrightnessIcon(int brightnessLevel) {
 		switch (brightnessLevel) {
 			case 0:
-				this.gridButton.setImageResource(R.drawable.d);
+				this.brightnessButton.setImageResource(R.drawable.d);
 				return;
 			case 1:
-				this.gridButton.setImageResource(R.drawable.f);
+				this.brightnessButton.setImageResource(R.drawable.f);
 				return;
 			case 2:
-				this.gridButton.setImageResource(R.drawable.e);
+				this.brightnessButton.setImageResource(R.drawable.e);
 				return;
 			case 3:
-				this.gridButton.setImageResource(R.drawable.g);
+				this.brightnessButton.setImageResource(R.drawable.g);
 				return;
 			default:
 				return;
@@ -1035,13 +1036,13 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	// The argument is not used; the icon depends only on flashOn.
-	synchronized void updateCameraIcon(int cameraRotation) {
+	synchronized void updateFlashIcon(int cameraRotation) {
 		if (!flashOn) {
 			this.cameraIconRes = R.drawable.t;
 		} else {
 			this.cameraIconRes = R.drawable.u;
 		}
-		this.cameraSwitchButton.setImageResource(this.cameraIconRes);
+		this.flashToggleButton.setImageResource(this.cameraIconRes);
 	}
 
 	// With hardware zoom the camera zooms and the view scale stays 100; otherwise the view scales
@@ -1051,9 +1052,9 @@ public class CozyMirror extends AppCompatActivity {
 			return;
 		}
 		if (CameraHelper.previewMirrored) {
-			this.lightButton.setImageResource(R.drawable.p);
+			this.mirrorButton.setImageResource(R.drawable.p);
 		} else {
-			this.lightButton.setImageResource(R.drawable.o);
+			this.mirrorButton.setImageResource(R.drawable.o);
 		}
 
 		if (CameraHelper.facingMode == 1) {
@@ -1077,11 +1078,11 @@ public class CozyMirror extends AppCompatActivity {
 		this.captureButton.setEnabled(enabled);
 		this.thumbnailButton.setEnabled(enabled);
 		this.filterButton.setEnabled(enabled);
-		this.cameraSwitchButton.setEnabled(enabled);
+		this.flashToggleButton.setEnabled(enabled);
 		this.modeButton.setEnabled(enabled);
-		this.lightButton.setEnabled(enabled);
-		this.effectSeekBar.setEnabled(enabled);
-		this.brightnessSeekBar.setEnabled(enabled);
+		this.mirrorButton.setEnabled(enabled);
+		this.exposureSeekBar.setEnabled(enabled);
+		this.zoomSeekBar.setEnabled(enabled);
 	}
 
 	void selectFilter(int type) {
@@ -1092,8 +1093,8 @@ public class CozyMirror extends AppCompatActivity {
 		setFilterIcon(type);
 	}
 
-	void setFilterIcon(int resourceId) {
-		switch (resourceId) {
+	void setFilterIcon(int filterType) {
+		switch (filterType) {
 			case 0:
 				this.filterButton.setImageResource(R.drawable.l);
 				break;
@@ -1189,7 +1190,7 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	void bindListeners() {
-		effectSeekBar.setOnSeekBarChangeListener(effectSeekListener);
+		exposureSeekBar.setOnSeekBarChangeListener(exposureSeekListener);
 
 		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
@@ -1222,12 +1223,12 @@ public class CozyMirror extends AppCompatActivity {
 				CameraController.orientationMode = targetRotation;
 			}
 		};
-		brightnessSeekBar.setOnSeekBarChangeListener(seekBarListener);
+		zoomSeekBar.setOnSeekBarChangeListener(zoomSeekListener);
 		this.filterButton.setOnClickListener(clickListener);
 		this.modeButton.setOnClickListener(clickListener);
 		this.modeButton.setOnLongClickListener(longClickListener);
 
-		this.cameraSwitchButton.setOnClickListener(clickListener);
+		this.flashToggleButton.setOnClickListener(clickListener);
 		this.shutterButton.setOnTouchListener(pinchTouchListener);
 		this.captureButton.setOnClickListener(clickListener);
 		this.captureButton.setOnLongClickListener(longClickListener);
@@ -1235,40 +1236,40 @@ public class CozyMirror extends AppCompatActivity {
 
 		this.shareButton.setOnClickListener(clickListener);
 		this.thumbnailButton.setOnClickListener(clickListener);
-		this.gridButton.setOnClickListener(clickListener);
-		this.zoomButton.setOnClickListener(clickListener);
+		this.brightnessButton.setOnClickListener(clickListener);
+		this.aboutButton.setOnClickListener(clickListener);
 		this.advancedButton.setOnClickListener(clickListener);
 		this.shotOptionsButton.setOnClickListener(clickListener);
 		this.mirrorResultButton.setOnClickListener(clickListener);
-		this.lightButton.setOnClickListener(clickListener);
-		this.effectButton.setOnClickListener(clickListener);
+		this.mirrorButton.setOnClickListener(clickListener);
+		this.gridButton.setOnClickListener(clickListener);
 		this.menuButton.setOnClickListener(clickListener);
-		this.closeButton.setOnClickListener(clickListener);
+		this.switchCameraButton.setOnClickListener(clickListener);
 		this.filterButton.setOnTouchListener(touchListener);
 		this.modeButton.setOnTouchListener(touchListener);
-		this.cameraSwitchButton.setOnTouchListener(touchListener);
+		this.flashToggleButton.setOnTouchListener(touchListener);
 		this.captureButton.setOnTouchListener(touchListener);
 		this.saveButton.setOnTouchListener(touchListener);
 		this.shareButton.setOnTouchListener(touchListener);
 		this.thumbnailButton.setOnTouchListener(touchListener);
-		this.gridButton.setOnTouchListener(touchListener);
-		this.zoomButton.setOnTouchListener(touchListener);
+		this.brightnessButton.setOnTouchListener(touchListener);
+		this.aboutButton.setOnTouchListener(touchListener);
 		this.advancedButton.setOnTouchListener(touchListener);
 		this.shotOptionsButton.setOnTouchListener(touchListener);
 		this.mirrorResultButton.setOnTouchListener(touchListener);
-		this.lightButton.setOnTouchListener(touchListener);
-		this.effectButton.setOnTouchListener(touchListener);
+		this.mirrorButton.setOnTouchListener(touchListener);
+		this.gridButton.setOnTouchListener(touchListener);
 		this.menuButton.setOnTouchListener(touchListener);
-		this.closeButton.setOnTouchListener(touchListener);
+		this.switchCameraButton.setOnTouchListener(touchListener);
 	}
 
-	// With the controls hidden only the close button is turned. In result mode the effect
+	// With the controls hidden only the switch-camera button is turned. In result mode the effect
 	// thumbnails are redrawn, because getView rotates them by cameraRotation.
 	void updateButtonsRotation(int rotation, boolean animated) {
-		updateCameraIcon(rotation);
+		updateFlashIcon(rotation);
 		if (!this.standbyVisible) {
-			if (this.closeButton.isShown()) {
-				CameraHelper.animateViewRotation(this.closeButton, rotation, animated);
+			if (this.switchCameraButton.isShown()) {
+				CameraHelper.animateViewRotation(this.switchCameraButton, rotation, animated);
 				return;
 			}
 			return;
@@ -1289,7 +1290,7 @@ public class CozyMirror extends AppCompatActivity {
 		CameraHelper.animateViewRotation(this.mirrorResultButton, rotation, animated);
 
 		if (CameraHelper.facingMode == 1) {
-			CameraHelper.animateViewRotation(this.lightButton, rotation, animated);
+			CameraHelper.animateViewRotation(this.mirrorButton, rotation, animated);
 		}
 
 		if (this.menuButton.isShown()) {
@@ -1327,14 +1328,14 @@ public class CozyMirror extends AppCompatActivity {
 			CameraHelper.animateViewRotation(this.modeButton, rotation, animated);
 		}
 
-		CameraHelper.animateViewRotation(this.cameraSwitchButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.flashToggleButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.captureButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.zoomButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.gridButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.aboutButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.brightnessButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.thumbnailButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.shotOptionsButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.effectButton, rotation, animated);
-		CameraHelper.animateViewRotation(this.closeButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.gridButton, rotation, animated);
+		CameraHelper.animateViewRotation(this.switchCameraButton, rotation, animated);
 	}
 
 	void setStandbyMode(boolean standbyMode) {
@@ -1344,15 +1345,15 @@ public class CozyMirror extends AppCompatActivity {
 			this.handler.removeMessages(10);
 			this.handler.sendEmptyMessageDelayed(10, 5000);
 			updateButtonsRotation(CameraHelper.cameraRotation, false);
-			this.closeButton.setVisibility(View.VISIBLE);
+			this.switchCameraButton.setVisibility(View.VISIBLE);
 			return;
 		}
 		hideControls();
 		this.handler.removeMessages(10);
 		this.rightControls.clearAnimation();
 		this.rightControls.setVisibility(View.GONE);
-		this.closeButton.clearAnimation();
-		this.closeButton.setVisibility(View.GONE);
+		this.switchCameraButton.clearAnimation();
+		this.switchCameraButton.setVisibility(View.GONE);
 	}
 
 	void setupWindow() {
@@ -1372,9 +1373,9 @@ public class CozyMirror extends AppCompatActivity {
 		this.standbyContainer.setVisibility(View.VISIBLE);
 
 		if (CameraController.exposureSupported) {
-			this.effectSeekBar.setVisibility(View.VISIBLE);
+			this.exposureSeekBar.setVisibility(View.VISIBLE);
 		} else {
-			this.effectSeekBar.setVisibility(View.INVISIBLE);
+			this.exposureSeekBar.setVisibility(View.INVISIBLE);
 		}
 		showStandbyButtons();
 		this.menuButton.clearAnimation();
@@ -1445,8 +1446,8 @@ public class CozyMirror extends AppCompatActivity {
 				this.rootLayout.getHeight(),
 				true);
 
-		// Gravity 17 is CENTER; y is shifted by the top inset.
-		popup.showAtLocation(this.rootLayout, 17, 0, CameraHelper.topInset);
+		// y is shifted by the top inset.
+		popup.showAtLocation(this.rootLayout, Gravity.CENTER, 0, CameraHelper.topInset);
 
 		View.OnClickListener popupClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1517,8 +1518,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 		this.helpPopup = new PopupWindow(popupContentView, ViewGroup.LayoutParams.MATCH_PARENT,
 				this.rootLayout.getHeight(), true);
-		// Gravity 48 is TOP.
-		this.helpPopup.showAtLocation(this.rootLayout, 48, 0, CameraHelper.topInset);
+		this.helpPopup.showAtLocation(this.rootLayout, Gravity.TOP, 0, CameraHelper.topInset);
 		final Button btn = okBtn;
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1558,8 +1558,8 @@ public class CozyMirror extends AppCompatActivity {
 				true);
 
 		aboutPopup.setBackgroundDrawable(new BitmapDrawable());
-		aboutPopup.showAtLocation(this.rootLayout, 17, 0, CameraHelper.topInset);
-		TextView txtLicense = (TextView) this.popupContentView.findViewById(R.id.t0);
+		aboutPopup.showAtLocation(this.rootLayout, Gravity.CENTER, 0, CameraHelper.topInset);
+		TextView txtLicense = this.popupContentView.findViewById(R.id.t0);
 
 		try {
 			// Reads the whole asset in one call, sized by available(); a missing license.txt
@@ -1591,10 +1591,10 @@ public class CozyMirror extends AppCompatActivity {
 			}
 		});
 
-		// Back (4) dismisses the popup; returning false lets other handlers see the key as well.
+		// Back dismisses the popup; returning false lets other handlers see the key as well.
 		contentView.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == 4) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					aboutPopup.dismiss();
 				}
 				return false;
@@ -1699,7 +1699,7 @@ public class CozyMirror extends AppCompatActivity {
 		this.slidingPanel.setVisibility(View.INVISIBLE);
 		// Slides the panel in from 120 % of its width, starting after 100 ms, and schedules the
 		// usual 5-second hide.
-		Animation animSet = new TranslateAnimation(1, 1.2F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+		Animation animSet = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.2F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
 		animSet.setDuration(500);
 		animSet.setFillAfter(true);
 		animSet.setStartOffset(100);
@@ -1757,7 +1757,7 @@ public class CozyMirror extends AppCompatActivity {
 				if (progress < 0) {
 					CameraHelper.zoomLevel = 0;
 				}
-				this.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
+				this.zoomSeekBar.setProgress(CameraHelper.zoomLevel);
 			}
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
@@ -1768,7 +1768,7 @@ public class CozyMirror extends AppCompatActivity {
 				if (progress > 100) {
 					CameraHelper.zoomLevel = 100;
 				}
-				this.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
+				this.zoomSeekBar.setProgress(CameraHelper.zoomLevel);
 			}
 			return true;
 		}
@@ -1831,11 +1831,10 @@ public class CozyMirror extends AppCompatActivity {
 				return true;
 			}
 			// The menu key toggles the control overlay, except in result mode.
-			boolean z = !this.standbyVisible ? true : false;
-			this.standbyVisible = z;
+			this.standbyVisible = !this.standbyVisible;
 			setStandbyMode(this.standbyVisible);
 			return true;
-		} else if (keyCode == 24 || keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return true;
 		} else {
 			return super.onKeyUp(keyCode, event);
@@ -1887,7 +1886,7 @@ public class CozyMirror extends AppCompatActivity {
 		if (requestCode == 1001) {
 			if (grantResults.length > 0) {
 				for (int i = 0; i < permissions.length; i++) {
-					if (grantResults[i] == 0 && permissions[i].equalsIgnoreCase("android.permission.CAMERA")) {
+					if (grantResults[i] == PackageManager.PERMISSION_GRANTED && permissions[i].equalsIgnoreCase(Manifest.permission.CAMERA)) {
 						this.handler.sendEmptyMessageDelayed(0, 100);
 						return;
 					}
@@ -1956,10 +1955,10 @@ public class CozyMirror extends AppCompatActivity {
 		requestCameraPermission(this);
 
 		if (CameraHelper.facingMode == 1)
-			this.lightButton.setVisibility(View.VISIBLE);
+			this.mirrorButton.setVisibility(View.VISIBLE);
 		else {
-			this.lightButton.clearAnimation();
-			this.lightButton.setVisibility(View.GONE);
+			this.mirrorButton.clearAnimation();
+			this.mirrorButton.setVisibility(View.GONE);
 		}
 
 		Log.d("MirrorApp", "##### End of onResume()");
@@ -2139,15 +2138,15 @@ public class CozyMirror extends AppCompatActivity {
 			this.settingsPopup = null;
 		}
 		this.settingsPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, this.rootLayout.getHeight(), true);
-		this.settingsPopup.showAtLocation(this.rootLayout, 17, 0, 0);
+		this.settingsPopup.showAtLocation(this.rootLayout, Gravity.CENTER, 0, 0);
 		View contentView = this.settingsPopup.getContentView();
 		contentView.setFocusableInTouchMode(true);
 		contentView.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 4 is KEYCODE_BACK and 1 is ACTION_UP. Back closes the popup on release, and the
+				// Back closes the popup on release, and the
 				// press is consumed too.
-				if (keyCode == 4) {
-					if (event.getAction() == 1) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (event.getAction() == KeyEvent.ACTION_UP) {
 						CozyMirror.this.handler.removeMessages(14);
 						CozyMirror.this.settingsPopup.dismiss();
 					}
@@ -2392,8 +2391,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 		this.cameraController.setPictureSize(pictureSize.width, pictureSize.height);
 		this.cameraController.setFocusMode("auto");
-		// 17 is ImageFormat.NV21.
-		this.cameraController.setPreviewFormat(17);
+		this.cameraController.setPreviewFormat(ImageFormat.NV21);
 		if (this.cameraPreview == null) {
 			this.cameraPreview = new GlCameraView(this);
 		}
@@ -2410,14 +2408,14 @@ public class CozyMirror extends AppCompatActivity {
 		this.focusing = false;
 		this.cameraState = 0;
 		CameraHelper.setScreenBrightness(this, CameraHelper.screenBrightness);
-		setTimerIcon(CameraHelper.screenBrightness);
+		setBrightnessIcon(CameraHelper.screenBrightness);
 		if (!this.resultMode) {
 			this.handler.removeMessages(10);
 			this.handler.sendEmptyMessageDelayed(10, 5000);
 			showStandbyButtons();
 		}
-		updateCameraIcon(CameraHelper.cameraRotation);
-		this.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
+		updateFlashIcon(CameraHelper.cameraRotation);
+		this.zoomSeekBar.setProgress(CameraHelper.zoomLevel);
 		this.cameraController.refocusContinuous();
 		this.orientationListener.enable();
 		CameraController.pendingFrames = 0;
@@ -2545,7 +2543,7 @@ public class CozyMirror extends AppCompatActivity {
 		} else if (CameraController.torchSupported) {
 			controller.setFlash(nowOn);
 		}
-		updateCameraIcon(CameraHelper.cameraRotation);
+		updateFlashIcon(CameraHelper.cameraRotation);
 	}
 
 	void removeBannerAd(FrameLayout layout) {
@@ -2595,7 +2593,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	}
 	
-	SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener zoomSeekListener = new SeekBar.OnSeekBarChangeListener() {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Changes apply only while the camera is ready and idle. During a focus pass, focus is
 			// reset 500 ms later (message 7).
@@ -2620,7 +2618,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	};
 
-	SeekBar.OnSeekBarChangeListener effectSeekListener = new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener exposureSeekListener = new SeekBar.OnSeekBarChangeListener() {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (!CameraController.cameraReady || CozyMirror.this.cameraState != 0) {
 				return;
@@ -2697,7 +2695,7 @@ public class CozyMirror extends AppCompatActivity {
 					|| viewId == R.id.H || viewId == R.id.J || viewId == R.id.d || viewId == R.id.z
 					|| viewId == R.id.I || viewId == R.id.t || viewId == R.id.c || viewId == R.id.s
 					|| viewId == R.id.y || viewId == R.id.K) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.startAnimation(animSet);
 				}
 			} else if (viewId == R.id.e || viewId == R.id.x || viewId == R.id.l) {
@@ -2706,10 +2704,10 @@ public class CozyMirror extends AppCompatActivity {
 				if (CozyMirror.this.timerCountdown >= 0) {
 					return false;
 				}
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.startAnimation(animSet);
 				}
-			} else if (viewId == R.id.D && event.getAction() == 0) {
+			} else if (viewId == R.id.D && event.getAction() == MotionEvent.ACTION_DOWN) {
 				CozyMirror.this.advancedButton.startAnimation(scaleAnimation);
 			}
 			return false;
@@ -2821,7 +2819,7 @@ public class CozyMirror extends AppCompatActivity {
 				// screenBrightness cycles 0..3 and is applied to the screen at once.
 				CameraHelper.screenBrightness++;
 				CameraHelper.screenBrightness %= 4;
-				CozyMirror.this.setTimerIcon(CameraHelper.screenBrightness);
+				CozyMirror.this.setBrightnessIcon(CameraHelper.screenBrightness);
 				CameraHelper.setScreenBrightness(CozyMirror.this, CameraHelper.screenBrightness);
 				CozyMirror.this.handler.removeMessages(10);
 				CozyMirror.this.handler.sendEmptyMessageDelayed(10, 5000);
@@ -2840,7 +2838,7 @@ public class CozyMirror extends AppCompatActivity {
 				CozyMirror.this.handler.removeMessages(5);
 				// Mirrors the source image and re-renders it (message 5); the flip axis follows
 				// cameraRotation.
-				CozyMirror.this.colorInvertFlag ^= true;
+				CozyMirror.this.resultMirrored ^= true;
 
 				if (CameraHelper.cameraRotation == 0)
 					CameraHelper.lastBitmap = HImageUtils.flipVertical(CameraHelper.lastBitmap);
@@ -2950,18 +2948,16 @@ public class CozyMirror extends AppCompatActivity {
 				if (CozyMirror.this.resultMode) {
 					return true;
 				}
-				// Masking with 255 drops the pointer index bits; 0 is ACTION_DOWN and 1 is
-				// ACTION_UP.
-				switch (event.getAction() & 255) {
-					case 0 :
+				switch (event.getAction() & MotionEvent.ACTION_MASK) {
+					case MotionEvent.ACTION_DOWN :
 						// The long-press runnable fires after the system long-press timeout unless
 						// ACTION_UP or a second finger clears longPressActive first.
 						CozyMirror.this.longPressActive = true;
 						new Handler();
 						ViewConfiguration.get(CozyMirror.this.context);
-						CozyMirror.this.handler.postDelayed(CozyMirror.this.longPressRunnable, (long) ViewConfiguration.getLongPressTimeout());
+						CozyMirror.this.handler.postDelayed(CozyMirror.this.longPressRunnable, ViewConfiguration.getLongPressTimeout());
 						break;
-					case 1 :
+					case MotionEvent.ACTION_UP :
 						// If the runnable already ran, it cleared longPressActive, so the release
 						// is swallowed instead of also acting as a tap.
 						if (!CozyMirror.this.longPressActive) {
@@ -3008,16 +3004,16 @@ public class CozyMirror extends AppCompatActivity {
 					CozyMirror.this.setStandbyMode(CozyMirror.this.standbyVisible);
 				}
 				CozyMirror.this.multiTouchActive = true;
-				// Action code 5 is ACTION_POINTER_DOWN. When the second finger lands, record the
+				// When the second finger lands, record the
 				// distance and progress that later moves are measured from.
-				if ((event.getAction() & 255) == 5) {
+				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 					CozyMirror.this.pinchStartDistance = pointerDistance(event);
 					CozyMirror.this.pinchStartProgress = CameraHelper.zoomLevel;
 				} else {
 					// Spreading the fingers across the full screen width adds 100. Example: width
 					// 1080 px, distance grows by 270 px, start 40 → 40 + 270 * 100 / 1080 = 65.
 					// Integer division truncates. The result is clamped to 0..100 and goes through
-					// brightnessSeekBar, whose listener stores it in zoomLevel.
+					// zoomSeekBar, whose listener stores it in zoomLevel.
 					newProgress = CozyMirror.this.pinchStartProgress
 							+ (((pointerDistance(event) - CozyMirror.this.pinchStartDistance) * 100)
 									/ CozyMirror.this.settings.displayMetrics.widthPixels);
@@ -3027,7 +3023,7 @@ public class CozyMirror extends AppCompatActivity {
 					} else if (newProgress < 0) {
 						newProgress = 0;
 					}
-					CozyMirror.this.brightnessSeekBar.setProgress(newProgress);
+					CozyMirror.this.zoomSeekBar.setProgress(newProgress);
 				}
 			}
 			return true;
@@ -3119,10 +3115,10 @@ public class CozyMirror extends AppCompatActivity {
 						activity.showHelpPopup();
 					}
 					if (CameraHelper.facingMode == 1) {
-						activity.lightButton.setVisibility(View.VISIBLE);
+						activity.mirrorButton.setVisibility(View.VISIBLE);
 					} else {
-						activity.lightButton.clearAnimation();
-						activity.lightButton.setVisibility(View.GONE);
+						activity.mirrorButton.clearAnimation();
+						activity.mirrorButton.setVisibility(View.GONE);
 					}
 					activity.setControlsEnabled(false);
 					activity.openCamera();
@@ -3156,8 +3152,8 @@ public class CozyMirror extends AppCompatActivity {
 					Log.d("MirrorApp", "run MSG_OPEN_MIRROR");
 					activity.restartPreview();
 					CameraHelper.focusMode = activity.cameraController.focusMode;
-					activity.brightnessSeekBar.setProgress(CameraHelper.zoomLevel);
-					activity.effectSeekBar.setProgress(CameraHelper.exposureLevel);
+					activity.zoomSeekBar.setProgress(CameraHelper.zoomLevel);
+					activity.exposureSeekBar.setProgress(CameraHelper.exposureLevel);
 					activity.controlsEnabled = true;
 					activity.applyPreviewEffect();
 					activity.drawGridOverlay(CameraHelper.showGrid);
@@ -3197,11 +3193,11 @@ public class CozyMirror extends AppCompatActivity {
 					return;
 				}
 				switch (what) {
-					// On entering result mode, the screen light is turned off and colorInvertFlag
+					// On entering result mode, the screen light is turned off and resultMirrored
 					// starts from previewMirrored; the effect selection resets to 0.
 					case 4:
 						if (activity.resultMode) {
-							activity.colorInvertFlag = CameraHelper.previewMirrored;
+							activity.resultMirrored = CameraHelper.previewMirrored;
 							if (activity.flashOn) {
 								activity.flashOn = false;
 								CameraHelper.setScreenBrightness(activity, CameraHelper.screenBrightness);
@@ -3209,7 +3205,7 @@ public class CozyMirror extends AppCompatActivity {
 								activity.lightOverlay.setVisibility(View.GONE);
 								activity.rightControls.setAlpha(1.0F);
 								activity.standbyContainer.setAlpha(1.0F);
-								activity.updateCameraIcon(CameraHelper.cameraRotation);
+								activity.updateFlashIcon(CameraHelper.cameraRotation);
 							}
 						}
 						CozyMirror.selectedFilterIndex = 0;
@@ -3238,7 +3234,7 @@ public class CozyMirror extends AppCompatActivity {
 								});
 							}
 						}).start();
-						if (activity.colorInvertFlag) {
+						if (activity.resultMirrored) {
 							activity.mirrorResultButton.setImageResource(R.drawable.p);
 							return;
 						}
