@@ -734,11 +734,11 @@ public class CameraController {
         // Macro is used only when requested and macroSupported was set by queryCapabilities;
         // otherwise plain auto focus.
         if(macro && macroSupported) {
-            parameters.setFocusMode(parameters.FOCUS_MODE_MACRO);
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
             Log.d("lenscam", "Focus Mode = [MACRO]");
         }
         else {
-            parameters.setFocusMode(parameters.FOCUS_MODE_AUTO);
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             Log.d("lenscam", "Focus Mode = [AUTO]");
         }
 

@@ -5,6 +5,10 @@ package com.google.android.ump;
 import android.content.Context;
 
 public class ConsentDebugSettings {
+	public interface DebugGeography {
+		int DEBUG_GEOGRAPHY_EEA = 1;
+	}
+
 	public static class Builder {
 		public Builder(Context context) {
 		}

@@ -203,7 +203,7 @@ public class CameraHelper
 		// 경로로부터 이미지를 가져와 Bitmap 으로 만든다.
 		// 파일의 전체 경로가 전달됨.
 
-		if(fullPath.contains(".gif")) return null;;
+		if(fullPath.contains(".gif")) return null;
 
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -273,7 +274,7 @@ public class CozyMirror extends AppCompatActivity {
 
         if (!isFinishing() && !isDestroyed() && this.settings != null) {
             ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this)
-                    .setDebugGeography(1)
+                    .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
                     .addTestDeviceHashedId("AC951D25519049076D9CA9E4C630CEBC")
                     .addTestDeviceHashedId("F0E621BB4FE0DC6C046BF321111D8654")
                     .build();
@@ -515,7 +516,7 @@ public class CozyMirror extends AppCompatActivity {
 			bitmap = HImageUtils.zoomIn(bitmap, CameraHelper.zoomStep * CameraHelper.zoomLevel + 100);
 		}
 
-		if (CameraHelper.facingMode == 1)
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM)
 			bitmap = HImageUtils.flipVertical(bitmap);
 
 		Bitmap croppedBitmap;
@@ -545,7 +546,7 @@ public class CozyMirror extends AppCompatActivity {
 				return CameraHelper.cameraRotation == 0 ? HImageUtils.BmpRotateLeft(transformed) : transformed;
 			}
 
-			if (CameraHelper.facingMode == 1) {
+			if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 				if (CameraHelper.cameraRotation == 0)
 					return HImageUtils.BmpRotateLeft(transformBitmap(HImageUtils.flipVertical(croppedBitmap)));
 
@@ -689,7 +690,7 @@ public class CozyMirror extends AppCompatActivity {
 		setFilterIcon(this.cameraPreview.getSelectedFilterId());
 		updateFlashIcon(CameraHelper.cameraRotation);
 		setBrightnessIcon(CameraHelper.screenBrightness);
-		if (CameraHelper.facingMode == 1)
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM)
 			this.mirrorButton.setVisibility(View.VISIBLE);
 		else {
 			this.mirrorButton.clearAnimation();
@@ -703,7 +704,7 @@ public class CozyMirror extends AppCompatActivity {
 	boolean requestStoragePermissionApi30(final Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 			if (CameraHelper.storagePermissionFailCount < 2) {
-				new AlertDialog.Builder(this, 5).setCancelable(true)
+				new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true)
 						.setTitle(getString(R.string.x))
 						.setMessage(getString(R.string.z))
 						.setPositiveButton(getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -721,7 +722,7 @@ public class CozyMirror extends AppCompatActivity {
 						.show();
 				return false;
 			}
-			new AlertDialog.Builder(this, 5).setCancelable(true)
+			new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true)
 					.setTitle(getString(R.string.x))
 					.setMessage(getString(R.string.z))
 					.setPositiveButton(getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -742,7 +743,7 @@ public class CozyMirror extends AppCompatActivity {
 	boolean requestMediaImagesPermission(final Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
 			if (CameraHelper.storagePermissionFailCount < 2) {
-				new AlertDialog.Builder(this, 5).setCancelable(true)
+				new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true)
 						.setTitle(getString(R.string.x))
 						.setMessage(getString(R.string.z))
 						.setPositiveButton(getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -758,7 +759,7 @@ public class CozyMirror extends AppCompatActivity {
 				}).show();
 				return false;
 			}
-			new AlertDialog.Builder(this, 5).setCancelable(true)
+			new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true)
 					.setTitle(getString(R.string.x))
 					.setMessage(getString(R.string.z))
 					.setPositiveButton(getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -783,7 +784,7 @@ public class CozyMirror extends AppCompatActivity {
 			return true;
 
 		if (CameraHelper.storagePermissionFailCount < 2) {
-			runOnUiThread(() -> new AlertDialog.Builder(this, 5).setCancelable(false)
+			runOnUiThread(() -> new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false)
 					.setTitle(getString(R.string.x))
 					.setMessage(this.getString(R.string.A))
 					.setPositiveButton(this.getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -799,7 +800,7 @@ public class CozyMirror extends AppCompatActivity {
 			}).show());
 			return false;
 		}
-		runOnUiThread(() -> new AlertDialog.Builder(this, 5).setCancelable(true)
+		runOnUiThread(() -> new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(true)
 				.setTitle(getString(R.string.x))
 				.setMessage(this.getString(R.string.A))
 				.setNegativeButton(this.getString(R.string.f), new DialogInterface.OnClickListener() {
@@ -1057,7 +1058,7 @@ public class CozyMirror extends AppCompatActivity {
 			this.mirrorButton.setImageResource(R.drawable.o);
 		}
 
-		if (CameraHelper.facingMode == 1) {
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 			if (CameraController.hardwareZoomSupported) {
 				this.cameraController.setZoom(CameraHelper.zoomLevel);
 				this.cameraPreview.applyTransform(true, 0f, CameraHelper.previewMirrored, 100);
@@ -1185,7 +1186,7 @@ public class CozyMirror extends AppCompatActivity {
 			BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 			this.gridOverlay.setBackgroundDrawable(drawable);
 		} else {
-			this.gridOverlay.setBackgroundColor(0);
+			this.gridOverlay.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -1216,7 +1217,7 @@ public class CozyMirror extends AppCompatActivity {
 				if (CameraHelper.cameraRotation != targetRotation) {
 					CameraHelper.cameraRotation = targetRotation;
 					updateButtonsRotation(targetRotation, true);
-					if (CameraHelper.facingMode == 1 && CameraHelper.previewMirrored) {
+					if (CameraHelper.facingMode == CameraHelper.FRONT_CAM && CameraHelper.previewMirrored) {
 						applyPreviewEffect();
 					}
 				}
@@ -1275,7 +1276,7 @@ public class CozyMirror extends AppCompatActivity {
 			return;
 		}
 
-		if (CameraHelper.facingMode == 1 && this.flashOn) {
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM && this.flashOn) {
 			lightOverlay.setVisibility(View.VISIBLE);
 			this.rightControls.setAlpha(0.5F);
 			this.standbyContainer.setAlpha(0.5F);
@@ -1289,7 +1290,7 @@ public class CozyMirror extends AppCompatActivity {
 		CameraHelper.animateViewRotation(this.shareButton, rotation, animated);
 		CameraHelper.animateViewRotation(this.mirrorResultButton, rotation, animated);
 
-		if (CameraHelper.facingMode == 1) {
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 			CameraHelper.animateViewRotation(this.mirrorButton, rotation, animated);
 		}
 
@@ -1403,12 +1404,12 @@ public class CozyMirror extends AppCompatActivity {
 		ImageButton effectWarm = filterPanelView.findViewById(R.id.n);
 		ImageButton effectCool = filterPanelView.findViewById(R.id.q);
 
-		effectNone.setBackgroundColor(0);
-		effectBw.setBackgroundColor(0);
-		effectBlur.setBackgroundColor(0);
-		effectVintage.setBackgroundColor(0);
-		effectWarm.setBackgroundColor(0);
-		effectCool.setBackgroundColor(0);
+		effectNone.setBackgroundColor(Color.TRANSPARENT);
+		effectBw.setBackgroundColor(Color.TRANSPARENT);
+		effectBlur.setBackgroundColor(Color.TRANSPARENT);
+		effectVintage.setBackgroundColor(Color.TRANSPARENT);
+		effectWarm.setBackgroundColor(Color.TRANSPARENT);
+		effectCool.setBackgroundColor(Color.TRANSPARENT);
 
 		// The highlight uses the same id-to-filter mapping as the click listener below: p 0, r 1,
 		// m 2, n 3, q 4, o 5.
@@ -1522,7 +1523,7 @@ public class CozyMirror extends AppCompatActivity {
 		final Button btn = okBtn;
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F);
+				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				animSet.setDuration(200);
 				btn.startAnimation(animSet);
 				CozyMirror.this.helpPopup.dismiss();
@@ -1603,7 +1604,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		btnReview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F);
+				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				animSet.setDuration(200);
 				btnReview.startAnimation(animSet);
 				openMarketOrRate(false);
@@ -1612,7 +1613,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		btnEmail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F);
+				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				animSet.setDuration(200);
 				btnEmail.startAnimation(animSet);
 				String versionName = "";
@@ -1637,7 +1638,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		btnMyApps.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F);
+				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				animSet.setDuration(200);
 				btnMyApps.startAnimation(animSet);
 				String marketUrl = "market://search?q=pub:ExamplePublisher";
@@ -1651,7 +1652,7 @@ public class CozyMirror extends AppCompatActivity {
 
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F);
+				Animation animSet = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				animSet.setDuration(200);
 				btnClose.startAnimation(animSet);
 				aboutPopup.dismiss();
@@ -1661,7 +1662,7 @@ public class CozyMirror extends AppCompatActivity {
 
 	// Not cancelable; every button finishes the activity with finishRequested set.
 	void showRatingDialog() {
-		new AlertDialog.Builder(this, 5).setCancelable(false)
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false)
 				.setTitle(this.getString(R.string.s))
 				.setMessage(this.getString(R.string.t))
 				.setIcon(R.drawable.c)
@@ -1954,7 +1955,7 @@ public class CozyMirror extends AppCompatActivity {
 		this.surfaceCheckCount = 0;
 		requestCameraPermission(this);
 
-		if (CameraHelper.facingMode == 1)
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM)
 			this.mirrorButton.setVisibility(View.VISIBLE);
 		else {
 			this.mirrorButton.clearAnimation();
@@ -2005,7 +2006,7 @@ public class CozyMirror extends AppCompatActivity {
 					// and viewHeight stay 0 until message 17 has measured them.
 					float aspectRatio = (float) CozyMirror.this.viewWidth / CozyMirror.this.viewHeight;
 
-					if (CameraHelper.facingMode == 1) {
+					if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 						capturedBitmap = HImageUtils.rotateLeft(capturedBitmap);
 					} else
 						capturedBitmap = HImageUtils.rotateRight(capturedBitmap);
@@ -2023,7 +2024,7 @@ public class CozyMirror extends AppCompatActivity {
 							saveBitmap(null);
 							return;
 						}
-						if (CameraHelper.facingMode == 1) {
+						if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 							if (currentOrientation == 1) {
 								if (!CameraHelper.previewMirrored)
 									capturedBitmap = HImageUtils.flipHorizontal(capturedBitmap);
@@ -2131,7 +2132,7 @@ public class CozyMirror extends AppCompatActivity {
 	}
 
 	public void showShotOptionsPopup() {
-		new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F).setDuration(200);
+		new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F).setDuration(200);
 		View view = View.inflate(this.context, R.layout.l, null);
 		if (this.settingsPopup != null) {
 			this.settingsPopup.dismiss();
@@ -2333,7 +2334,7 @@ public class CozyMirror extends AppCompatActivity {
 	void requestCameraPermission(final Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			if (CameraHelper.cameraPermissionFailCount < 2) {
-				new AlertDialog.Builder(this, 5).setCancelable(false)
+				new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false)
 						.setTitle(getString(R.string.x))
 						.setMessage(getString(R.string.y))
 						.setPositiveButton(getString(R.string.u), new DialogInterface.OnClickListener() {
@@ -2349,7 +2350,7 @@ public class CozyMirror extends AppCompatActivity {
 						}).show();
 				return;
 			}
-			new AlertDialog.Builder(this, 5).setCancelable(false)
+			new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setCancelable(false)
 					.setTitle(getString(R.string.x))
 					.setMessage(getString(R.string.y))
 					.setNegativeButton(getString(R.string.n), new DialogInterface.OnClickListener() {
@@ -2466,14 +2467,14 @@ public class CozyMirror extends AppCompatActivity {
 	void toggleFlash() {
 		CameraController controller = this.cameraController;
 		// && binds tighter than ||. It returns when there is no controller, or when there is no
-		// flash and facingMode is not 1. facingMode 1 uses lightOverlay and screen brightness
+		// flash and facingMode is not FRONT_CAM. FRONT_CAM uses lightOverlay and screen brightness
 		// instead of the flash.
-		if (controller == null || !CameraController.torchSupported && CameraHelper.facingMode != 1) {
+		if (controller == null || !CameraController.torchSupported && CameraHelper.facingMode != CameraHelper.FRONT_CAM) {
 			return;
 		}
 		boolean wasOn = this.flashOn;
 		boolean nowOn = this.flashOn = !wasOn;
-		if (CameraHelper.facingMode == 1) {
+		if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 			if (!wasOn) {
 				Log.i("MirrorApp", "Turn Light ON");
 				CameraHelper.setScreenBrightness(this, 0);
@@ -2574,10 +2575,10 @@ public class CozyMirror extends AppCompatActivity {
 				this.focusing = true;
 			}
 			AnimationSet animSet = new AnimationSet(false);
-			Animation rotateAnimation = new RotateAnimation(0.0F, 90.0F, 1, 0.5F, 1, 0.5F);
+			Animation rotateAnimation = new RotateAnimation(0.0F, 90.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 			rotateAnimation.setFillAfter(true);
 			rotateAnimation.setDuration(300);
-			Animation scaleAnimation = new ScaleAnimation(1.2F, 1.0F, 1.2F, 1.0F, 1, 0.5F, 1, 0.5F);
+			Animation scaleAnimation = new ScaleAnimation(1.2F, 1.0F, 1.2F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 			scaleAnimation.setFillAfter(true);
 			scaleAnimation.setStartOffset(100);
 			scaleAnimation.setDuration(100);
@@ -2691,7 +2692,7 @@ public class CozyMirror extends AppCompatActivity {
 			}
 			int viewId = v.getId();
 			if (viewId == R.id.v
-					|| (viewId == R.id.A && (CameraController.torchSupported || CameraHelper.facingMode == 1))
+					|| (viewId == R.id.A && (CameraController.torchSupported || CameraHelper.facingMode == CameraHelper.FRONT_CAM))
 					|| viewId == R.id.H || viewId == R.id.J || viewId == R.id.d || viewId == R.id.z
 					|| viewId == R.id.I || viewId == R.id.t || viewId == R.id.c || viewId == R.id.s
 					|| viewId == R.id.y || viewId == R.id.K) {
@@ -2875,10 +2876,10 @@ public class CozyMirror extends AppCompatActivity {
 			} else if (viewId == R.id.K) {
 				// Switching facingMode drops previewMirrored, releases the camera and reopens it
 				// through the permission check, which posts message 0.
-				if (CameraHelper.facingMode == 1) {
-					CameraHelper.facingMode = 0;
+				if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
+					CameraHelper.facingMode = Camera.CameraInfo.CAMERA_FACING_BACK;
 				} else {
-					CameraHelper.facingMode = 1;
+					CameraHelper.facingMode = CameraHelper.FRONT_CAM;
 				}
 
 				CameraHelper.previewMirrored = false;
@@ -3114,7 +3115,7 @@ public class CozyMirror extends AppCompatActivity {
 						CameraHelper.needFirstSettings = false;
 						activity.showHelpPopup();
 					}
-					if (CameraHelper.facingMode == 1) {
+					if (CameraHelper.facingMode == CameraHelper.FRONT_CAM) {
 						activity.mirrorButton.setVisibility(View.VISIBLE);
 					} else {
 						activity.mirrorButton.clearAnimation();
