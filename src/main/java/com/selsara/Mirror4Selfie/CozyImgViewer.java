@@ -299,7 +299,7 @@ public class CozyImgViewer
             }
         }
     };
-    void loadBanner(FrameLayout adContainer2) {
+    void loadBanner(FrameLayout container) {
         Log.d("SelfieViewer", "addAdmob() : Banner");
         // An existing banner view is not rebuilt; the method returns after calling resume() on it.
         if (adView == null) {
@@ -332,13 +332,13 @@ public class CozyImgViewer
             adView.resume();
             return;
         }
-        adContainer2.removeAllViews();
+        container.removeAllViews();
 
         FrameLayout.LayoutParams adViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adViewParams.gravity = Gravity.CENTER | Gravity.CENTER_HORIZONTAL;
 
         adView.setLayoutParams(adViewParams);
-        adContainer2.addView(adView);
+        container.addView(adView);
 
         if (adView != null && app != null) {
             adView.bringToFront();
@@ -1185,10 +1185,10 @@ public class CozyImgViewer
     }
 
     // HELPER FUNCTIONS
-    void removeBanner(FrameLayout adContainer2)
+    void removeBanner(FrameLayout container)
     {
         if (adView != null) {
-            adContainer2.removeView(adView);
+            container.removeView(adView);
             adView = null;
         }
     }

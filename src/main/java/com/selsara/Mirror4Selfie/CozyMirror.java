@@ -279,14 +279,14 @@ public class CozyMirror extends AppCompatActivity {
                     .addTestDeviceHashedId("F0E621BB4FE0DC6C046BF321111D8654")
                     .build();
 
-			ConsentRequestParameters params1 = new ConsentRequestParameters.Builder()
+			ConsentRequestParameters requestParams = new ConsentRequestParameters.Builder()
 					.setConsentDebugSettings(debugSettings)
 					.build();
 
 			CameraHelper.consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
 			// Request consent information update
-			CameraHelper.consentInformation.requestConsentInfoUpdate(this, params1, () -> CozyMirror.this.requestConsent(),
+			CameraHelper.consentInformation.requestConsentInfoUpdate(this, requestParams, () -> CozyMirror.this.requestConsent(),
 					(formError) -> Log.w("MirrorApp", String.format("%s: %s", formError.getErrorCode(), formError.getMessage())));
 
 			// Ads can start here already; otherwise onConsentError starts them after the consent
