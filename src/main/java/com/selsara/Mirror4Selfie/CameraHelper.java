@@ -141,7 +141,7 @@ public class CameraHelper
 	static int screenBrightness = 0;
 	static boolean autoFocus = true;	// 자동 초점 사용.
 	static String focusMode = null;	// the camera's focus mode; null until the camera is set up.
-	static int autoShotMode = 3;		//	자동 초점 후 지연 시간.
+	static int autoShotMode = 3;		// the long-press auto-shot mode, 0 to 4; saved as AFTER_FOCUS.
 
 	static boolean volumeUpSave = true;
 	static int zoomStep = 4;

@@ -866,7 +866,7 @@ public class CozyMirror extends AppCompatActivity {
 		}
 	}
 
-	// autoShotMode is the auto-shot mode cycled in showShotOptionsPopup. 1 toggles result mode
+	// autoShotMode is cycled in showShotOptionsPopup. 1 toggles result mode
 	// at once and 2 saves a frame at once. 3 and 4 first add four seconds to the timer (from the
 	// idle -1 that gives a 3-second countdown), then save or toggle. Mode 0 does nothing.
 	void runAutoShotSequence() {
